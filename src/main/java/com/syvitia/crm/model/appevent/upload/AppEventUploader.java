@@ -1,0 +1,69 @@
+package com.syvitia.crm.model.appevent.upload;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.syvitia.crm.model.ApiCallback;
+import com.syvitia.crm.model.ApiClient;
+import com.syvitia.crm.model.BaseModel;
+import com.syvitia.crm.model.appevent.bean.AppEvent;
+import com.syvitia.crm.model.appevent.callback.AppEventCallback;
+import com.syvitia.crm.model.bean.ResultData;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Sends in-app events as a JSON body to the v1 API and reports the outcome through an
+ * AppEventCallback.
+ */
+public class AppEventUploader extends BaseModel {
+
+	private static final String NEW_EVENT_PATH = "/in_app_event/new";
+
+	public void uploadEvent(AppEvent appEvent, final AppEventCallback callback) {
+		try {
+			// The cast assumes getHeaders returns a HashMap; any other Map type fails here with a
+			// ClassCastException.
+			HashMap<String, String> header = (HashMap<String, String>) getHeaders();
+			header.put("Content-Type", "application/json");
+
+			Gson gson = new Gson();
+			String postBody = gson.toJson(appEvent);
+
+			// Only the IOException catch below also reports through callback.onError; the FaqModel
+			// methods just print it.
+			ApiClient.getInstance().postJson("/v1", NEW_EVENT_PATH, header, postBody, new ApiCallback() {
+				@Override
+				public void onResponse(String result) {
+					Gson gson = new Gson();
+					ResultData<ArrayList<String>> resultData = null;
+
+					try {
+						Type type = new TypeToken<ResultData<ArrayList<String>>>() {}.getType();
+						resultData = gson.fromJson(result, type);
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
+
+					// A body that fails to parse leaves resultData null, and it is still passed to
+					// handleResultData.
+					handleResultData(resultData);
+					// onSuccess fires for every response, whatever handleResultData found in it.
+					callback.onSuccess();
+				}
+
+				@Override
+				public void onFailure(Exception exception) {
+					callback.onError(exception);
+				}
+			});
+		} catch (IOException e) {
+			e.printStackTrace();
+			callback.onError(e);
+		}
+	}
+
+}

@@ -17,6 +17,7 @@ public class MsgIds
 	 * These ids sit out of numeric order with the neighbours; values are unique by value, not by
 	 * position, so check for clashes before adding one.
 	 */
+	public static final int MSG_LOC_SHOW_VIEW = 	                        0x2727;    //10023
 	public static final int MSG_LOC_SENDING_IO_REQUEST = 	                0x2728;    //10024
 	public static final int MSG_LOC_SENDING_IO_RESPONSE = 	                0x2729;    //10025
 	public static final int MSG_LOC_CONNECT_TAPJOY = 	                 0x2733;   //10035

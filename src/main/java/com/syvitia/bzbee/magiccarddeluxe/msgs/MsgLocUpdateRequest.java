@@ -1,0 +1,31 @@
+package com.syvitia.bzbee.magiccarddeluxe.msgs;
+
+import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataInputStream;
+import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataOutputStream;
+
+/**
+ * Wire layout: the update (store) URL string.
+ */
+public class MsgLocUpdateRequest extends IMsgBase
+{
+	public String strUrl = null;
+	
+	public MsgLocUpdateRequest(RawDataInputStream p_In)
+	{
+		super(MsgIds.MSG_LOC_UPDATE_REQUEST);
+		
+		fromBytes(p_In);
+	}
+	
+	public boolean unpack(RawDataInputStream p_In)
+	{
+		strUrl = p_In.readString();
+		return true;
+	}
+	
+	public boolean pack(RawDataOutputStream output)
+	{
+		output.writeString(strUrl);
+		return true;
+	}
+}

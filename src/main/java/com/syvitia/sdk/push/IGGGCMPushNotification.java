@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -150,11 +152,19 @@ public class IGGGCMPushNotification implements IIGGPushNotification {
 		}
 	}
 
-	private void sendBroadcast(String message) {
+	/**
+	 * Sent from the main thread, so receivers registered right after initialize get it.
+	 */
+	private void sendBroadcast(final String message) {
 		Log.i(TAG, "sendBroadcast:" + message);
-		Intent i = new Intent(NOTIFICATION_ACTION);
-		i.putExtra(NOTIFICATION_ACTION, message);
-		context.sendBroadcast(i);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Intent i = new Intent(NOTIFICATION_ACTION);
+				i.putExtra(NOTIFICATION_ACTION, message);
+				context.sendBroadcast(i);
+			}
+		});
 	}
 
 	/**

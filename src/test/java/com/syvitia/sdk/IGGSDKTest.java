@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.syvitia.sdk.IGGSDK.IGGDeviceIdInfo;

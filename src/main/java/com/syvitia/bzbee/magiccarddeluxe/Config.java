@@ -1,5 +1,7 @@
 package com.syvitia.bzbee.magiccarddeluxe;
 
+import com.syvitia.sdk.IGGSDKConstant;
+
 import java.util.Locale;
 
 /**
@@ -18,6 +20,17 @@ public class Config {
 	private static final String SENDING_APP_ID = "YOUR_SENDING_OFFER_ID";
 	// Filled with the game id, then the signed key (HandlerMisc.openDeepLinkReward).
 	private static final String DEEP_LINK_REWARDS = "https://event.example/deeplink/rewards.php?g_id=%s&signed_key=%s";
+
+	/**
+	 * The SDK's regional and data centre: this build's, Taiwan.
+	 */
+	public static IGGSDKConstant.IGGIDC getIGGSDKRegionalCenter() {
+		return IGGSDKConstant.IGGIDC.TW;
+	}
+
+	public static IGGSDKConstant.IGGIDC getIGGSDKDataCenter() {
+		return IGGSDKConstant.IGGIDC.TW;
+	}
 
 	public static String getServerId() {
 		return SERVER_ID;

@@ -14,7 +14,7 @@ import com.syvitia.crm.common.component.adapter.GeneralListAdapter;
 import com.syvitia.crm.common.utils.IGGLogUtils;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.faq.bean.FAQType;
-import com.syvitia.crm.model.faq.callback.FAQTypeListCallback;
+import com.syvitia.crm.model.faq.callback.FaqTypeListCallback;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.faq.FAQListBaseFragment;
 
@@ -88,7 +88,7 @@ public class FAQPrimaryTypesFragment extends FAQListBaseFragment {
     private void loadCategories(final Runnable callback) {
         // -1 is passed as the request argument unchanged. Every successful response replaces the
         // whole list, so there is no paging.
-        ModelFacade.instance().faqModel().requestFaqCategories(-1, new FAQTypeListCallback() {
+        ModelFacade.instance().faqModel().requestFaqCategories(-1, new FaqTypeListCallback() {
             @Override
             public void onSuccess(final ArrayList<FAQType> result) {
                 IGGLogUtils.printInfo("requestFAQCategories result:" + result);

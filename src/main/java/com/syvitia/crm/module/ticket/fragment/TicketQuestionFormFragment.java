@@ -30,7 +30,7 @@ import com.syvitia.crm.common.utils.IGGLogUtils;
 import com.syvitia.crm.common.utils.IGGToast;
 import com.syvitia.crm.common.utils.StringUtils;
 import com.syvitia.crm.ext.configure.IGGConfigure;
-import com.syvitia.crm.ext.event.EventTracker;
+import com.syvitia.crm.ext.tracking.EventTracker;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.faq.bean.FAQInfo;
 import com.syvitia.crm.model.faq.callback.FaqInfoCallback;

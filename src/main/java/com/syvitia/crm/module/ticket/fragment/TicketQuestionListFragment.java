@@ -19,7 +19,7 @@ import com.syvitia.crm.R;
 import com.syvitia.crm.common.component.fragment.IGGBaseMenuFragment;
 import com.syvitia.crm.common.component.view.NewTipTextView;
 import com.syvitia.crm.common.utils.IGGLogUtils;
-import com.syvitia.crm.ext.tracker.EventTracker;
+import com.syvitia.crm.ext.tracking.EventTracker;
 import com.syvitia.crm.ext.message.MessageType;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.message.bean.Message;

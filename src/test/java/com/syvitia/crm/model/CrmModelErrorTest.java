@@ -13,6 +13,7 @@ import com.syvitia.crm.model.faq.bean.FAQType;
 import com.syvitia.crm.model.message.bean.State;
 import com.syvitia.crm.model.ticket.bean.CommitTicketRepose;
 import com.syvitia.crm.model.ticket.bean.ReplyId;
+import com.syvitia.sdk.IGGSDK;
 import com.syvitia.stubs.crmserver.CrmServer;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ public class CrmModelErrorTest {
 
 	@Before
 	public void player() {
+		IGGSDK.sharedInstance().setSwitchHttps(false);
 		IGGCRM.sharedInstance(RuntimeEnvironment.getApplication()).setIGGCRMDelegate(CrmModelTest.player("10001"));
 	}
 

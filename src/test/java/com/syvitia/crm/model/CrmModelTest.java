@@ -33,6 +33,7 @@ import com.syvitia.crm.model.ticket.callback.ReplyCallback;
 import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
 import com.syvitia.crm.model.ticket.callback.TicketChatCallback;
 import com.syvitia.crm.model.ticket.callback.TicketDetailCallback;
+import com.syvitia.sdk.IGGSDK;
 import com.syvitia.stubs.crmserver.CrmServer;
 
 import org.junit.After;
@@ -53,7 +54,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The CRM's data jobs through ModelFacade against the CRM server stand-in, as player 10001.
+ * The CRM's data jobs through ModelFacade against the CRM server stand-in, as player 10001, over
+ * https as the game configures the SDK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrmModelTest {
@@ -63,7 +65,8 @@ public class CrmModelTest {
 
 	@Before
 	public void start() throws Exception {
-		server = CrmServer.start(false);
+		server = CrmServer.start(true);
+		IGGSDK.sharedInstance().setSwitchHttps(true);
 		IGGCRM.sharedInstance(RuntimeEnvironment.getApplication()).setIGGCRMDelegate(player("10001"));
 	}
 

@@ -521,6 +521,31 @@ public class IGGContainerActivity extends IGGTitleActivity {
 
     }
 
+    /**
+     * Shows or hides the title bar's menu slot.
+     */
+    public void setMenuVisible(boolean visible) {
+        findViewById(R.id.rl_menu).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows or hides the search button, when the page in front has one in the menu slot.
+     */
+    public void setSearchVisible(boolean visible) {
+        View searchButton = findViewById(R.id.ib_search);
+        if (searchButton != null) {
+            searchButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * A chat opened right after its ticket was sent sits on the question form, so back then
+     * leaves both.
+     */
+    public void setFromCommitTicket(boolean fromCommitTicket) {
+        setPopTwice(fromCommitTicket);
+    }
+
     public void setPayment(IGGPayment payment) {
         this.payment = payment;
     }

@@ -98,15 +98,20 @@ public class FAQListFragment extends FAQListBaseFragment {
                 IGGLogUtils.printInfo("requestFAQListByCategoriesId result:" + result);
                 // A null result or an error leaves the list as it was, but the callback still runs
                 // so loading indicators are cleared.
-                if (result != null) {
-                    if (offset == 0) {
-                        // Clearing and appending happen on the callback thread, before
-                        // notifyDataSetChanged runs on the UI thread.
-                        faqList.clear();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            if (offset == 0) {
+                                // Clearing and appending happen on the UI thread, just before
+                                // notifyDataSetChanged.
+                                faqList.clear();
+                            }
+                            faqList.addAll(result);
+                        }
+                        callback.run();
                     }
-                    faqList.addAll(result);
-                }
-                runOnUiThread(callback);
+                });
             }
 
             @Override

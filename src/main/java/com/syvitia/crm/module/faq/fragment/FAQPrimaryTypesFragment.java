@@ -93,12 +93,18 @@ public class FAQPrimaryTypesFragment extends FAQListBaseFragment {
             public void onSuccess(final ArrayList<FAQType> result) {
                 IGGLogUtils.printInfo("requestFAQCategories result:" + result);
                 // On a null result or an error the previous categories stay, and the callback
-                // still ends the loading or refresh state.
-                if (result != null) {
-                    typeList.clear();
-                    typeList.addAll(result);
-                }
-                runOnUiThread(callback);
+                // still ends the loading or refresh state. The list is changed on the UI thread,
+                // where the list view reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) {
+                            typeList.clear();
+                            typeList.addAll(result);
+                        }
+                        callback.run();
+                    }
+                });
             }
 
             @Override

@@ -27,7 +27,7 @@ public class DynamicFormDataBuilder {
     public static final String KEY_MAX_SIZE = "maxsize";
     public static final String KEY_EMAIL = "email";
 
-    public static Pair<Boolean, ? extends Object> buildFormData(View formView, List<FormItem> formItems){
+    public static Pair<Boolean, Object> buildFormData(View formView, List<FormItem> formItems){
         Map<String, Object> results = new HashMap<>();
 
 

@@ -153,13 +153,19 @@ public class RelatedFAQListFragment extends IGGBaseMenuFragment implements View.
     private void fetchFaq(int faqId, final Runnable onDone) {
         ModelFacade.getInstance().getFaqModel().requestFaqInfo(faqId, new FaqInfoCallback() {
             @Override
-            public void onSuccess(FAQInfo faqInfo) {
+            public void onSuccess(final FAQInfo faqInfo) {
                 // A null result is dropped but still ends the load, so one missing FAQ never
-                // leaves the bar spinning.
-                if (faqInfo != null) {
-                    faqInfos.add(faqInfo);
-                }
-                runOnUiThread(onDone);
+                // leaves the bar spinning. The list is changed on the UI thread, where the list
+                // view reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (faqInfo != null) {
+                            faqInfos.add(faqInfo);
+                        }
+                        onDone.run();
+                    }
+                });
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -68,7 +69,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnClickListener,
-        PullToRefreshBase.OnRefreshListener<ListView>, IGGContainerActivity.ContainerListener {
+        PullToRefreshBase.OnRefreshListener<ListView>, IGGContainerActivity.ContextMenuListener {
     private PasteEditText sendEditText;
     private ImageButton sendButton;
     private ImageView sendPicButton;
@@ -513,6 +514,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullToRefreshList.setOnRefreshListener(this);
         chatListView = pullToRefreshList.getRefreshableView();
+        registerForContextMenu(chatListView);
         // Runs once: the listener removes itself on the first draw. If the last visible row ends
         // within 12 px of the list bottom, the list stacks from the bottom so new rows stay in
         // view. Otherwise short chats stay at the top.
@@ -633,6 +635,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         Bundle bundle = getArguments();
         // A missing arguments bundle counts as not coming from ticket submission.
         boolean isFromCommit = (null != bundle ? bundle.getBoolean(ARG_IS_FROM_COMMIT_TICKET, false) : false);
+        getContainerActivity().setMenuListener(this);
         if (isFromCommit) {
             getContainerActivity().setFromCommitTicket(true);
         } else {
@@ -1078,7 +1081,17 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         refreshHandler.removeCallbacks(periodicRefreshTask);
         ModelFacade.getInstance().getTicketModel().getTicketDetail(10, ticketId, new TicketDetailCallback() {
             @Override
-            public void onTicketDetail(TicketDetail ticketDetail) {
+            public void onTicketDetail(final TicketDetail ticketDetail) {
+                // The chat list is changed on the UI thread, where the list view reads it.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onTicketDetail(ticketDetail);
+                        }
+                    });
+                    return;
+                }
                 if (ticketDetail != null) {
                     final String state = ticketDetail.getState();
                     if ("Resolved".equals(state)) {
@@ -1203,6 +1216,16 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         ModelFacade.getInstance().getTicketModel().getTicketChats(startId, count, sender, order, ticketId, new TicketChatCallback() {
             @Override
             public void onChatContents(final ArrayList<TicketChatContent> contents) {
+                // The chat list is changed on the UI thread, where the list view reads it.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onChatContents(contents);
+                        }
+                    });
+                    return;
+                }
                 if (contents != null) {
                     if ("desc".equals(order)) {
                         moreTipView.post(new Runnable() {

@@ -524,7 +524,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 				// maps to list index p - 1; commitTicket has already rejected position 0 before
 				// this thread starts.
 				param.setCategoryId(subCategories.get(subTypeSpinner.getSelectedItemPosition()-1).getId());
-				param.setServerId(navigator.getServerId2(TicketQuestionFormFragment.this));
+				param.setServerId(navigator.getServerId(TicketQuestionFormFragment.this));
 				param.setVipLevel(navigator.getVipLevel(TicketQuestionFormFragment.this));
 				param.setEmail(emailEdit.getText().toString());
 				param.setIggId(iggIdEdit.getText().toString());
@@ -819,11 +819,17 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 	private void loadFaqInfo(int faqId, final Runnable onFinish) {
 		ModelFacade.getInstance().getFaqModule().loadFaqInfo(faqId, new FaqInfoCallback() {
             @Override
-            public void onSuccess(FAQInfo faqInfo) {
-                if (faqInfo != null) {
-                    faqInfos.add(faqInfo);
-                }
-                runOnUiThread(onFinish);
+            public void onSuccess(final FAQInfo faqInfo) {
+                // The list is changed on the UI thread, where the list view reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (faqInfo != null) {
+                            faqInfos.add(faqInfo);
+                        }
+                        onFinish.run();
+                    }
+                });
             }
 
             @Override

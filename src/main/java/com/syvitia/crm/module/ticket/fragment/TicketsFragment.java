@@ -153,8 +153,14 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private void loadTickets(String email, String filter, final int start, final int count, String order, final Runnable callback) {
 		ModelFacade.getInstance().getTicketModel().loadTicketBriefs(email, filter, start, count, order, new TicketBriefCallback() {
 			@Override
-			public void onSuccess(ArrayList<TicketBrief> brief) {
-				onTicketsLoaded(brief, start, count, callback);
+			public void onTicketBriefs(final ArrayList<TicketBrief> brief) {
+				// The list is changed on the UI thread, where the list view reads it.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onTicketsLoaded(brief, start, count, callback);
+					}
+				});
 			}
 
 			@Override
@@ -183,6 +189,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 				}
 			});
 			tickets.addAll(filterByCategory(loadedTicket, category));
+			adapter.notifyDataSetChanged();
 			getCRMState();
 		} else {
 			footTip.post(new Runnable() {

@@ -478,6 +478,8 @@ public class CrmServer {
 				entry.addProperty("content_type", type);
 				entry.addProperty("content", text);
 				entry.addProperty("time", System.currentTimeMillis() / 1000);
+				// Every chat entry carries the sum paid with it, "0" when none.
+				entry.addProperty("amount", "0");
 				context.add(entry);
 				ticket.addProperty("state", "Pending");
 				JsonObject replyId = new JsonObject();

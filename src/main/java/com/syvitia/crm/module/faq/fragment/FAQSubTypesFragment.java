@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.syvitia.crm.R;
 import com.syvitia.crm.common.component.adapter.GeneralListAdapter;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.faq.bean.FAQType;

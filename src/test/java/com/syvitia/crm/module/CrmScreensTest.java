@@ -236,6 +236,8 @@ public class CrmScreensTest {
     /** A player with no open ticket: the game's "bug" entry opens the form. */
     @Test
     public void ticketFormRefusesAMissingFieldThenSubmits() throws Exception {
+        // A selection is reported once, at layout, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         open("10002", IGGCRM.FAILED_LOADING_SENCE, null);
         TicketQuestionFormFragment form = waitForPage(TicketQuestionFormFragment.class);
         View root = form.getView();
@@ -249,7 +251,7 @@ public class CrmScreensTest {
         LinearLayout fields = (LinearLayout) root.findViewById(R.id.ll_dynamic_info);
         waitFor(() -> fields.getChildCount() == 3);
         ListView faqs = (ListView) root.findViewById(R.id.lvisv_faq_content);
-        waitFor(() -> faqs.getAdapter().getCount() > 0);
+        waitFor(() -> faqs.getAdapter().getCount() == 1);
 
         root.findViewById(R.id.bt_submit).performClick();
         waitFor(() -> "Please fill in: Order number".equals(ShadowToast.getTextOfLatestToast()));

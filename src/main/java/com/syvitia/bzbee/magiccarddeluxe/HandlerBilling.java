@@ -23,7 +23,7 @@ public abstract class HandlerBilling extends IMsgHandler {
 			return HandlerAmazonBilling.getInstance();
 		} else if (HandlerMisc.isLang("kr")
 				&& HandlerMisc.isChannel(3)) {
-			return HandlerNaverBilling.getInstance();
+			return HandlerTStoreBilling.getInstance();
 		} else {
 			return HandlerGGPBilling.getInstance();
 		}

@@ -245,6 +245,11 @@ public class HandlerTStoreBilling extends HandlerBilling {
 	@Override
 	public void onMsgLocRoleInfo( MsgLocRoleInfo msg ) {
 	}
+
+	// The payment starts in onRequestBilling, without the permission step that calls this.
+	@Override
+	public void commitBilling( ) {
+	}
 	
 	@Override
 	public boolean onActivityResult( int requestCode, int resultCode, Intent data ) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the T store in-app payment plugin (com.skplanet.dodo, on no registry). The store is
- * not on the device, so a payment request answers onError, unless a test's own call (pay) paid
- * for the product: then it answers a paid receipt ("0000" with receipt, txid and the product).
+ * not on the device, so a payment request answers onError, unless a test's own call
+ * (allowPurchase) paid for the product: then it answers a paid receipt ("0000" with receipt, txid and the product).
  * The command "change_product_properties" consumes products paid this way and answers an error
  * for any other. Answers reach the callback on the main thread.
  */
@@ -31,7 +31,7 @@ public class IapPlugin {
 	private static final Set<String> s_unconsumed = new HashSet<String>();
 
 	/** Test hook: the next payment request for this product is paid. */
-	public static synchronized void pay(String productId) {
+	public static synchronized void allowPurchase(String productId) {
 		s_paid.add(productId);
 	}
 

@@ -2,8 +2,8 @@
  * Stand-in for the Amazon Appstore In-App Purchasing service (com.amazon.device.iap, not served).
  * No Amazon account is signed in and nothing is paid: user data and purchase updates answer
  * NOT_SUPPORTED, a purchase NOT_SUPPORTED or FAILED. Only a test's own calls sign an account in
- * (signIn) and pay for a SKU's next purchase (pay). A paid receipt stays in the purchase updates
- * until notifyFulfillment. Answers reach the registered listener on the main thread.
+ * (signIn) and pay for a SKU's next purchase (allowPurchase). A paid receipt stays in the
+ * purchase updates until notifyFulfillment. Answers reach the registered listener on the main thread.
  */
 package com.amazon.device.iap;
 
@@ -44,7 +44,7 @@ public final class PurchasingService {
 	}
 
 	/** Test hook: the signed-in account pays for the next purchase of this SKU. */
-	public static synchronized void pay(String sku) {
+	public static synchronized void allowPurchase(String sku) {
 		s_paid.add(sku);
 	}
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the T store in-app payment plugin (com.skplanet.dodo, on no registry). The store is
  * not on the device, so a payment request answers onError, unless a test's own call
- * (allowPurchase) paid for the product: then it answers a paid receipt ("0000" with receipt, txid and the product).
- * The command "change_product_properties" consumes products paid this way and answers an error
- * for any other. Answers reach the callback on the main thread.
+ * (allowPurchase) paid for the product: then it answers a paid receipt ("0000" with receipt,
+ * txid and the product). The command "change_product_properties" consumes products paid this way
+ * and answers an error for any other. Answers reach the callback on the main thread.
  */
 package com.skplanet.dodo;
 

@@ -57,7 +57,7 @@ public final class PurchasingService {
 		final UserDataResponse response = new UserDataResponse(s_user == null
 				? UserDataResponse.RequestStatus.NOT_SUPPORTED : UserDataResponse.RequestStatus.SUCCESSFUL, s_user);
 		final PurchasingListener listener = s_listener;
-		post(new Runnable() { public void run() { listener.onUserDataResponse(response); } });
+		post(listener, new Runnable() { public void run() { listener.onUserDataResponse(response); } });
 		return id;
 	}
 
@@ -75,7 +75,7 @@ public final class PurchasingService {
 		}
 		final PurchaseResponse response = new PurchaseResponse(status, s_user, receipt);
 		final PurchasingListener listener = s_listener;
-		post(new Runnable() { public void run() { listener.onPurchaseResponse(response); } });
+		post(listener, new Runnable() { public void run() { listener.onPurchaseResponse(response); } });
 		return id;
 	}
 
@@ -86,7 +86,7 @@ public final class PurchasingService {
 				? PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED : PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
 				s_user, new ArrayList<Receipt>(s_unfulfilled.values()), false);
 		final PurchasingListener listener = s_listener;
-		post(new Runnable() { public void run() { listener.onPurchaseUpdatesResponse(response); } });
+		post(listener, new Runnable() { public void run() { listener.onPurchaseUpdatesResponse(response); } });
 		return id;
 	}
 
@@ -94,7 +94,10 @@ public final class PurchasingService {
 		s_unfulfilled.remove(receiptId);
 	}
 
-	private static void post(Runnable answer) {
-		new Handler(Looper.getMainLooper()).post(answer);
+	/** With no listener registered, an answer has nobody to reach. */
+	private static void post(PurchasingListener listener, Runnable answer) {
+		if (listener != null) {
+			new Handler(Looper.getMainLooper()).post(answer);
+		}
 	}
 }

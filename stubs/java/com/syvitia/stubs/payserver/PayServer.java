@@ -2,12 +2,12 @@
  * Stand-in for the payment servers the store billing handlers post a purchase to for checking:
  * pay.example /amazon_mobile/callback.php (HandlerAmazonBilling) and pay.payments.example
  * /tstore/callback.php (HandlerTStoreBilling). It listens on 127.0.0.1 port 443 with the
- * certificate in stubs/resources/payserver/stand-in.p12, issued for those names by the CRM
- * stand-in's key, which the tests' JVM trusts; the code reaches it through the JVM hosts file
- * that maps those names to 127.0.0.1. It credits each receipt once. Amazon:
+ * self-signed certificate in stubs/resources/payserver/stand-in.p12; the code reaches it through
+ * the JVM hosts file that maps those names to 127.0.0.1. It credits each receipt once. Amazon:
  * {"code", "sn": the receipt id}, code -1 without amazon_user_id, -2 without purchase_token, -3
  * without u_id, -99 for a receipt credited before, else 0. T store: {"code", "msg"}, code 1
- * without signdata or u_id or for a txid credited before, else 0.
+ * without signdata or u_id or for a txid credited before, else 0. A test can take it out of
+ * service (setDown), when it answers 503.
  */
 package com.syvitia.stubs.payserver;
 
@@ -40,6 +40,7 @@ public class PayServer {
 
 	private final HttpsServer server;
 	private final Set<String> credited = new HashSet<String>();
+	private boolean down = false;
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 
 	public static PayServer start() throws Exception {
@@ -66,6 +67,11 @@ public class PayServer {
 		server.stop(0);
 	}
 
+	/** While down, each request is answered 503 with no body, as a server out of service. */
+	public synchronized void setDown(boolean isDown) {
+		down = isDown;
+	}
+
 	/** The query and form values of each request received, in order. */
 	public synchronized List<Map<String, String>> requests() {
 		return new ArrayList<Map<String, String>>(requests);
@@ -73,6 +79,11 @@ public class PayServer {
 
 	private synchronized void amazon(HttpExchange exchange) throws IOException {
 		Map<String, String> in = read(exchange);
+		if (down) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		String receipt = value(in, "receipt_id");
 		int code = 0;
 		if (value(in, "amazon_user_id").isEmpty()) code = -1;

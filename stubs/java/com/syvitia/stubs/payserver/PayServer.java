@@ -1,17 +1,21 @@
 /*
- * Stand-in for the payment servers the store billing handlers post a purchase to for checking:
- * pay.example /amazon_mobile/callback.php (HandlerAmazonBilling) and pay.payments.example
- * /tstore/callback.php (HandlerTStoreBilling). It listens on 127.0.0.1 port 443 with the
- * self-signed certificate in stubs/resources/payserver/stand-in.p12; the code reaches it through
- * the JVM hosts file that maps those names to 127.0.0.1. It credits each receipt once. Amazon:
- * {"code", "sn": the receipt id}, code -1 without amazon_user_id, -2 without purchase_token, -3
- * without u_id, -99 for a receipt credited before, else 0. T store: {"code", "msg"}, code 1
- * without signdata or u_id or for a txid credited before, else 0. A test can take it out of
- * service (setDown), when it answers 503.
+ * Stand-in for the payment servers a purchase is posted to for checking: pay.example
+ * /amazon_mobile/callback.php (HandlerAmazonBilling), pay.payments.example /tstore/callback.php
+ * (HandlerTStoreBilling) and the SDK's gateway pay-app.vendor.example /api/purchase_notify.php
+ * (Play purchases, IGGPaymentGateway). It listens on 127.0.0.1 port 443 with the certificate in
+ * stubs/resources/payserver/stand-in.p12, issued for those names by the CRM stand-in's key, which
+ * the tests' JVM trusts; the code reaches it through the JVM hosts file that maps the names to
+ * 127.0.0.1. It credits each purchase once. Amazon: {"code", "sn": the receipt id}, code -1
+ * without amazon_user_id, -2 without purchase_token, -3 without u_id, -99 for a receipt credited
+ * before, else 0. T store: {"code", "msg"}, code 1 without signdata or u_id or for a txid credited
+ * before, else 0. Gateway: {"error": {"code"}, "data": {"notified"}}, code 1 without iggid or
+ * data, else 0, notified only the first time an order is posted. A test can take it out of
+ * service (setDown): it then answers 503.
  */
 package com.syvitia.stubs.payserver;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -34,14 +38,13 @@ import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-
 public class PayServer {
 	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
 	private final HttpsServer server;
 	private final Set<String> credited = new HashSet<String>();
-	private boolean down = false;
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+	private boolean down = false;
 
 	public static PayServer start() throws Exception {
 		return new PayServer();
@@ -58,8 +61,7 @@ public class PayServer {
 		context.init(keys.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
-		server.createContext("/amazon_mobile/callback.php", this::amazon);
-		server.createContext("/tstore/callback.php", this::tstore);
+		server.createContext("/", this::handle);
 		server.start();
 	}
 
@@ -67,7 +69,6 @@ public class PayServer {
 		server.stop(0);
 	}
 
-	/** While down, each request is answered 503 with no body, as a server out of service. */
 	public synchronized void setDown(boolean isDown) {
 		down = isDown;
 	}
@@ -77,13 +78,36 @@ public class PayServer {
 		return new ArrayList<Map<String, String>>(requests);
 	}
 
-	private synchronized void amazon(HttpExchange exchange) throws IOException {
-		Map<String, String> in = read(exchange);
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> in = new HashMap<String, String>();
+		parse(exchange.getRequestURI().getRawQuery(), in);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		exchange.getRequestBody().transferTo(body);
+		parse(body.toString(StandardCharsets.UTF_8), in);
+		requests.add(in);
+		String path = exchange.getRequestURI().getPath();
+		JsonObject out = null;
 		if (down) {
-			exchange.sendResponseHeaders(503, -1);
-			exchange.close();
-			return;
+			out = null;
+		} else if (path.equals("/amazon_mobile/callback.php")) {
+			out = amazon(in);
+		} else if (path.equals("/tstore/callback.php")) {
+			out = tstore(in);
+		} else if (path.equals("/api/purchase_notify.php")) {
+			out = gateway(in);
 		}
+		if (out == null) {
+			exchange.sendResponseHeaders(down ? 503 : 404, -1);
+		} else {
+			byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+		}
+		exchange.close();
+	}
+
+	private JsonObject amazon(Map<String, String> in) {
 		String receipt = value(in, "receipt_id");
 		int code = 0;
 		if (value(in, "amazon_user_id").isEmpty()) code = -1;
@@ -93,11 +117,10 @@ public class PayServer {
 		JsonObject out = new JsonObject();
 		out.addProperty("code", String.valueOf(code));
 		out.addProperty("sn", receipt);
-		answer(exchange, out);
+		return out;
 	}
 
-	private synchronized void tstore(HttpExchange exchange) throws IOException {
-		Map<String, String> in = read(exchange);
+	private JsonObject tstore(Map<String, String> in) {
 		String msg = "ok";
 		if (value(in, "signdata").isEmpty()) msg = "no receipt";
 		else if (value(in, "u_id").isEmpty()) msg = "no igg id";
@@ -105,17 +128,22 @@ public class PayServer {
 		JsonObject out = new JsonObject();
 		out.addProperty("code", "ok".equals(msg) ? 0 : 1);
 		out.addProperty("msg", msg);
-		answer(exchange, out);
+		return out;
 	}
 
-	private Map<String, String> read(HttpExchange exchange) throws IOException {
-		Map<String, String> values = new HashMap<String, String>();
-		parse(exchange.getRequestURI().getRawQuery(), values);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		exchange.getRequestBody().transferTo(body);
-		parse(body.toString(StandardCharsets.UTF_8), values);
-		requests.add(values);
-		return values;
+	private JsonObject gateway(Map<String, String> in) {
+		JsonObject error = new JsonObject();
+		JsonObject data = new JsonObject();
+		boolean refused = value(in, "iggid").isEmpty() || value(in, "data").isEmpty();
+		error.addProperty("code", refused ? 1 : 0);
+		if (!refused) {
+			String order = JsonParser.parseString(value(in, "data")).getAsJsonObject().get("orderId").getAsString();
+			data.addProperty("notified", credited.add("play " + order));
+		}
+		JsonObject out = new JsonObject();
+		out.add("error", error);
+		out.add("data", data);
+		return out;
 	}
 
 	private static void parse(String form, Map<String, String> into) {
@@ -131,13 +159,5 @@ public class PayServer {
 	private static String value(Map<String, String> values, String key) {
 		String v = values.get(key);
 		return v == null ? "" : v;
-	}
-
-	private static void answer(HttpExchange exchange, JsonObject json) throws IOException {
-		byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		exchange.getResponseBody().write(body);
-		exchange.close();
 	}
 }

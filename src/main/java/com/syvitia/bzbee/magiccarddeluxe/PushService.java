@@ -148,9 +148,7 @@ public class PushService extends Service {
 			if(dumpFileDir!=null){
 				mDumpFileDir=dumpFileDir;
 				HandlerMisc handler=HandlerMisc.getInstance();
-				// Both the directory and the URL are written to the same field, so whichever
-				// arrives last wins.
-				handler.dumpFileUrl= dumpFileDir;
+				handler.dumpFileDir= dumpFileDir;
 			}
 			String dumpFileUrl=intent.getExtras().getString(DUMP_FILE_URL);
 			if(dumpFileUrl!=null){
@@ -504,8 +502,8 @@ public class PushService extends Service {
         	// Only the top task is checked; any activity of this package on top counts as
         	// foreground.
         	List<ActivityManager.RunningTaskInfo>taskList=activityManager.getRunningTasks(1);   //one is from top down to bottom, how many you want to track from top-down?
-        	if(taskList!=null){
-	        	// Assumes a non-empty list; get(0) throws on an empty one.
+        	// Empty when the game has no task left (API 21+ lists only the caller's own tasks).
+        	if(taskList!=null && !taskList.isEmpty()){
 	        	ActivityManager.RunningTaskInfo tasks=taskList.get(0);
 	        	String packageName=tasks.topActivity.getPackageName();
 	        	if(packageName.equals(this.getPackageName())){

@@ -1,5 +1,6 @@
 // Stand-in for Google Cloud Messaging (play-services-gcm, not served). It answers as a device
-// without Google Play services does: register fails with SERVICE_NOT_AVAILABLE.
+// without Google Play services does: register fails with SERVICE_NOT_AVAILABLE, unless a test gave
+// the device a registration id (setRegistrationId), as Google's servers would.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -24,7 +25,17 @@ public class GoogleCloudMessaging {
 		return type != null ? type : MESSAGE_TYPE_MESSAGE;
 	}
 
+	private static String s_registrationId = null;
+
+	/** For tests: the id register gives from now on; null (the default) makes it fail. */
+	public static void setRegistrationId(String registrationId) {
+		s_registrationId = registrationId;
+	}
+
 	public String register(String... senderIds) throws IOException {
-		throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+		if (s_registrationId == null) {
+			throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+		}
+		return s_registrationId;
 	}
 }

@@ -1,0 +1,155 @@
+/*
+ * Stand-in for the push servers the device registers with: the SDK's (IGGURLHelper
+ * getDeviceRegisterAPI, https) and the game's own (HandlerGcm, https; HandlerAdm, http). It serves
+ * /api/register_device.php, /api/unregister_device.php and /api/update_message_state.php on
+ * 127.0.0.1 ports 80 and 443 (with the CRM stand-in's self-signed certificate,
+ * stubs/resources/crmserver/stand-in.p12); the code reaches it through the JVM hosts file that maps
+ * the push host names to 127.0.0.1. Registered devices (by reg_id, with the form they were posted
+ * with) and message states are kept in memory. Answers {"error":{"code":0,...},"data":{...}}.
+ */
+package com.syvitia.stubs.pushserver;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class PushServer {
+
+	private static final String KEYSTORE_RESOURCE = "/crmserver/stand-in.p12";
+	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+	private final HttpServer http;
+	private final HttpsServer https;
+	private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
+	private final List<String> messageStates = new ArrayList<>();
+	private final List<String> requests = new ArrayList<>();
+
+	public static PushServer start() throws Exception {
+		return new PushServer();
+	}
+
+	private PushServer() throws Exception {
+		InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = PushServer.class.getResourceAsStream(KEYSTORE_RESOURCE)) {
+			keyStore.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, KEYSTORE_PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+		for (HttpServer server : new HttpServer[] {http, https}) {
+			server.createContext("/", this::handle);
+			server.start();
+		}
+	}
+
+	public void stop() {
+		http.stop(0);
+		https.stop(0);
+	}
+
+	/** "METHOD host path" of each request received, in order. */
+	public synchronized List<String> requests() {
+		return new ArrayList<>(requests);
+	}
+
+	/** The form each registered device was posted with, by reg_id. */
+	public synchronized Map<String, Map<String, String>> devices() {
+		return new LinkedHashMap<>(devices);
+	}
+
+	/** "m_qid action m_state" of each message state reported, in order. */
+	public synchronized List<String> messageStates() {
+		return new ArrayList<>(messageStates);
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + " " + path);
+		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String regId = form.get("reg_id");
+		JsonObject data = new JsonObject();
+		int code = 0;
+		String message = "";
+		switch (path) {
+			case "/api/register_device.php":
+				if (regId == null || regId.isEmpty()) {
+					code = 1;
+					message = "no reg_id";
+				} else {
+					devices.put(regId, form);
+					data.addProperty("reg_id", regId);
+				}
+				break;
+			case "/api/unregister_device.php":
+				if (devices.remove(regId) == null) {
+					code = 1;
+					message = "no such device";
+				}
+				break;
+			case "/api/update_message_state.php":
+				if (form.get("m_qid") == null || form.get("m_qid").isEmpty()) {
+					code = 1;
+					message = "no m_qid";
+				} else {
+					messageStates.add(form.get("m_qid") + " " + form.get("action") + " " + form.get("m_state"));
+				}
+				break;
+			default:
+				answer(exchange, 404, "not found");
+				return;
+		}
+		JsonObject error = new JsonObject();
+		error.addProperty("code", code);
+		error.addProperty("message", message);
+		JsonObject envelope = new JsonObject();
+		envelope.add("error", error);
+		envelope.add("data", data);
+		answer(exchange, 200, envelope.toString());
+	}
+
+	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
+		byte[] body = text.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.getResponseHeaders().set("Connection", "close");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static Map<String, String> parseForm(String form) {
+		Map<String, String> values = new HashMap<>();
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return values;
+	}
+}

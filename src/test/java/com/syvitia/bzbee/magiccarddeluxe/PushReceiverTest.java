@@ -1,0 +1,65 @@
+package com.syvitia.bzbee.magiccarddeluxe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syvitia.sdk.push.IGGGCMPushNotification;
+import com.syvitia.stubs.pushserver.PushServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiverTest {
+	private PushServer m_server;
+
+	@Before
+	public void startServer() throws Exception {
+		m_server = PushServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		m_server.stop();
+	}
+
+	@Test
+	public void aGcmMessageIsShownAndBothItsArrivalAndItsOpeningReported() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("message_type", "gcm").putExtra("msg", "Come back").putExtra("m_qid", "q:7"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The game's receiver shows it at once and starts PushService; the SDK's hands it to IGGGCMService.
+		assertEquals("Come back", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		Intent first = shadowOf(app).getNextStartedService();
+		Intent second = shadowOf(app).getNextStartedService();
+		assertEquals(PushService.class.getName(), first.getComponent().getClassName());
+		assertEquals(IGGGCMService.class.getName(), second.getComponent().getClassName());
+
+		Robolectric.buildService(IGGGCMService.class, second).create().startCommand(0, 1);
+		Notification shown = null;
+		for (int i = 0; i < 600 && (shown = shadowOf(nm).getNotification(7)) == null; i++) Thread.sleep(50);
+		assertEquals("Come back", shadowOf(shown).getContentText());
+		Intent opening = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(MagicCardDeluxe.class.getName(), opening.getComponent().getClassName());
+		IGGGCMPushNotification.onMessageUpdateState(opening);
+		for (int i = 0; i < 200 && m_server.messageStates().size() < 2; i++) Thread.sleep(50);
+		assertEquals(Arrays.asList("q:7 received app_in_killed", "q:7 opened app_in_killed"), m_server.messageStates());
+	}
+}

@@ -2,10 +2,10 @@
  * Stand-in for the payment servers a purchase is posted to for checking: pay.example
  * /amazon_mobile/callback.php (HandlerAmazonBilling), pay.payments.example /tstore/callback.php
  * (HandlerTStoreBilling) and the SDK's gateway pay-app.vendor.example /api/purchase_notify.php
- * (Play purchases, IGGPaymentGateway). It listens on 127.0.0.1 port 443 with the certificate in
+ * (Play purchases, IGGPaymentGateway). It listens on 127.0.0.2 port 443 with the certificate in
  * stubs/resources/payserver/stand-in.p12, issued for those names by the CRM stand-in's key, which
  * the tests' JVM trusts; the code reaches it through the JVM hosts file that maps the names to
- * 127.0.0.1. It credits each purchase once. Amazon: {"code", "sn": the receipt id}, code -1
+ * 127.0.0.2. It credits each purchase once. Amazon: {"code", "sn": the receipt id}, code -1
  * without amazon_user_id, -2 without purchase_token, -3 without u_id, -99 for a receipt credited
  * before, else 0. T store: {"code", "msg"}, code 1 without signdata or u_id or for a txid credited
  * before, else 0. Gateway: {"error": {"code"}, "data": {"notified"}}, code 1 without iggid or
@@ -59,7 +59,7 @@ public class PayServer {
 		keys.init(keyStore, KEYSTORE_PASSWORD);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keys.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", this::handle);
 		server.start();

@@ -4,7 +4,8 @@
  * (HandlerTStoreBilling) and the SDK's gateway pay-app.vendor.example /api/purchase_notify.php
  * (Play purchases, IGGPaymentGateway). It listens on 127.0.0.2 port 443 with the certificate in
  * stubs/resources/payserver/stand-in.p12, issued for those names by the CRM stand-in's key, which
- * the tests' JVM trusts; the code reaches it through the JVM hosts file that maps the names to
+ * the tests' JVM trusts (re-issue it, keytool -gencert -alias crm, when that key changes); the
+ * code reaches it through the JVM hosts file that maps the names to
  * 127.0.0.2. It credits each purchase once. Amazon: {"code", "sn": the receipt id}, code -1
  * without amazon_user_id, -2 without purchase_token, -3 without u_id, -99 for a receipt credited
  * before, else 0. T store: {"code", "msg"}, code 1 without signdata or u_id or for a txid credited

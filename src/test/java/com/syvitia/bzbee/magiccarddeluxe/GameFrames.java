@@ -10,12 +10,14 @@ import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataOutputStream;
 
 /** The native game's part in the handler tests: frames to Java, and the answer Java sends back. */
 class GameFrames {
-	/** Sends one frame; fields are packed in order (String, Float, Integer). */
+	/** Sends one frame; fields are packed in order (String, Float, Integer, Long, Boolean). */
 	static void send(int msgId, Object... fields) {
 		RawDataOutputStream body = new RawDataOutputStream();
 		for (Object field : fields) {
 			if (field instanceof Float) body.writeFloat((Float) field);
 			else if (field instanceof Integer) body.writeInt((Integer) field);
+			else if (field instanceof Long) body.writeLong((Long) field);
+			else if (field instanceof Boolean) body.writeBoolean((Boolean) field);
 			else body.writeString((String) field);
 		}
 		RawDataOutputStream frame = new RawDataOutputStream();

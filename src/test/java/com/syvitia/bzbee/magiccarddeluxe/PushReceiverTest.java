@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.syvitia.sdk.push.IGGGCMPushNotification;
 import com.syvitia.stubs.pushserver.PushServer;
 
 import org.junit.After;
@@ -58,7 +57,8 @@ public class PushReceiverTest {
 		assertEquals("Come back", shadowOf(shown).getContentText());
 		Intent opening = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(MagicCardDeluxe.class.getName(), opening.getComponent().getClassName());
-		IGGGCMPushNotification.onMessageUpdateState(opening);
+		// Tapping it opens the game, which reports the message opened.
+		Robolectric.buildActivity(MagicCardDeluxe.class, opening).setup();
 		for (int i = 0; i < 200 && m_server.messageStates().size() < 2; i++) Thread.sleep(50);
 		assertEquals(Arrays.asList("q:7 received app_in_killed", "q:7 opened app_in_killed"), m_server.messageStates());
 	}

@@ -98,8 +98,12 @@ public class HostExample {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
 			System.out.println("activity started: " + intent);
-		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			System.out.println("service started: " + intent);
+			// Android runs the program's own services; Robolectric leaves that to its host.
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PushService.class.getName()))
+				Robolectric.buildService(PushService.class, intent).create().startCommand(0, 1);
+		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
 		for (; m_notifications < posted.size(); m_notifications++)

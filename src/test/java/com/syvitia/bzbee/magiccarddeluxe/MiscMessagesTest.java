@@ -43,10 +43,11 @@ public class MiscMessagesTest {
 		DataLayer.takeFrames();
 	}
 
-	/** The last activity the game started since the last call. */
+	/** The last activity the game started since the last call, leaving out permission requests. */
 	private Intent started() {
 		Intent intent, last = null;
-		while ((intent = shadowOf(m_game).getNextStartedActivity()) != null) last = intent;
+		while ((intent = shadowOf(m_game).getNextStartedActivity()) != null)
+			if (last == null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) last = intent;
 		return last;
 	}
 

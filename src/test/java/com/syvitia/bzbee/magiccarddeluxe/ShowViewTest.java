@@ -27,8 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Show view 10023 (each kind of URL), notice view 10089, activity view 10092 and its close button 10140. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +99,7 @@ public class ShowViewTest {
 	@Test
 	public void supportPagesOpenOnceTheirPermissionsAreGranted() throws Exception {
 		// The CRM keeps the context it was first made with, one per process; this test is a new one.
-		Field crm = IGGCRM.class.getDeclaredField("iggCRM");
-		crm.setAccessible(true);
-		crm.set(null, null);
+		ReflectionHelpers.setStaticField(IGGCRM.class, "iggCRM", null);
 		send(10023, "native://bug", false, "");
 		assertEquals(124, shadowOf(m_game).getLastRequestedPermission().requestCode);
 		m_game.onRequestPermissionsResult(124, CRM_PERMISSIONS, new int[] {0, PackageManager.PERMISSION_DENIED});

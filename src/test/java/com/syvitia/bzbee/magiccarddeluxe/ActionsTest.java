@@ -50,6 +50,8 @@ public class ActionsTest {
 	public void setUp() {
 		m_lang = DataLayer.GetData(7);
 		m_dumpUrl = DataLayer.GetData(2);
+		// A device without Google Play services: binding its advertising-id service fails at once.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		AppsFlyerLib.getInstance().trackedEvents.clear();
 	}
 

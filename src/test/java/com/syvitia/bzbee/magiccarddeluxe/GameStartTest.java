@@ -49,6 +49,8 @@ public class GameStartTest {
 	@Before
 	public void setUp() {
 		m_lang = DataLayer.GetData(7);
+		// A device without Google Play services: binding its advertising-id service fails at once.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		Tapjoy.sdkKey = null;
 		TapcashSDK.launched = false;
 		Chartboost.appId = null;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /** Update 10017, role info 10029, exit 10085, restart 10086, email 10038, sending.io 10024, live support 10141, Tapjoy 10120, package check 10151. */
@@ -37,6 +38,8 @@ public class MiscMessagesTest {
 
 	@Before
 	public void startGame() {
+		// A device without Google Play services: binding its advertising-id service fails at once.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		AppsFlyerLib.getInstance().trackedEvents.clear();
 		m_game = Robolectric.buildActivity(MagicCardDeluxe.class).setup().get();
 		started();

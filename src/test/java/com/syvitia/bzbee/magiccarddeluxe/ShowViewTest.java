@@ -37,6 +37,8 @@ public class ShowViewTest {
 
 	@Before
 	public void startGame() {
+		// A device without Google Play services: binding its advertising-id service fails at once.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		m_game = Robolectric.buildActivity(MagicCardDeluxe.class).setup().get();
 		started();

@@ -110,6 +110,10 @@ public class ShowViewTest {
 		Intent faq = started();
 		assertEquals(IGGContainerActivity.class.getName(), faq.getComponent().getClassName());
 		assertEquals(2, faq.getIntExtra("entrance", 0));
+		m_game.onRequestPermissionsResult(125, CRM_PERMISSIONS, new int[] {0, 0});
+		assertEquals("login", started().getStringExtra("category_sence"));
+		m_game.onRequestPermissionsResult(126, CRM_PERMISSIONS, new int[] {0, 0});
+		assertEquals("purchase", started().getStringExtra("category_sence"));
 
 		shadowOf(m_game.getApplication()).grantPermissions(CRM_PERMISSIONS);
 		send(10023, "native://iggcrm_lc_purchase", false, "");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -33,6 +34,7 @@ public class BillingTest {
 
 	@Before
 	public void setUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		for (int i = 0; i < SETTINGS.length; i++) m_saved[i] = DataLayer.GetData(SETTINGS[i]);
 		m_server = PayServer.start();
 		DataLayer.takeFrames();

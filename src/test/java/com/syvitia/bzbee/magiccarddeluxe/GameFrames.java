@@ -47,4 +47,18 @@ class GameFrames {
 		}
 		return null;
 	}
+
+	/** Waits like answer for the next frame with this id and returns its body; null when none came. */
+	static RawDataInputStream body(int msgId) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (byte[] frame : DataLayer.takeFrames()) {
+				RawDataInputStream in = new RawDataInputStream(frame);
+				in.readShort();
+				if (in.readShort() == msgId) return in;
+			}
+			Thread.sleep(25);
+		}
+		return null;
+	}
 }

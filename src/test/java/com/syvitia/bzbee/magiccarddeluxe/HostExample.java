@@ -16,6 +16,7 @@ import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataOutputStream;
 import com.syvitia.stubs.crmserver.CrmServer;
 import com.syvitia.stubs.payserver.PayServer;
 import com.syvitia.stubs.pushserver.PushServer;
+import com.syvitia.stubs.sendingserver.SendingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,8 @@ import java.util.List;
  * text file (system property host.messages) with one message a line: the id, then typed fields
  * (s:text, i:42, b:true, l:7, f:1.5), packs them in line order and hands the frame to
  * MsgMgr.sendDataToJava. It prints each frame Java sends back to the game, each activity or service
- * started, each notification posted and each dialog shown. The CRM, push and payment servers'
- * stand-ins run on this machine meanwhile (the tests' hosts file points their names here).
+ * started, each notification posted and each dialog shown. The CRM, push, payment and sending.io
+ * servers' stand-ins run on this machine meanwhile (the tests' hosts file points their names here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -47,7 +48,10 @@ public class HostExample {
 		CrmServer crm = CrmServer.start(true);
 		PushServer push = PushServer.start();
 		PayServer pay = PayServer.start();
+		SendingServer sending = SendingServer.start();
 		try {
+			// A device without Google Play services: no advertising-id service to bind.
+			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 			Robolectric.buildActivity(MagicCardDeluxe.class).setup();
 			report();
 			for (String line : Files.readAllLines(Paths.get(path))) {
@@ -64,6 +68,7 @@ public class HostExample {
 			crm.stop();
 			push.stop();
 			pay.stop();
+			sending.stop();
 		}
 	}
 

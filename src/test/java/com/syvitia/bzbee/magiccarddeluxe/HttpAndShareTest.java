@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.net.InetSocketAddress;
@@ -30,6 +31,7 @@ public class HttpAndShareTest {
 
 	@Before
 	public void startGame() {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_game = Robolectric.buildActivity(MagicCardDeluxe.class).setup().get();
 		DataLayer.takeFrames();
 	}

@@ -29,6 +29,7 @@ public class PushReceiverTest {
 
 	@Before
 	public void startServer() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_server = PushServer.start();
 	}
 

@@ -34,6 +34,7 @@ public class PushRegistrationTest {
 
 	@Before
 	public void setUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_platform = DataLayer.GetData(3);
 		m_server = PushServer.start();
 		// A fresh process, on a device with an android id.

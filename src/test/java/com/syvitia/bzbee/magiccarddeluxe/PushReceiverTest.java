@@ -63,4 +63,23 @@ public class PushReceiverTest {
 		for (int i = 0; i < 200 && m_server.messageStates().size() < 2; i++) Thread.sleep(50);
 		assertEquals(Arrays.asList("q:7 received app_in_killed", "q:7 opened app_in_killed"), m_server.messageStates());
 	}
+
+	@Test
+	public void anAdmMessageReachesIGGADMServiceAndIsShownAndReported() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("msg", "Energy full").putExtra("m_qid", "q:8"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The game's ADM receiver hands it to IGGADMService, which shows it under the SDK's fixed id 0.
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(IGGADMService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(IGGADMService.class, started).create().startCommand(0, 1);
+		Notification shown = null;
+		for (int i = 0; i < 200 && (shown = shadowOf(nm).getNotification(0)) == null; i++) Thread.sleep(50);
+		assertEquals("Energy full", shadowOf(shown).getContentText());
+		assertEquals(app.getString(com.syvitia.bzbee.deckheroes_tw.R.string.app_name), shadowOf(shown).getContentTitle());
+		for (int i = 0; i < 200 && m_server.messageStates().isEmpty(); i++) Thread.sleep(50);
+		assertEquals(Arrays.asList("q:8 received app_in_killed"), m_server.messageStates());
+	}
 }

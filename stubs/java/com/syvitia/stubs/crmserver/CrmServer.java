@@ -16,8 +16,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.syvitia.stubs.StandInTls;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,14 +35,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class CrmServer {
 
 	public static final String DATA_RESOURCE = "/crmserver/crm.json";
 	private static final String KEYSTORE_RESOURCE = "/crmserver/stand-in.p12";
-	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
 	private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 	private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
@@ -78,16 +74,7 @@ public class CrmServer {
 		}
 		InetSocketAddress address = new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), https ? 443 : 80);
 		if (https) {
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (InputStream in = CrmServer.class.getResourceAsStream(KEYSTORE_RESOURCE)) {
-				keyStore.load(in, KEYSTORE_PASSWORD);
-			}
-			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keys.init(keyStore, KEYSTORE_PASSWORD);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(keys.getKeyManagers(), null, null);
-			HttpsServer httpsServer = HttpsServer.create(address, 0);
-			httpsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+			HttpsServer httpsServer = StandInTls.createServer(address, KEYSTORE_RESOURCE);
 			server = httpsServer;
 		} else {
 			server = HttpServer.create(address, 0);

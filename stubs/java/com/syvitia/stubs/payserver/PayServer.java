@@ -18,17 +18,15 @@ package com.syvitia.stubs.payserver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.syvitia.stubs.StandInTls;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,11 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class PayServer {
-	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
 	private final HttpsServer server;
 	private final Set<String> credited = new HashSet<String>();
@@ -52,16 +47,7 @@ public class PayServer {
 	}
 
 	private PayServer() throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = PayServer.class.getResourceAsStream("/payserver/stand-in.p12")) {
-			keyStore.load(in, KEYSTORE_PASSWORD);
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(keyStore, KEYSTORE_PASSWORD);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}), 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server = StandInTls.createServer(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}), 443), "/payserver/stand-in.p12");
 		server.createContext("/", this::handle);
 		server.start();
 	}

@@ -12,30 +12,25 @@ package com.syvitia.stubs.pushserver;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.syvitia.stubs.StandInTls;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class PushServer {
 
 	private static final String KEYSTORE_RESOURCE = "/crmserver/stand-in.p12";
-	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
 	private final HttpServer http;
 	private final HttpsServer https;
@@ -49,16 +44,7 @@ public class PushServer {
 
 	private PushServer() throws Exception {
 		InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 3});
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = PushServer.class.getResourceAsStream(KEYSTORE_RESOURCE)) {
-			keyStore.load(in, KEYSTORE_PASSWORD);
-		}
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(keyStore, KEYSTORE_PASSWORD);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https = StandInTls.createServer(new InetSocketAddress(loopback, 443), KEYSTORE_RESOURCE);
 		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 		for (HttpServer server : new HttpServer[] {http, https}) {
 			server.createContext("/", this::handle);

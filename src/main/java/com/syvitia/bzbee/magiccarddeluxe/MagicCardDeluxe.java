@@ -1142,14 +1142,14 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		
 			if ((androidId==null) || (uuid==null)){
 				List<String> permissions = new ArrayList<String>();		
-				// With storage granted, a missing value becomes "" rather than null, so an empty
-				// adid is returned instead of falling back to uuid.
+				// With storage granted, a missing value becomes "" rather than null; an empty
+				// adid falls back to uuid as a null one does.
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 						androidId = PreferencesMgr.getInstance().getString("adid", "");
 						uuid = PreferencesMgr.getInstance().getString("uuid", "");
 					}
 				}
-			if (androidId == null) {
+			if (androidId == null || androidId.isEmpty()) {
 				// if there is GUID -- return guid
 				androidId = uuid;
 				}

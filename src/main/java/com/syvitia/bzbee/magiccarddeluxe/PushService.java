@@ -609,10 +609,10 @@ public class PushService extends Service {
 			return -1;
    	 	}
 		Calendar cal=Calendar.getInstance();
-		// The task's zone offset in minutes plus the device's raw zone offset (daylight saving
-		// excluded) is added to now, while the targets below are built from a local Calendar for
-		// today; both sides are compared as plain milliseconds.
-		long adjustNow=nowInMiliSecond+(task.mTimeZoneInMinute*60*1000)+cal.get(Calendar.ZONE_OFFSET);
+		// The task's zone offset in minutes is added to now and the device's raw zone offset
+		// (daylight saving excluded) taken off, as the targets below are built from a local
+		// Calendar for today; both sides are compared as plain milliseconds.
+		long adjustNow=nowInMiliSecond+(task.mTimeZoneInMinute*60*1000)-cal.get(Calendar.ZONE_OFFSET);
 		for(int i=0;i<task.mRefreshTime.length;i++){
 			int targetTime=task.mRefreshTime[i];
 			// Refresh times are seconds since midnight; for example 45296 gives 12:34:56.

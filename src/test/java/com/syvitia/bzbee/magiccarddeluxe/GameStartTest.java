@@ -21,6 +21,7 @@ import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerLib;
 import com.chartboost.sdk.Chartboost;
+import com.syvitia.crm.IGGCRM;
 import com.syvitia.bzbee.magiccarddeluxe.utils.PreferencesMgr;
 import com.tapcash.sdk.TapcashSDK;
 import com.tapjoy.Tapjoy;
@@ -124,6 +125,9 @@ public class GameStartTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		// No advertising id on this device: the CRM pages, set up by role info, are given the stored uuid.
+		GameFrames.send(10029, "7001", "key");
+		assertEquals(PreferencesMgr.getInstance().getString("uuid", null), IGGCRM.getIGGCRMDelegate().getDeviceRegisterId());
 		File log = new File(Environment.getExternalStoragePublicDirectory(""), game.getPackageName() + "/igg.log");
 		log.getParentFile().mkdirs();
 		FileWriter out = new FileWriter(log);

@@ -16,7 +16,7 @@ import android.net.Uri;
 
 import com.appsflyer.AppsFlyerLib;
 import com.mobileapptracker.MobileAppTracker;
-import com.sun.net.httpserver.HttpServer;
+import com.syvitia.stubs.collectserver.CollectServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,25 +31,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Actions 10200: tracking per action and its language gates, lobby entry, dump upload 119, account permission 120. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 	private String m_lang;
-	private String m_dumpUrl;
 	private MagicCardDeluxe m_game;
 
 	@Before
 	public void setUp() {
 		m_lang = DataLayer.GetData(7);
-		m_dumpUrl = DataLayer.GetData(2);
 		// A device without Google Play services: binding its advertising-id service fails at once.
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		AppsFlyerLib.getInstance().trackedEvents.clear();
@@ -58,7 +53,6 @@ public class ActionsTest {
 	@After
 	public void tearDown() {
 		DataLayer.putData(7, m_lang);
-		DataLayer.putData(2, m_dumpUrl);
 	}
 
 	private void start(String lang, Intent launch) {
@@ -118,31 +112,22 @@ public class ActionsTest {
 
 	@Test
 	public void dumpsGoToTheUrlAndFromTheFolderThePushServiceWasGiven() throws Exception {
-		final List<String> posted = new ArrayList<String>();
-		final CountDownLatch received = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/dump/upload", exchange -> {
-			posted.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-			received.countDown();
-		});
-		server.start();
+		CollectServer collect = CollectServer.start();
 		try {
-			DataLayer.putData(2, "http://127.0.0.1:" + server.getAddress().getPort() + "/dump/upload");
 			start("en_us", null);
 			Intent push;
 			do push = shadowOf(m_game).getNextStartedService(); while (!push.hasExtra("DUMP_FILE_DIR"));
-			FileWriter dump = new FileWriter(new File(push.getStringExtra("DUMP_FILE_DIR"), "game.dmp"));
-			dump.write("crash");
-			dump.close();
+			File dump = new File(push.getStringExtra("DUMP_FILE_DIR"), "game.dmp");
+			FileWriter out = new FileWriter(dump);
+			out.write("crash");
+			out.close();
 			ServiceController<PushService> service = Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
 			action(119, 0, "", 0);
-			assertTrue(received.await(10, TimeUnit.SECONDS));
-			assertTrue(posted.get(0).contains("filename=\"game.dmp\""));
+			for (int i = 0; i < 200 && dump.exists(); i++) Thread.sleep(50);
+			assertEquals("crash", new String(collect.dumps().get("game.dmp"), "UTF-8"));
 			service.destroy();
 		} finally {
-			server.stop(0);
+			collect.stop();
 		}
 	}
 

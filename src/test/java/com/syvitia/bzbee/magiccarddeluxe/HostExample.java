@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgMgr;
 import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataInputStream;
 import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataOutputStream;
+import com.syvitia.stubs.collectserver.CollectServer;
 import com.syvitia.stubs.crmserver.CrmServer;
 import com.syvitia.stubs.payserver.PayServer;
 import com.syvitia.stubs.pushserver.PushServer;
@@ -34,8 +35,9 @@ import java.util.List;
  * text file (system property host.messages) with one message a line: the id, then typed fields
  * (s:text, i:42, b:true, l:7, f:1.5), packs them in line order and hands the frame to
  * MsgMgr.sendDataToJava. It prints each frame Java sends back to the game, each activity or service
- * started, each notification posted and each dialog shown. The CRM, push, payment and sending.io
- * servers' stand-ins run on this machine meanwhile (the tests' hosts file points their names here).
+ * started, each notification posted and each dialog shown. The CRM, push, payment, sending.io,
+ * crash-dump and sign-up tracking servers' stand-ins run on this machine meanwhile (the tests'
+ * hosts file points their names here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -49,6 +51,7 @@ public class HostExample {
 		PushServer push = PushServer.start();
 		PayServer pay = PayServer.start();
 		SendingServer sending = SendingServer.start();
+		CollectServer collect = CollectServer.start();
 		try {
 			// A device without Google Play services: no advertising-id service to bind.
 			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
@@ -69,6 +72,7 @@ public class HostExample {
 			push.stop();
 			pay.stop();
 			sending.stop();
+			collect.stop();
 		}
 	}
 

@@ -17,9 +17,11 @@ import android.os.Process;
 import com.appsflyer.AppsFlyerLib;
 import com.google.gson.JsonObject;
 import com.sponsorpay.SponsorPay;
+import com.syvitia.bzbee.magiccarddeluxe.utils.PreferencesMgr;
 import com.syvitia.bzbee.magiccarddeluxe.utils.RawDataInputStream;
 import com.syvitia.crm.IGGCRM;
 import com.syvitia.sdk.IGGSDK;
+import com.syvitia.stubs.collectserver.CollectServer;
 import com.syvitia.stubs.sendingserver.SendingServer;
 import com.tapjoy.Tapjoy;
 
@@ -63,8 +65,18 @@ public class MiscMessagesTest {
 
 	@Test
 	public void roleInfoStartsTheServicesAndSignsUpOncePerInstall() throws Exception {
-		send(10029, "7001", "pay-key");
-		send(10029, "7001", "pay-key");
+		CollectServer collect = CollectServer.start();
+		try {
+			send(10029, "7001", "pay-key");
+			// The sign-up report goes once the tracking server has taken it.
+			for (int i = 0; i < 500 && !PreferencesMgr.getInstance().getBoolean("af_signup_event_to_dot", false); i++) Thread.sleep(10);
+			send(10029, "7001", "pay-key");
+			assertEquals(1, collect.reports().size());
+			assertEquals("1051019902", collect.reports().get(0).get("g_id"));
+			assertEquals("7001", collect.reports().get(0).get("iggid"));
+		} finally {
+			collect.stop();
+		}
 		assertEquals("1051019902", IGGSDK.sharedInstance().getGameId());
 		assertEquals("pay-key", IGGSDK.sharedInstance().getPaymentKey());
 		assertEquals("7001", IGGCRM.getIGGCRMDelegate().getIGGId());

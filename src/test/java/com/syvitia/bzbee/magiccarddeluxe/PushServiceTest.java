@@ -2,8 +2,6 @@ package com.syvitia.bzbee.magiccarddeluxe;
 
 import static com.syvitia.bzbee.magiccarddeluxe.GameFrames.send;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -15,7 +13,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -52,7 +46,7 @@ public class PushServiceTest {
 	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
 		m_nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 0);
@@ -113,46 +107,12 @@ public class PushServiceTest {
 		while (shadowOf(app).getNextStartedService() != null) ;
 		int shopRefresh = Math.max(0, (int) ((System.currentTimeMillis() - m_day) / S) - 10);
 		send(10091, 10001, false);
-		// Energy full (due at once), tower an hour away, the shop refreshed 10 s ago, a battle now.
-		send(10090, 50, 50, 360, 1, "Energy full", 0, 5, 3600, 1, "Tower", "Shop", 0, 1, shopRefresh, "Battle", 1, 0);
+		// Energy full (due at once), tower an hour away, the shop refreshed 10 s ago in the game's zone (here the device's), a battle now.
+		send(10090, 50, 50, 360, 1, "Energy full", 0, 5, 3600, 1, "Tower", "Shop", 480, 1, shopRefresh, "Battle", 1, 0);
 		m_service = Robolectric.buildService(PushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		m_service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 		assertEquals(Arrays.asList(10002, 10004), tick(System.currentTimeMillis()));
 		assertEquals("Shop", shadowOf(shadowOf(m_nm).getNotification(10002)).getContentText());
-	}
-
-	@Test
-	public void theDumpFolderTheServiceIsGivenIsUploadedWhenTheGameAsks() throws Exception {
-		final StringBuilder received = new StringBuilder();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/dump/upload", exchange -> {
-			received.append(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
-		String url = DataLayer.GetData(2);
-		DataLayer.putData(2, "http://127.0.0.1:" + server.getAddress().getPort() + "/dump/upload");
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			// A fresh process: the game's start-up runs in full, nothing told of dumps yet.
-			ReflectionHelpers.setField(Initializer.getInstance(), "m_initialized", false);
-			HandlerMisc.getInstance().dumpFileDir = HandlerMisc.getInstance().dumpFileUrl = null;
-			Robolectric.buildActivity(MagicCardDeluxe.class).setup();
-			// Initializer starts the service with the game's dump folder and URL.
-			m_service = start(shadowOf(app).getNextStartedService());
-			File dump = new File(HandlerMisc.getDumpFilePath(), "crash.dmp");
-			FileOutputStream out = new FileOutputStream(dump);
-			out.write("crash".getBytes("UTF-8"));
-			out.close();
-			send(10200, 119, 0L, "", 0L);
-			for (int i = 0; i < 200 && dump.exists(); i++) Thread.sleep(50);
-			assertFalse(dump.exists());
-			assertTrue(received.toString().contains("filename=\"crash.dmp\""));
-		} finally {
-			server.stop(0);
-			DataLayer.putData(2, url);
-		}
 	}
 
 	@Test
@@ -196,11 +156,11 @@ public class PushServiceTest {
 		task.mCountRefreshTime = 2;
 		task.mRefreshTime = new int[] {3600, 7200};
 		startWith(PushService.PUSH_SERVICE_TASK, task.toJsonString());
-		// The server's 01:00 and 02:00 are 00:00 and 01:00 here (UTC).
-		assertEquals(Arrays.asList(10002), tick(m_day + 30 * S));
-		assertEquals(NONE, tick(m_day + 90 * S));
-		assertEquals(NONE, tick(m_day + 3600 * S + 121 * S));
-		assertEquals(Arrays.asList(10002), tick(m_day + 3600 * S + 119 * S));
+		// The server's 01:00 and 02:00 are 08:00 and 09:00 here (Taipei, UTC+8).
+		assertEquals(Arrays.asList(10002), tick(m_day + 8 * 3600 * S + 30 * S));
+		assertEquals(NONE, tick(m_day + 8 * 3600 * S + 90 * S));
+		assertEquals(NONE, tick(m_day + 9 * 3600 * S + 121 * S));
+		assertEquals(Arrays.asList(10002), tick(m_day + 9 * 3600 * S + 119 * S));
 	}
 
 	@Test

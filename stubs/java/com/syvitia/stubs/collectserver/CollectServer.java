@@ -10,28 +10,22 @@
  */
 package com.syvitia.stubs.collectserver;
 
+import static com.syvitia.stubs.StandInRequest.answer;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.syvitia.stubs.StandInRequest;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 
 public class CollectServer {
-
-	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
 	private final HttpServer http;
 	private final Map<String, byte[]> dumps = new LinkedHashMap<>();
@@ -64,33 +58,19 @@ public class CollectServer {
 	}
 
 	private synchronized void upload(HttpExchange exchange) throws IOException {
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		Matcher boundary = BOUNDARY.matcher(type == null ? "" : type);
-		if (!"POST".equals(exchange.getRequestMethod()) || !boundary.find()) {
-			answer(exchange, 400, "expected a multipart POST");
+		StandInRequest request = new StandInRequest(exchange);
+		if (!"POST".equals(exchange.getRequestMethod()) || request.files.isEmpty()) {
+			answer(exchange, 400, "{\"error\":\"no file part\"}");
 			return;
 		}
-		// ISO-8859-1 maps each byte to one char, so the file bytes come back unchanged.
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		int taken = 0;
-		for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
-			int end = part.indexOf("\r\n\r\n");
-			Matcher name = FILENAME.matcher(end < 0 ? "" : part.substring(0, end));
-			if (!name.find()) continue;
-			String data = part.substring(end + 4);
-			if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
-			dumps.put(name.group(1), data.getBytes(StandardCharsets.ISO_8859_1));
-			taken++;
+		for (String part : request.files.keySet()) {
+			dumps.put(request.fileNames.get(part), request.files.get(part));
 		}
-		if (taken == 0) {
-			answer(exchange, 400, "no file part");
-		} else {
-			answer(exchange, 200, "ok");
-		}
+		answer(exchange, 200, "{\"taken\":" + request.files.size() + "}");
 	}
 
 	private synchronized void track(HttpExchange exchange) throws IOException {
-		Map<String, String> report = query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> report = new StandInRequest(exchange).params;
 		reports.add(report);
 		String gameId = report.get("g_id");
 		String iggId = report.get("iggid");
@@ -98,26 +78,6 @@ public class CollectServer {
 			answer(exchange, 200, "{\"error\":{\"code\":1,\"message\":\"g_id and iggid are required\"}}");
 		} else {
 			answer(exchange, 200, "{\"error\":{\"code\":0,\"message\":\"\"}}");
-		}
-	}
-
-	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-		Map<String, String> values = new LinkedHashMap<>();
-		if (raw == null) return values;
-		for (String pair : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq < 0) continue;
-			values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return values;
-	}
-
-	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Connection", "close");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
 		}
 	}
 }

@@ -17,32 +17,26 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
+import com.syvitia.stubs.StandInRequest;
 import com.syvitia.stubs.StandInTls;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 
 public class CrmServer {
 
 	public static final String DATA_RESOURCE = "/crmserver/crm.json";
 	private static final String KEYSTORE_RESOURCE = "/crmserver/stand-in.p12";
-
-	private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
-	private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
 	private final HttpServer server;
 	private final boolean https;
@@ -113,7 +107,7 @@ public class CrmServer {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
 		requests.add(method + " " + path);
-		Request request = new Request(exchange);
+		StandInRequest request = new StandInRequest(exchange);
 		byte[] body;
 		int status = 200;
 		String contentType = "application/json; charset=utf-8";
@@ -142,7 +136,7 @@ public class CrmServer {
 	}
 
 	/** The answer of a route: a JSON envelope, image bytes, or null for an unknown path. */
-	private Object route(String method, String path, Request request) {
+	private Object route(String method, String path, StandInRequest request) {
 		String[] p = path.split("/");
 		String route = method + " " + path.replaceAll("/\\d+(?=/|$)", "/#");
 		switch (route) {
@@ -206,7 +200,7 @@ public class CrmServer {
 		}
 	}
 
-	private JsonObject ping(Request request) {
+	private JsonObject ping(StandInRequest request) {
 		JsonArray news = new JsonArray();
 		for (JsonObject ticket : tickets) {
 			if (isOwner(ticket, request) && ticket.has("unread") && ticket.get("unread").getAsBoolean()) {
@@ -220,7 +214,7 @@ public class CrmServer {
 		return ok(state);
 	}
 
-	private JsonObject faqQuestions(int categoryId, Request request) {
+	private JsonObject faqQuestions(int categoryId, StandInRequest request) {
 		int from = request.intParam("from", 0);
 		int amount = request.intParam("amount", 10);
 		JsonArray page = new JsonArray();
@@ -256,7 +250,7 @@ public class CrmServer {
 		return ok(result);
 	}
 
-	private JsonObject voteQuestion(String id, Request request) {
+	private JsonObject voteQuestion(String id, StandInRequest request) {
 		if (find(data.getAsJsonArray("faq_questions"), id) == null) {
 			return fail(404, "no such question");
 		}
@@ -273,7 +267,7 @@ public class CrmServer {
 	 * The player's tickets (and, with an email, those sent with it) that pass the filter, sorted by
 	 * id, from after the cursor id "from" (0: from the start), at most "amount" of them.
 	 */
-	private JsonObject ticketList(Request request) {
+	private JsonObject ticketList(StandInRequest request) {
 		String filter = request.param("filter");
 		String email = request.param("email");
 		boolean descending = "desc".equals(request.param("sort"));
@@ -339,7 +333,7 @@ public class CrmServer {
 	 * Chat entries after ("asc") or before ("desc") the entry with id "from" written by "type"; with
 	 * no such entry, the first (asc) or the latest (desc) ones.
 	 */
-	private JsonArray context(JsonObject ticket, Request request) {
+	private JsonArray context(JsonObject ticket, StandInRequest request) {
 		ticket.addProperty("unread", false);
 		JsonArray context = ticket.getAsJsonArray("context");
 		String from = request.param("from");
@@ -369,7 +363,7 @@ public class CrmServer {
 		return page;
 	}
 
-	private JsonObject newTicket(Request request) {
+	private JsonObject newTicket(StandInRequest request) {
 		JsonObject category = find(data.getAsJsonArray("support_categories"), request.param("category_id"));
 		if (category == null) {
 			return fail(400, "no such category");
@@ -437,7 +431,7 @@ public class CrmServer {
 	 * resolved (solved, useful) or open again (unsolved, useless); an evaluation is kept and
 	 * finishes the ticket.
 	 */
-	private JsonObject reply(JsonObject ticket, Request request) {
+	private JsonObject reply(JsonObject ticket, StandInRequest request) {
 		if (ticket == null) {
 			return fail(404, "no such ticket");
 		}
@@ -492,17 +486,17 @@ public class CrmServer {
 		}
 	}
 
-	private String storeImage(Request request, byte[] image) {
+	private String storeImage(StandInRequest request, byte[] image) {
 		images.add(image);
 		return (https ? "https://" : "http://") + request.host + "/v1/support/image/" + (images.size() - 1);
 	}
 
 	/** The "content" of the form field "values", a JSON object such as {"content":"useful"}. */
-	private static JsonElement content(Request request) {
+	private static JsonElement content(StandInRequest request) {
 		return JsonParser.parseString(request.param("values")).getAsJsonObject().get("content");
 	}
 
-	private JsonObject ownTicket(String id, Request request) {
+	private JsonObject ownTicket(String id, StandInRequest request) {
 		JsonObject ticket = findTicket(id);
 		return ticket != null && isOwner(ticket, request) ? ticket : null;
 	}
@@ -516,11 +510,11 @@ public class CrmServer {
 		return null;
 	}
 
-	private static boolean isOwner(JsonObject ticket, Request request) {
+	private static boolean isOwner(JsonObject ticket, StandInRequest request) {
 		return ticket.get("owner").getAsString().equals(owner(request));
 	}
 
-	private static String owner(Request request) {
+	private static String owner(StandInRequest request) {
 		String iggId = request.header("Iggid");
 		return iggId == null || iggId.isEmpty() ? String.valueOf(request.header("Deviceid")) : iggId;
 	}
@@ -579,82 +573,5 @@ public class CrmServer {
 		envelope.add("error", error);
 		envelope.add("data", data);
 		return envelope;
-	}
-
-	/** A request's headers, its query and form fields (url-encoded or multipart), files and body. */
-	private static class Request {
-		final Map<String, String> params = new HashMap<>();
-		final Map<String, byte[]> files = new HashMap<>();
-		final HttpExchange exchange;
-		final String host;
-		String body = "";
-
-		Request(HttpExchange exchange) throws IOException {
-			this.exchange = exchange;
-			this.host = exchange.getRequestHeaders().getFirst("Host");
-			parseQuery(exchange.getRequestURI().getRawQuery());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			exchange.getRequestBody().transferTo(out);
-			byte[] bytes = out.toByteArray();
-			String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-			if (contentType.startsWith("multipart/form-data")) {
-				parseMultipart(bytes, contentType.substring(contentType.indexOf("boundary=") + 9));
-			} else if (contentType.startsWith("application/x-www-form-urlencoded")) {
-				parseQuery(new String(bytes, StandardCharsets.UTF_8));
-			} else {
-				body = new String(bytes, StandardCharsets.UTF_8);
-			}
-		}
-
-		String header(String name) {
-			return exchange.getRequestHeaders().getFirst(name);
-		}
-
-		String param(String name) {
-			return params.get(name);
-		}
-
-		int intParam(String name, int otherwise) {
-			String value = params.get(name);
-			return value == null ? otherwise : Integer.parseInt(value);
-		}
-
-		private void parseQuery(String query) {
-			if (query == null || query.isEmpty()) {
-				return;
-			}
-			for (String pair : query.split("&")) {
-				int equals = pair.indexOf('=');
-				String key = equals < 0 ? pair : pair.substring(0, equals);
-				String value = equals < 0 ? "" : pair.substring(equals + 1);
-				params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-			}
-		}
-
-		/** Each part between boundary lines; a part's own closing line ("--boundary--") is skipped. */
-		private void parseMultipart(byte[] bytes, String boundary) {
-			String text = new String(bytes, StandardCharsets.ISO_8859_1);
-			for (String part : text.split(Pattern.quote("--" + boundary))) {
-				int headEnd = part.indexOf("\r\n\r\n");
-				if (!part.startsWith("\r\n") || headEnd < 0) {
-					continue;
-				}
-				String head = part.substring(2, headEnd);
-				String content = part.substring(headEnd + 4);
-				if (content.endsWith("\r\n")) {
-					content = content.substring(0, content.length() - 2);
-				}
-				Matcher name = PART_NAME.matcher(head);
-				if (!name.find()) {
-					continue;
-				}
-				byte[] value = content.getBytes(StandardCharsets.ISO_8859_1);
-				if (FILE_NAME.matcher(head).find()) {
-					files.put(name.group(1), value);
-				} else {
-					params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
-				}
-			}
-		}
 	}
 }

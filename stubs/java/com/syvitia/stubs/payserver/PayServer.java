@@ -15,20 +15,19 @@
  */
 package com.syvitia.stubs.payserver;
 
+import static com.syvitia.stubs.StandInRequest.answer;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
+import com.syvitia.stubs.StandInRequest;
 import com.syvitia.stubs.StandInTls;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +65,7 @@ public class PayServer {
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> in = new HashMap<String, String>();
-		parse(exchange.getRequestURI().getRawQuery(), in);
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		exchange.getRequestBody().transferTo(body);
-		parse(body.toString(StandardCharsets.UTF_8), in);
+		Map<String, String> in = new StandInRequest(exchange).params;
 		requests.add(in);
 		String path = exchange.getRequestURI().getPath();
 		JsonObject out = null;
@@ -85,13 +80,10 @@ public class PayServer {
 		}
 		if (out == null) {
 			exchange.sendResponseHeaders(down ? 503 : 404, -1);
+			exchange.close();
 		} else {
-			byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
+			answer(exchange, 200, out.toString());
 		}
-		exchange.close();
 	}
 
 	private JsonObject amazon(Map<String, String> in) {
@@ -131,16 +123,6 @@ public class PayServer {
 		out.add("error", error);
 		out.add("data", data);
 		return out;
-	}
-
-	private static void parse(String form, Map<String, String> into) {
-		if (form == null || form.isEmpty()) return;
-		for (String pair : form.split("&")) {
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8),
-					eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
 	}
 
 	private static String value(Map<String, String> values, String key) {

@@ -8,6 +8,8 @@
  */
 package com.syvitia.stubs.sendingserver;
 
+import static com.syvitia.stubs.StandInRequest.answer;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +18,6 @@ import com.sun.net.httpserver.HttpsServer;
 import com.syvitia.stubs.StandInTls;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -86,15 +87,5 @@ public class SendingServer {
 		created.addProperty("id", users.size());
 		created.addProperty("email", email);
 		answer(exchange, 200, created.toString());
-	}
-
-	private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.getResponseHeaders().set("Connection", "close");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

@@ -609,10 +609,10 @@ public class PushService extends Service {
 			return -1;
    	 	}
 		Calendar cal=Calendar.getInstance();
-		// The task's zone offset in minutes is added to now and the device's raw zone offset
-		// (daylight saving excluded) taken off, as the targets below are built from a local
+		// The task's zone offset in minutes is added to now and the device's whole zone offset
+		// (daylight saving included) taken off, as the targets below are built from a local
 		// Calendar for today; both sides are compared as plain milliseconds.
-		long adjustNow=nowInMiliSecond+(task.mTimeZoneInMinute*60*1000)-cal.get(Calendar.ZONE_OFFSET);
+		long adjustNow=nowInMiliSecond+(task.mTimeZoneInMinute*60*1000)-cal.get(Calendar.ZONE_OFFSET)-cal.get(Calendar.DST_OFFSET);
 		for(int i=0;i<task.mRefreshTime.length;i++){
 			int targetTime=task.mRefreshTime[i];
 			// Refresh times are seconds since midnight; for example 45296 gives 12:34:56.

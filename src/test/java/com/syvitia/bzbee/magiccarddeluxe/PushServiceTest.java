@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TreeSet;
 
@@ -46,7 +47,8 @@ public class PushServiceTest {
 	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+		// UTC+8 as raw UTC+7 with one hour of daylight saving all the year.
+		TimeZone.setDefault(new SimpleTimeZone(7 * 3600 * 1000, "UTC+7 DST", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 24 * 3600 * 1000 - 1));
 		m_nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 0);
@@ -156,7 +158,7 @@ public class PushServiceTest {
 		task.mCountRefreshTime = 2;
 		task.mRefreshTime = new int[] {3600, 7200};
 		startWith(PushService.PUSH_SERVICE_TASK, task.toJsonString());
-		// The server's 01:00 and 02:00 are 08:00 and 09:00 here (Taipei, UTC+8).
+		// The server's 01:00 and 02:00 are 08:00 and 09:00 here (UTC+8 with daylight saving).
 		assertEquals(Arrays.asList(10002), tick(m_day + 8 * 3600 * S + 30 * S));
 		assertEquals(NONE, tick(m_day + 8 * 3600 * S + 90 * S));
 		assertEquals(NONE, tick(m_day + 9 * 3600 * S + 121 * S));

@@ -82,10 +82,16 @@ public class StandInRequest {
 		}
 	}
 
-	/** Each part between boundary lines; a part's own closing line ("--boundary--") is skipped. */
+	/**
+	 * Each part between boundary lines, up to the closing line ("--boundary--"); what follows it is
+	 * not read, as a server reads it.
+	 */
 	private void parseMultipart(byte[] bytes, String boundary) {
 		String text = new String(bytes, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(Pattern.quote("--" + boundary))) {
+			if (part.startsWith("--")) {
+				break;
+			}
 			int headEnd = part.indexOf("\r\n\r\n");
 			if (!part.startsWith("\r\n") || headEnd < 0) {
 				continue;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvitia.crm.IGGCRM;
 import com.syvitia.crm.IGGCRMDelegate;
+import com.syvitia.crm.common.http.HttpRequester;
 import com.syvitia.crm.model.faq.bean.FAQInfo;
 import com.syvitia.crm.model.faq.bean.FAQKeywordSearchResult;
 import com.syvitia.crm.model.faq.bean.FAQType;
@@ -34,6 +36,7 @@ import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
 import com.syvitia.crm.model.ticket.callback.TicketChatCallback;
 import com.syvitia.crm.model.ticket.callback.TicketDetailCallback;
 import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.IGGURLHelper;
 import com.syvitia.stubs.crmserver.CrmServer;
 
 import org.junit.After;
@@ -172,6 +175,33 @@ public class CrmModelTest {
 		JsonArray form = ticket.getAsJsonArray("form_fields");
 		assertTrue(form.get(1).getAsJsonObject().get("value").getAsString().endsWith("/v1/support/image/0"));
 		assertTrue(server.image(0).length > 0);
+	}
+
+	@Test
+	public void multipartPostsKeepEveryFieldAndPicture() throws Exception {
+		File picture = File.createTempFile("receipt", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Map<String, String> fields = new HashMap<>();
+		fields.put("category_id", "21");
+		fields.put("email", "player@mail.example");
+		fields.put("form_data", "[{\"id\":\"3\",\"type\":\"file\",\"value\":\"image0,image1\"}]");
+		Map<String, String> files = new HashMap<>();
+		files.put("image0", picture.getPath());
+		files.put("image1", picture.getPath());
+		byte[] answer = new HttpRequester().postMultipart(IGGURLHelper.getCRMApiURL() + "/v1/support/ticket/new",
+				models.getTicketModel().getHeaders(), fields, files, 2048);
+		String id = JsonParser.parseString(new String(answer, "UTF-8")).getAsJsonObject().getAsJsonArray("data")
+				.get(0).getAsJsonObject().get("id").getAsString();
+		assertEquals("player@mail.example", server.ticket(id).get("email").getAsString());
+		assertEquals(2, server.ticket(id).getAsJsonArray("form_fields").get(0).getAsJsonObject().get("value").getAsString().split(",").length);
+
+		Answer<ReplyId> replyId = new Answer<>();
+		models.getTicketModel().replyTicketImage("1", "image", picture.getPath(), 2048, replyId.reply());
+		assertEquals("3", replyId.get().getId());
+		assertTrue(server.image(2).length > 0);
 	}
 
 	@Test

@@ -128,15 +128,13 @@ public class HttpRequester {
 
 		if(post != null && post.size() > 0){
 			for(String key : post.keySet()){
-				// Every part is followed by its own closing delimiter, so the body has one closing
-				// boundary per field, not one at the end.
+				// Each part opens with the boundary; one closing delimiter follows the last part.
 				output.writeBytes(boundaryDashes + BOUNDARY + crlf);
 				output.writeBytes("Content-Disposition: form-data; name=\"" + key + "\";" + crlf);
 				output.writeBytes(crlf);
 				// getBytes uses the platform default charset for field values.
 				output.write(post.get(key).getBytes());
 				output.writeBytes(crlf);
-				output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 			}
 		}
 
@@ -153,9 +151,9 @@ public class HttpRequester {
 				output.write(buffer);
 				fis.close();
 				output.writeBytes(crlf);
-				output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 			}
 		}
+		output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 
 		output.flush();
 
@@ -207,7 +205,6 @@ public class HttpRequester {
 							output.writeBytes(crlf);
 							output.write(post.get(key).getBytes());
 							output.writeBytes(crlf);
-							output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 						}
 					}
 
@@ -225,9 +222,9 @@ public class HttpRequester {
 							output.write(buffer);
 							ins.close();
 							output.writeBytes(crlf);
-							output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 						}
 					}
+					output.writeBytes(boundaryDashes + BOUNDARY + boundaryDashes + crlf);
 
 					output.flush();
 

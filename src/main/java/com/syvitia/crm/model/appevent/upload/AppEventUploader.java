@@ -33,8 +33,7 @@ public class AppEventUploader extends BaseModel {
 			Gson gson = new Gson();
 			String postBody = gson.toJson(appEvent);
 
-			// Only the IOException catch below also reports through callback.onError; the FaqModel
-			// methods just print it.
+			// The IOException catch below also reports through callback.onError.
 			ApiClient.getInstance().postJson("/v1", NEW_EVENT_PATH, header, postBody, new ApiCallback() {
 				@Override
 				public void onResponse(String result) {

@@ -79,8 +79,8 @@ public class FaqModel extends BaseModel {
 				}
 			});
 		} catch (IOException e) {
-			// An IOException is only printed; the callback is never told of it.
 			e.printStackTrace();
+			callback.onError(e);
 		}
 	}
 
@@ -128,6 +128,7 @@ public class FaqModel extends BaseModel {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			faqInfoCallback.onError(e);
 		}
 	}
 
@@ -176,6 +177,7 @@ public class FaqModel extends BaseModel {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			faqSearchCallback.onError(e);
 		}
 	}
 
@@ -227,6 +229,7 @@ public class FaqModel extends BaseModel {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.onError(e);
 		}
 	}
 
@@ -281,6 +284,7 @@ public class FaqModel extends BaseModel {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.onError(e);
 		}
 	}
 }

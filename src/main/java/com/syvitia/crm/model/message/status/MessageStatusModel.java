@@ -47,9 +47,8 @@ public class MessageStatusModel extends BaseModel {
 				}
 			});
 		} catch (IOException e) {
-			// An IOException is only printed and stateCallback is never called, so callers waiting
-			// on it get no reply.
 			e.printStackTrace();
+			stateCallback.onError(e);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class IGGCRM {
     private Locale locale;
     private Context context;
     private static Context applicationCxt;
-    private static IGGCRM iggCRM;
+    private static volatile IGGCRM iggCRM;
     private static IGGCRMDelegate iggcrmDelegate;
 
     /**

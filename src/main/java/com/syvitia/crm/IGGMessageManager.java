@@ -51,7 +51,7 @@ public class IGGMessageManager {
     private static final int SUPPORT_TYPE_START = 101;
     private static final int SUPPORT_TYPE_END = 200;//支持消息类型判断范围
 
-    private static IGGMessageManager iggCRMMessageManager;
+    private static volatile IGGMessageManager iggCRMMessageManager;
     private boolean isInit;
     private Runnable loopGetBadgeMessageTask;
     private Handler loopGetBadgeMessageHandler;
@@ -60,6 +60,7 @@ public class IGGMessageManager {
 
     private Map<MessageType, State> tmpCRMStates;
     private Map<MessageType, List<IGGCRMMessageListener>> allMessageTypesListeners;
+    private IGGNotificationMessageCenter.IGGPushMesageListener pushMessageListener;
 
     private IGGMessageManager() {
     }
@@ -81,7 +82,9 @@ public class IGGMessageManager {
      */
     public void init() {
         // Each init replaces both maps, so any earlier subscriptions and cached states are
-        // dropped.
+        // dropped; a running manager is stopped first, so its poll thread and push listener go.
+        if (isInit)
+            stop();
         allMessageTypesListeners = new HashMap<MessageType, List<IGGCRMMessageListener>>();
         tmpCRMStates = new HashMap<MessageType, State>();
         loopGetBadgeMessageHandlerThread = new HandlerThread(LOOP_THREAD_NAME);
@@ -97,7 +100,7 @@ public class IGGMessageManager {
         };
 
         //添加 push 监听，设置监听器监听推送消息
-        IGGNotificationMessageCenter.sharedInstance().addPushMessageLister(IGGSDKConstant.PushMessageBusinessType.CRM, new IGGNotificationMessageCenter.IGGPushMesageListener() {
+        IGGNotificationMessageCenter.sharedInstance().addPushMessageLister(IGGSDKConstant.PushMessageBusinessType.CRM, pushMessageListener = new IGGNotificationMessageCenter.IGGPushMesageListener() {
 
             @Override
             public void handleMessage(PushCommonMessageInfo pushCommonMessageInfo, String message) {
@@ -163,8 +166,10 @@ public class IGGMessageManager {
      */
     public void stop() {
         // Callbacks are removed before the thread quits so the task cannot re-post itself. After
-        // this, subscribe, unsubscribe and getMessages throw until init runs again.
+        // this, subscribe, unsubscribe and getMessages throw until init runs again, and init adds
+        // the push listener again.
         allMessageTypesListeners.clear();
+        IGGNotificationMessageCenter.sharedInstance().removePushMessageLister(IGGSDKConstant.PushMessageBusinessType.CRM, pushMessageListener);
         loopGetBadgeMessageHandler.removeCallbacks(loopGetBadgeMessageTask);
         loopGetBadgeMessageHandlerThread.quit();
         isInit = false;
@@ -358,12 +363,11 @@ public class IGGMessageManager {
                     public void onSuccess(State state) {
                         for (IGGCRMMessageListener listener : supportListeners) {
                             // Listeners whose id matches the pushed message id are notified, as
-                            // are all id-0 listeners.
+                            // are all id-0 listeners, each once; a null state gives no support data.
                             if (listener.getId() == id) {
-                                listener.onMessageReceive(true, pushCommonMessageInfo, msg, state.getSupport());
-                            }
-                            if (listener.getId() == 0) {
-                                listener.onMessageReceive(true, pushCommonMessageInfo, msg, state.getSupport());
+                                listener.onMessageReceive(true, pushCommonMessageInfo, msg, state == null ? null : state.getSupport());
+                            } else if (listener.getId() == 0) {
+                                listener.onMessageReceive(true, pushCommonMessageInfo, msg, state == null ? null : state.getSupport());
                             }
                         }
                     }

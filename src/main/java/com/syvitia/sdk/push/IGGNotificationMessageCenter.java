@@ -97,6 +97,12 @@ public class IGGNotificationMessageCenter {
 		listeners.get(type).add(listener);
 	}
 
+	public void removePushMessageLister(PushMessageBusinessType type, IGGPushMesageListener listener) {
+		if (listeners.containsKey(type)) {
+			listeners.get(type).remove(listener);
+		}
+	}
+
 	private void dispatch(Bundle extras) {
 		String crm = extras.getString("m_crm");
 		if (crm == null) {

@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvitia.crm.IGGCRM;
+import com.syvitia.crm.IGGMessageManager;
+import com.syvitia.crm.ext.message.MessageType;
 import com.syvitia.crm.model.CrmModelTest.Answer;
 import com.syvitia.crm.model.faq.bean.FAQInfo;
 import com.syvitia.crm.model.faq.bean.FAQType;
+import com.syvitia.crm.model.message.bean.Message;
 import com.syvitia.crm.model.message.bean.State;
+import com.syvitia.crm.model.message.bean.Support;
 import com.syvitia.crm.model.ticket.bean.CommitTicketRepose;
 import com.syvitia.crm.model.ticket.bean.ReplyId;
 import com.syvitia.sdk.IGGSDK;
+import com.syvitia.sdk.bean.PushCommonMessageInfo;
+import com.syvitia.sdk.push.IGGNotificationMessageCenter;
 import com.syvitia.stubs.crmserver.CrmServer;
 
 import org.junit.Before;
@@ -27,7 +37,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the pages get when the CRM server answers with an error code, with a body that is not JSON,
@@ -90,6 +102,21 @@ public class CrmModelErrorTest {
 			Answer<State> state = new Answer<>();
 			models.getMessageModel().loadState(state.state());
 			assertNull(state.get());
+
+			// A support push still reaches the listener, with no support data.
+			CompletableFuture<Support> pushed = new CompletableFuture<>();
+			IGGMessageManager.sharedMessageManager().init();
+			IGGMessageManager.sharedMessageManager().subscribeMessage(MessageType.SUPPORT, new IGGMessageManager.IGGCRMExternalMessageListener() {
+				public void onMessageReceive(boolean isPush, PushCommonMessageInfo info, Message message, Support support) {
+					pushed.complete(support);
+				}
+			});
+			IGGNotificationMessageCenter.sharedInstance().init(RuntimeEnvironment.getApplication());
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(IGGNotificationMessageCenter.MESSAGE_ACTION)
+					.putExtra("m_crm", "{\"code\":101,\"id\":0}"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(pushed.get(10, TimeUnit.SECONDS));
+			IGGMessageManager.sharedMessageManager().stop();
 		} finally {
 			busy.stop(0);
 		}

@@ -28,6 +28,7 @@ import com.syvitia.crm.IGGCRMDelegate;
 import com.syvitia.crm.IGGSence;
 import com.syvitia.crm.R;
 import com.syvitia.crm.common.component.adapter.GeneralListAdapter;
+import com.syvitia.crm.common.component.dialog.IGGHintDialog;
 import com.syvitia.crm.common.component.view.NewTipTextView;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.ticket.bean.CommitTicketParam;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -231,6 +233,15 @@ public class CrmScreensTest {
         keywords.setText("dragon");
         keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> search.getView().findViewById(R.id.rl_no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void hintDialogFocusesItsShownField() throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new IGGHintDialog(host, 0).showWithInput(R.layout.fragment_faq_evaluation, IGGHintDialog.DialogPositions.HORIZONTAL_MIDDLE,
+                0.8, 0.5, true, R.id.et_suggest_info, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.et_suggest_info).isFocused());
     }
 
     /** A player with no open ticket: the game's "bug" entry opens the form. */

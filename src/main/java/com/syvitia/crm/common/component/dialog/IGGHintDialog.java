@@ -71,8 +71,8 @@ public class IGGHintDialog {
 
         this.callback = callback;
 
-        // The layout inflated here is used only to find the EditText; setContentView below
-        // inflates the layout again, so this field is not the one shown.
+        // The layout inflated here is the one setContentView below shows, so the EditText found
+        // in it is the shown field.
         if (isEidt && editId != 0) {
             customView = View.inflate(activity, layoutId, null);
             final EditText input = (EditText) customView.findViewById(editId);
@@ -102,14 +102,19 @@ public class IGGHintDialog {
         // The window must be shown before its content and attributes are set, so these changes
         // apply to the live window.
         dialog.show();
-        dialog.setContentView(layoutId);
+        if (isEidt && editId != 0) {
+            dialog.setContentView(customView);
+        } else {
+            dialog.setContentView(layoutId);
+        }
         Window window = dialog.getWindow();
         // Cleared so the dialog window can receive input from the soft keyboard.
         window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         WindowManager.LayoutParams attr = window.getAttributes();
         // For example, a 1080 px wide display with ratio 0.8 gives a width of 864 px; heightRatio
-        // is never used.
+        // sizes the height from the display's height the same way.
         attr.width = (int) (activity.getWindowManager().getDefaultDisplay().getWidth() * widthRatio);
+        attr.height = (int) (activity.getWindowManager().getDefaultDisplay().getHeight() * heightRatio);
 
         if (position == DialogPositions.HORIZONTAL_BOTTOM) {
             attr.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

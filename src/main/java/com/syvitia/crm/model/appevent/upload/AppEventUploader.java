@@ -50,7 +50,11 @@ public class AppEventUploader extends BaseModel {
 					// A body that fails to parse leaves resultData null, and it is still passed to
 					// handleResultData.
 					handleResultData(resultData);
-					// onSuccess fires for every response, whatever handleResultData found in it.
+					// Such a body, or an error code, reaches onError; any other answer onSuccess.
+					if (resultData == null || (resultData.getError() != null && resultData.getError().getCode() != 0)) {
+						callback.onError(new IOException("event not kept: " + result));
+						return;
+					}
 					callback.onSuccess();
 				}
 

@@ -125,10 +125,9 @@ public class IGGSDK {
                         String[] arr = originalUserRegisterInfo.split(",");
                         for (int i = 0; i < arr.length; i++) {
                             String key = arr[i].split("=")[0];
-                            // A segment without "=" has no index 1 and throws
-                            // ArrayIndexOutOfBoundsException, so every comma separated part must
-                            // be key=value.
-                            String value = arr[i].split("=")[1];
+                            // A segment without "=" gives an empty value, as does a key with an
+                            // empty value ("uuid=").
+                            String value = arr[i].indexOf("=") != -1 ? arr[i].split("=", -1)[1] : "";
                             if ("uuid".equals(key)) {
                                 uuid = value;
                             }

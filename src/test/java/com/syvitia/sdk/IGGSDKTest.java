@@ -112,6 +112,11 @@ public class IGGSDKTest {
 		assertTrue(IGGAccountSession.currentSession.isValid());
 		assertEquals("gaid=g2", id.toGuestDeviceId());
 		assertEquals("{\"is_emulator\":false,\"uuid\":\"u2\",\"gaid\":\"g2\"}", new IGGDeviceStorage(app).currentDeviceUID());
+
+		// An empty value or a part without "=" is read as empty.
+		freshProcess();
+		new IGGDeviceStorage(app).setDeviceUID("uuid=,gaid=g3,mac");
+		assertEquals("gaid=g3", startSdk(IGGIDC.SND).getDeviceRegisterId().toGuestDeviceId());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the Play billing helper IabHelper (sample code, on no registry). Setup succeeds and
 // nothing is owned; a purchase flow answers "not paid" (response 6), unless a test has called
 // allowPurchase for that SKU, in which case the purchase succeeds and is owned until consumed.
+// The inventory query succeeds, unless a test has called failNextInventoryQuery.
 // Store prices for composing are not available. Answers come on the main looper, as the store's do.
 package com.google.payment;
 
@@ -60,6 +61,7 @@ public class IabHelper {
 
 	private static IabHelper instance;
 	private static final Set<String> allowedSkus = new HashSet<String>();
+	private static boolean failInventoryQuery;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<Purchase> owned = new ArrayList<Purchase>();
@@ -78,6 +80,11 @@ public class IabHelper {
 	/** For tests only: the next purchase flow for this SKU is paid. */
 	public static void allowPurchase(String sku) {
 		allowedSkus.add(sku);
+	}
+
+	/** For tests only: the next inventory query fails, as when the store can't be reached. */
+	public static void failNextInventoryQuery() {
+		failInventoryQuery = true;
 	}
 
 	public void setContext(Context context) {
@@ -131,9 +138,15 @@ public class IabHelper {
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
 		begin("queryInventory");
+		final boolean fail = failInventoryQuery;
+		failInventoryQuery = false;
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (fail) {
+					listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error refreshing inventory."), null);
+					return;
+				}
 				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory(owned));
 			}
 		});

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
 import com.google.payment.IabHelper;
@@ -136,6 +138,24 @@ public class BillingTest {
 	public void playPurchaseNotPaidIsAFailure() throws Exception {
 		start("1", "en_us", "1", "7");
 		assertEquals("6|2 IAB_PURCHASE", buy("gems_1", ""));
+	}
+
+	@Test
+	public void playPurchaseStillRunsAfterTheInventoryQueryAtSetupFailed() throws Exception {
+		IabHelper.failNextInventoryQuery();
+		start("1", "en_us", "1", "7");
+		assertEquals("6|2 IAB_PURCHASE", buy("gems_1", ""));
+	}
+
+	@Test
+	public void playPurchaseIsSubmittedOnceWhenTheStoreBroadcastsItWhileItIsSubmitted() throws Exception {
+		start("1", "en_us", "1", "7");
+		IabHelper.allowPurchase("gems_1");
+		send(10015, "gems_1", "Gems", 0.99f, "");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+		assertEquals("0|0", answer(10016, 1));
+		for (int i = 0; i < 40 && m_server.requests().size() < 2; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
+		assertEquals(1, m_server.requests().size());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.syvitia.sdk.payment.google;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.payment.IabBroadcastReceiver;
@@ -259,6 +261,9 @@ public class IGGPayment implements IabBroadcastReceiver.IabBroadcastListener, Ia
     @Override
     public void receivedBroadcast() {
         Log.e(TAG, "Received broadcast notification. Querying inventory.");
+        // Skipped while a buy, submit or consume chain runs: the query would replace its pending
+        // list and submit its purchase again.
+        if (isLocked) return;
         try {
             mHelper.queryInventoryAsync(this);
         } catch (IabHelper.IabAsyncInProgressException e1) {
@@ -288,7 +293,12 @@ public class IGGPayment implements IabBroadcastReceiver.IabBroadcastListener, Ia
             mBroadcastReceiver = new IabBroadcastReceiver(this);
             // Listens for purchases made outside the app, then queries the inventory again.
             IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-            IGGSDK.sharedInstance().getApplication().registerReceiver(mBroadcastReceiver, broadcastFilter);
+            // The store is another app, so from Android 13 the receiver is registered as exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                IGGSDK.sharedInstance().getApplication().registerReceiver(mBroadcastReceiver, broadcastFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                IGGSDK.sharedInstance().getApplication().registerReceiver(mBroadcastReceiver, broadcastFilter);
+            }
         }
         Log.d(TAG, "Setup successful. Querying inventory.");
         mInitialized = true;
@@ -312,6 +322,7 @@ public class IGGPayment implements IabBroadcastReceiver.IabBroadcastListener, Ia
         if(result.isFailure()){
             Log.e(TAG,"Failed to query inventory: "+result);
             Log.e(TAG, "Last items consumed failure,Please Check whether the network is limited");
+            isLocked = false;
             return;
         }else{
             // The whole pending list is replaced, and draining starts from the first item. Each

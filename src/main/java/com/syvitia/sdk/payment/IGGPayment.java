@@ -327,8 +327,8 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 	public void onIabSetupFinished(IabResult result)
 	{
 		Log.d(TAG, "in onIabSetupFinished");
-		// Locked during the inventory query; it is cleared on setup failure, on a query exception,
-		// or when nothing is owned.
+		// Locked during the inventory query; it is cleared on setup failure, on a query exception
+		// or failure, or when nothing is owned.
 		isLocked = true;
 		if (!result.isSuccess())
 		{
@@ -353,6 +353,7 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 			{
 				isLocked = false;
 				Log.e(TAG, e.getMessage());
+				this.purchaseListener.onIGGPurchasePreparingFinished(false, "Run function onIabSetupFinished() fails." + e.getMessage());
 			}
 
 			Log.d(TAG, "out onIabSetupFinished");
@@ -370,6 +371,7 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 			Log.e(TAG, "Failed to query inventory: " + result);
 			showMsg("Failed to query inventory: " + result);
 			Log.e(TAG, "Last items consumed failure,Please Check whether the network is limited");
+			isLocked = false;
             this.purchaseListener.onIGGPurchasePreparingFinished(false, "Run function onQueryInventoryFinished() fails." + "Problem setting up in-app billing: " + result.toString());
 		}
 		else
@@ -413,6 +415,8 @@ public class IGGPayment implements IabHelper.QueryInventoryFinishedListener, Iab
 			{
 				isLocked = false;
 				Log.e(TAG, e.getMessage());
+				showWatingBox(false);
+				this.purchaseListener.onIGGPurchaseFailed(IGGPurchaseFailureType.IGG_GATEWAY, purchase, mapPurchaseState.get(purchase.getSku()), e.getMessage());
 			}
 		}
 	}

@@ -123,9 +123,14 @@ public class PaymentItemsLoader {
 				if (cardsResult != null) {
 					composeItems();
 				} else {					
-					cardsLoader.loadItems(new IGGPaymentCardsLoader.IGGPaymentCardsLoadedListener() {
+					final IGGPaymentCardsLoader requestLoader = cardsLoader;
+					requestLoader.loadItems(new IGGPaymentCardsLoader.IGGPaymentCardsLoadedListener() {
 						@Override
 						public void onPaymentCardsLoaded(IGGError error, IGGPaymentCardsLoader.Result result) {
+							// The answer to a load destroyed or finished since is dropped.
+							if (requestLoader != cardsLoader) {
+								return;
+							}
 							if (error.isOccurred()) {
                                 Log.e("onPaymentCardsLoaded", "error.isOccurred:"+count);
 								// Cached items are offered only on the first card failure, so the
@@ -191,12 +196,13 @@ public class PaymentItemsLoader {
 		if (count == 10) {
 			return false;
 		} else {
+			final IGGPaymentCardsLoader retryLoader = cardsLoader;
 			final Timer timer = new Timer();
 			final TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					// Skips the request when the load was finished or destroyed in the meantime.
-					if (!finished.get()) {
+					if (!finished.get() && retryLoader == cardsLoader) {
 						requestCards();
 					}
 					// A fresh Timer is created for each retry, so it is cancelled here to end its

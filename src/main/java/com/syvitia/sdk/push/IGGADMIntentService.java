@@ -212,14 +212,14 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 			// duplicate registered message
 			return;
 		}
-		// Stored before the server call, so a failed server registration is not retried by this
-		// path on a repeat callback.
-		storeRegistrationInfo(registrationId);
+		// Stored only after the server accepts it, so a failed server registration is tried again
+		// on a repeat callback.
 		// "6" matches IGGADMPushNotification.ADM_PUSH_TYPE.
 		new IGGMobileDeviceService().registerDevice("6", registrationId, getIGGId(), "", new DeviceRegistrationListener() {
 			@Override
 			public void onDeviceRegistrationFinished(final IGGError error) {
 				if (error.isNone()) {
+					storeRegistrationInfo(registrationId);
 					Log.i(TAG,"onRegistered notify successfully");
 				} else {
 					Log.e(TAG,"onRegistered notify failed");

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.syvitia.sdk.push.IGGADMIntentService;
 import com.syvitia.stubs.pushserver.PushServer;
 
 import org.junit.After;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
@@ -81,5 +84,17 @@ public class PushReceiverTest {
 		assertEquals(app.getString(com.syvitia.bzbee.deckheroes_tw.R.string.app_name), shadowOf(shown).getContentTitle());
 		for (int i = 0; i < 200 && m_server.messageStates().isEmpty(); i++) Thread.sleep(50);
 		assertEquals(Arrays.asList("q:8 received app_in_killed"), m_server.messageStates());
+	}
+
+	@Test
+	public void anAdmIdTheServerFailedToRegisterIsSentAgainOnTheNextRegistration() throws Exception {
+		IGGADMService service = Robolectric.buildService(IGGADMService.class).create().get();
+		m_server.stop();
+		ReflectionHelpers.callInstanceMethod(IGGADMIntentService.class, service, "onRegistered", ClassParameter.from(String.class, "adm-1"));
+		for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+		m_server = PushServer.start();
+		ReflectionHelpers.callInstanceMethod(IGGADMIntentService.class, service, "onRegistered", ClassParameter.from(String.class, "adm-1"));
+		for (int i = 0; i < 200 && m_server.devices().isEmpty(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+		assertEquals("[adm-1]", m_server.devices().keySet().toString());
 	}
 }

@@ -408,6 +408,8 @@ public class IGGAccountBind {
                         } else {
                             listener.onBindFinished(false, false, false);
                         }
+                    } else {
+                        listener.onBindFinished(false, false, false);
                     }
                 }
 
@@ -463,6 +465,8 @@ public class IGGAccountBind {
                         } else {
                             listener.onBindFinished(false, "", "");
                         }
+                    } else {
+                        listener.onBindFinished(false, "", "");
                     }
                 }
 
@@ -553,6 +557,8 @@ public class IGGAccountBind {
                         } else {
                             listener.onBindFinished(false, false, false);
                         }
+                    } else {
+                        listener.onBindFinished(false, false, false);
                     }
                 }
             }

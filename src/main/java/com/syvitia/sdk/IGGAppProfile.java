@@ -58,7 +58,7 @@ public class IGGAppProfile {
 		setFieldWithEvents("last_logined_time", timeStr, new FieldEvents() {
 			@Override
 			public void onFieldCreated(String newValue) {
-				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_LOGIN", this));
+				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_LOGIN", IGGAppProfile.this));
 			}
 			@Override
 			public void onFieldChanged(String oldValue, String newValue) {

@@ -205,7 +205,12 @@ public class IGGADMPushNotification implements IGGSDKObservior, IIGGPushNotifica
 
 	@Override
 	public void onDestroy() {
-		
+		if (registeredMessageReceivers != null) {
+			for (BroadcastReceiver receiver : registeredMessageReceivers) {
+				context.unregisterReceiver(receiver);
+			}
+			registeredMessageReceivers = null;
+		}
 	}
 
 	@Override
@@ -264,7 +269,7 @@ public class IGGADMPushNotification implements IGGSDKObservior, IIGGPushNotifica
 	 */
 	public void registerReceiver(BroadcastReceiver receiver) {
 		Log.i(TAG, "register BroadcastReceiver");
-		// Receivers are only registered, never unregistered; the list just keeps references.
+		// Kept in the list so that onDestroy can unregister them.
 		context.registerReceiver(receiver, new IntentFilter(AMAZON_NOTIFICATION_ACTION));
 		if (registeredMessageReceivers == null) {
 			Log.i(TAG, "init registeredMessageReceivers");

@@ -250,8 +250,11 @@ public class DeviceIdsManager {
     private void writeIdFile(File idf, String id) {
         try {
             FileOutputStream fos = new FileOutputStream(idf);
-            fos.write(id.getBytes());
-            fos.close();
+            try {
+                fos.write(id.getBytes());
+            } finally {
+                fos.close();
+            }
             Log.i(TAG, "save id success");
         } catch (Exception e) {
             e.getStackTrace();

@@ -1,5 +1,6 @@
 package com.syvitia.crm.module.ticket.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -69,12 +70,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		filter = getArguments().getString(FILTER_ARG);
 		category = getArguments().getInt(CATEGORY_ARG);
 		IGGLogUtils.printInfo("cache:" + getContext().getCacheDir());
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			this.unreadTicketIds = (ArrayList<String>) ois.readObject();
-			ois.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (OptionalDataException e) {
@@ -154,18 +152,25 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		ModelFacade.getInstance().getTicketModel().loadTicketBriefs(email, filter, start, count, order, new TicketBriefCallback() {
 			@Override
 			public void onTicketBriefs(final ArrayList<TicketBrief> brief) {
-				// The list is changed on the UI thread, where the list view reads it.
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						onTicketsLoaded(brief, start, count, callback);
-					}
-				});
+				// The list is changed on the UI thread, where the list view reads it; a page left
+				// meanwhile has no activity and drops the answer.
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onTicketsLoaded(brief, start, count, callback);
+						}
+					});
+				}
 			}
 
 			@Override
 			public void onError(Exception exp) {
-				getActivity().runOnUiThread(callback);
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(callback);
+				}
 			}
 		});
 	}
@@ -201,7 +206,8 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 				}
 			});
 		}
-		getActivity().runOnUiThread(callback);
+		// Already on the UI thread, where the page may have been left since the answer came.
+		callback.run();
 	}
 
 	private ArrayList<TicketBrief> filterByCategory(final ArrayList<TicketBrief> loadedTicket, int category) {
@@ -239,7 +245,10 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 					for (TicketBrief brief : tickets) {
 						if (id.equals(brief.getId())) {
 							brief.setHasNewState(true);
-							brief.setState(stateHashMap.get(id));
+							// An id not in this state keeps the state its ticket was loaded with.
+							if (stateHashMap.containsKey(id)) {
+								brief.setState(stateHashMap.get(id));
+							}
 						}
 					}
 				}
@@ -312,12 +321,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		IGGLogUtils.printInfo("onDestroy");
 		synchronized (TicketsFragment.class) {
 			// persist the unread ticket ids to the cache file
-			FileOutputStream fis;
-			try {
-				fis = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
-				ObjectOutputStream ois = new ObjectOutputStream(fis);
+			try (FileOutputStream fis = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
+					ObjectOutputStream ois = new ObjectOutputStream(fis)) {
 				ois.writeObject(unreadTicketIds);
-				ois.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -335,7 +341,10 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		Bundle b = new Bundle();
 		TicketBrief ticket = (TicketBrief) adapter.getAdapter().getItem(position);
 		ticket.setHasNewState(false);
-		unreadTicketIds.remove(ticket.getId());
+		// applyTicketStates reads and adds to the list on the state callback's thread.
+		synchronized (this) {
+			unreadTicketIds.remove(ticket.getId());
+		}
 		this.adapter.notifyDataSetChanged();
 		b.putString("ticketId", ticket.getId());
 

@@ -65,6 +65,11 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
 
     private IGGMessageManager.IGGCRMExternalMessageListener messageListener;
 
+    /**
+     * Set in onDestroy; a state request that finishes later subscribes nothing.
+     */
+    private boolean destroyed;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -152,8 +157,13 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
 
     /**
      * Each call replaces messageListener, so only the latest listener can be unsubscribed later.
+     * Synchronized with unsubscribeMessages, so a subscription either comes before onDestroy's
+     * unsubscription or is not made.
      */
-    public void subscribeMessages() {
+    public synchronized void subscribeMessages() {
+        if (destroyed) {
+            return;
+        }
         messageListener = new IGGMessageManager.IGGCRMExternalMessageListener() {
             @Override
             public void onMessageReceive(boolean isPushMessage, PushCommonMessageInfo message,
@@ -164,7 +174,7 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
         IGGMessageManager.sharedMessageManager().subscribeMessage(MessageType.SUPPORT, messageListener);
     }
 
-    public void unsubscribeMessages() {
+    public synchronized void unsubscribeMessages() {
         // messageListener stays null if the state request never finished before onDestroy.
         IGGMessageManager.sharedMessageManager().unsubscribeMessage(MessageType.SUPPORT, messageListener);
     }
@@ -180,6 +190,7 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
     public void onDestroy() {
         super.onDestroy();
         IGGLogUtils.printInfo("FAQQuestionListFragment onDestroy");
+        destroyed = true;
         unsubscribeMessages();
     }
 

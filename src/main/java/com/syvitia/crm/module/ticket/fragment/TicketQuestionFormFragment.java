@@ -427,8 +427,9 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the photo selector started by openPhotoSelector. Each returned photo
-		// path is passed to the picker that was last tapped.
-		if (requestCode == 0) {
+		// path is passed to the picker that was last tapped; a form recreated since then has none,
+		// and its photos are dropped.
+		if (requestCode == 0 && picturePickView != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = data;
 				if (intent != null && intent.getExtras() != null) {
@@ -480,6 +481,9 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 			IGGToast.sharedInstance(getContainerActivity()).show(R.string.unusual_tip);
 			return;
 		}
+		// Position 0 of both spinners is the adapter's prompt row, so spinner position p maps to
+		// list index p - 1; read here, on the UI thread, where the list and the selection change.
+		final int categoryId = subCategories.get(categoryPos - 1).getId();
 
         String cacheEmail = getActivity().getSharedPreferences("cache_info", 0).getString("cache_email", null);
 		// Email is asked for only when there is no access key and none is cached; a valid address
@@ -520,10 +524,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
                 showLoading(getString(R.string.commiting));
 				final CommitTicketParam param = new CommitTicketParam();
-				// Position 0 of both spinners is the adapter's prompt row, so spinner position p
-				// maps to list index p - 1; commitTicket has already rejected position 0 before
-				// this thread starts.
-				param.setCategoryId(subCategories.get(subTypeSpinner.getSelectedItemPosition()-1).getId());
+				param.setCategoryId(categoryId);
 				param.setServerId(navigator.getServerId(TicketQuestionFormFragment.this));
 				param.setVipLevel(navigator.getVipLevel(TicketQuestionFormFragment.this));
 				param.setEmail(emailEdit.getText().toString());
@@ -708,12 +709,18 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		showSubLoading();
 		ModelFacade.getInstance().getTicketModule().loadCategories(primaryId, null, new CategoryListCallback() {
             @Override
-            public void onCategoryList(ArrayList<Category> categoryList) {
-                subCategories.clear();
-                if (categoryList != null) {
-                    subCategories.addAll(categoryList);
-                }
-                runOnUiThread(onFinish);
+            public void onCategoryList(final ArrayList<Category> categoryList) {
+                // The list is changed on the UI thread, where the spinner and a submit read it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        subCategories.clear();
+                        if (categoryList != null) {
+                            subCategories.addAll(categoryList);
+                        }
+                        onFinish.run();
+                    }
+                });
             }
 
             @Override
@@ -721,8 +728,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
                 e.printStackTrace();
                 // On error the sub list is emptied, so the follow-up callback leaves the sub
                 // spinner with only its prompt row.
-                subCategories.clear();
-                runOnUiThread(onFinish);
+                onCategoryList(null);
             }
         });
 	}
@@ -743,7 +749,15 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
             @Override
             public void onError(Exception e) {
+                // The earlier category's info and fields must not go with the new category's id.
+                TicketQuestionFormFragment.this.categoryInfo = null;
                 hideLoading();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IGGToast.sharedInstance(getContainerActivity()).show(R.string.net_error);
+                    }
+                });
             }
         });
 	}

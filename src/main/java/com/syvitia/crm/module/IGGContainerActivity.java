@@ -114,7 +114,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
     private String serverId = "10110";
     private int entrance;
     /**
-     * Holds an ordinal of VIPType; getInt without a default sets 0 (VIP) if the extra is absent.
+     * Holds an ordinal of VIPType; stays PROFILE if the extra is absent.
      */
     private int vipLevel = VIPType.PROFILE.ordinal();
     private IGGPayment payment;
@@ -379,7 +379,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
             serverId = serverId == null ? "" : serverId;
             ticketId = args.getString(TICKET_ID_KEY);
             ticketId = ticketId == null ? "" : ticketId;
-            vipLevel = args.getInt(VIP_LEVEL_KEY);
+            vipLevel = args.getInt(VIP_LEVEL_KEY, VIPType.PROFILE.ordinal());
             gotoQuestionWay = args.getInt(GOTO_QUESTION_WAY_KEY, IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2);
             categorySence = args.getString(CATEGORY_SENCE_KEY, "login");
         }
@@ -488,6 +488,10 @@ public class IGGContainerActivity extends IGGTitleActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Null at API 13 and below, where initContent creates no dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         unregisterReceiver(closeReceiver);
     }
 

@@ -351,6 +351,106 @@ public class CrmScreensTest {
         }
     }
 
+    static TicketsFragment tab(TicketQuestionListFragment page, int category) {
+        for (Fragment tab : page.getChildFragmentManager().getFragments()) {
+            if (tab.getArguments().getInt(TicketsFragment.CATEGORY_ARG) == category) {
+                return (TicketsFragment) tab;
+            }
+        }
+        throw new AssertionError("no tab " + category);
+    }
+
+    /** Ticket 1 waits for the player's confirmation on tab 1, marked new from the state. */
+    TicketsFragment confirmationTab() throws Exception {
+        open("10001", IGGCRM.TICKET_SENCE, null);
+        TicketsFragment tab = tab(waitForPage(TicketQuestionListFragment.class), TicketsFragment.Category2.CATEGORY_UNRESOLVED);
+        ListView list = list(tab.getView(), R.id.ptrlv_questions);
+        waitFor(() -> rows(list).getCount() == 1 && ((TicketBrief) rows(list).getItem(0)).isHasNewState());
+        return tab;
+    }
+
+    static void pullDown(TicketsFragment tab) {
+        tab.onPullDownToRefresh((com.handmark.pulltorefresh.library.PullToRefreshListView) tab.getView().findViewById(R.id.ptrlv_questions));
+    }
+
+    /** Ticket 1 read since it was marked new (no longer in the state): it keeps the state it was listed with. */
+    @Test
+    public void ticketListKeepsTheStateOfATicketReadSince() throws Exception {
+        TicketsFragment tab = confirmationTab();
+        CompletableFuture<Void> read = new CompletableFuture<>();
+        ModelFacade.getInstance().getTicketModel().getTicketDetail(new com.syvitia.crm.model.ticket.callback.TicketDetailCallback() {
+            public void onTicketDetail(com.syvitia.crm.model.ticket.bean.TicketDetail detail) { read.complete(null); }
+            public void onError(Exception e) { read.completeExceptionally(e); }
+        });
+        await(read);
+        ListView list = list(tab.getView(), R.id.ptrlv_questions);
+        Object before = rows(list).getItem(0);
+        pullDown(tab);
+        waitFor(() -> rows(list).getItem(0) != before && ((TicketBrief) rows(list).getItem(0)).isHasNewState());
+        assertEquals("Resolved", ((TicketBrief) rows(list).getItem(0)).getState());
+    }
+
+    /** The player leaves the list while its reload's answer waits on the main thread. */
+    @Test
+    public void ticketListLeftWhileItsTicketsArrive() throws Exception {
+        TicketsFragment tab = confirmationTab();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        pullDown(tab);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The player leaves the ticket list before its first state comes: nothing stays subscribed. */
+    @Test
+    public void ticketListLeftBeforeItsStateArrives() throws Exception {
+        server = CrmServer.start(true);
+        // The stand-in answers one request at a time, so holding it holds every answer.
+        synchronized (server) {
+            open("10001", IGGCRM.TICKET_SENCE, null);
+            waitForPage(TicketQuestionListFragment.class);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        waitFor(() -> server.requests().stream().filter("GET /v1/ping"::equals).count() == 2);
+        Thread.sleep(300);
+        java.lang.reflect.Field field = com.syvitia.crm.IGGMessageManager.class.getDeclaredField("allMessageTypesListeners");
+        field.setAccessible(true);
+        List<?> listeners = ((java.util.Map<?, List<?>>) field.get(com.syvitia.crm.IGGMessageManager.sharedMessageManager()))
+                .get(com.syvitia.crm.ext.message.MessageType.SUPPORT);
+        assertTrue(listeners == null || listeners.isEmpty());
+    }
+
+    /** The form is recreated (the phone turned) while the photo picker is open; then photos come. */
+    @Test
+    public void ticketFormRecreatedWhilePickingPhotos() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        open("10002", IGGCRM.FAILED_LOADING_SENCE, null);
+        View root = waitForPage(TicketQuestionFormFragment.class).getView();
+        Spinner primary = (Spinner) root.findViewById(R.id.s_faq_primary_type);
+        waitFor(() -> primary.getAdapter().getCount() == 3);
+        primary.setSelection(2);
+        Spinner sub = (Spinner) root.findViewById(R.id.s_faq_sub_type);
+        waitFor(() -> sub.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        sub.setSelection(1);
+        LinearLayout fields = (LinearLayout) root.findViewById(R.id.ll_dynamic_info);
+        waitFor(() -> fields.getChildCount() == 3);
+        // The receipt picker's first slot.
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) fields.findViewById(3)).getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Activity again = androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED).iterator().next();
+        ArrayList<com.photoselector.model.PhotoModel> photos = new ArrayList<>();
+        photos.add(new com.photoselector.model.PhotoModel("/sdcard/DCIM/receipt.jpg"));
+        shadowOf(again).callOnActivityResult(request, android.app.Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+    }
+
     TicketChatFragment openTicketOne() throws Exception {
         open("10001", IGGCRM.CHAT_SENCE, "1");
         TicketChatFragment chat = waitForPage(TicketChatFragment.class);

@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.photoselector.ui.PhotoSelectorActivity;
 import com.syvitia.crm.IGGCRM;
 import com.syvitia.crm.IGGCRMDelegate;
 import com.syvitia.crm.IGGSence;
@@ -32,6 +36,7 @@ import com.syvitia.crm.common.component.view.NewTipTextView;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.ticket.bean.CommitTicketParam;
 import com.syvitia.crm.model.ticket.bean.CommitTicketRepose;
+import com.syvitia.crm.model.ticket.bean.LocalChatContent;
 import com.syvitia.crm.model.ticket.bean.ReplyId;
 import com.syvitia.crm.model.ticket.bean.TicketBrief;
 import com.syvitia.crm.model.ticket.callback.CommitReposeCallback;
@@ -56,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -398,5 +404,66 @@ public class CrmScreensTest {
                 server.ticket("1").get("evaluation").toString());
         assertEquals(2, server.ticket("1").get("confirm_state").getAsInt());
         assertEquals("Resolved", server.ticket("1").get("state").getAsString());
+    }
+
+    static String chatText(Adapter rows, int row) {
+        return ((LocalChatContent) rows.getItem(row)).getTicketChatContent().getContent();
+    }
+
+    /** A reply that could not be sent has no id yet; the next page of the chat still comes in. */
+    @Test
+    public void ticketChatPageBesideAnUnsentReply() throws Exception {
+        TicketChatFragment chat = openTicketOne();
+        View root = chat.getView();
+        ListView list = list(root, R.id.ptrlv_chat_content);
+        server.stop();
+        ((EditText) root.findViewById(R.id.pet_sendmessage)).setText("Still no gems");
+        root.findViewById(R.id.bt_send).performClick();
+        waitFor(() -> ((LocalChatContent) rows(list).getItem(4)).getStatus() == 2);
+        server = CrmServer.start(true);
+        reply("1", "text", "Sent from my tablet");
+        // The periodic refresh, every 15 s, brings the new entry.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> rows(list).getCount() == 6);
+        assertEquals("Sent from my tablet", chatText(rows(list), 5));
+    }
+
+    /** Pulling down loads older messages above those shown, below the form's fields. */
+    @Test
+    public void ticketChatOlderHistoryOnTop() throws Exception {
+        open("10001", IGGCRM.FAQ_SENCE, null);
+        for (int i = 3; i <= 11; i++) {
+            reply("1", "text", "Message " + i);
+        }
+        TicketChatFragment chat = openTicketOne();
+        PullToRefreshListView pull = (PullToRefreshListView) chat.getView().findViewById(R.id.ptrlv_chat_content);
+        ListView list = pull.getRefreshableView();
+        // The form's fields and the latest ten messages, the second with its pay row.
+        assertEquals(12, rows(list).getCount());
+        chat.onRefresh(pull);
+        waitFor(() -> rows(list).getCount() == 13);
+        assertEquals("The 500 gems never came.", chatText(rows(list), 1));
+        assertEquals("We have sent the gems again.", chatText(rows(list), 2));
+        assertEquals("Message 11", chatText(rows(list), 12));
+    }
+
+    @Test
+    public void ticketChatPictureAfterStoragePermission() throws Exception {
+        TicketChatFragment chat = openTicketOne();
+        chat.getView().findViewById(R.id.iv_chat_send_pic).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(new ComponentName(activity, PhotoSelectorActivity.class), shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void leavingTheChatEndsItsRefreshThread() throws Exception {
+        TicketChatFragment chat = openTicketOne();
+        java.lang.reflect.Field field = TicketChatFragment.class.getDeclaredField("refreshThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(chat);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -356,6 +355,8 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         super.onDestroy();
         // Unsubscribes the same listener instance that onCreate registered.
         unregisterMessageListener();
+        // Ends the refresh thread; the refreshes still pending are dropped.
+        refreshThread.quit();
     }
 
     public void unregisterMessageListener() {
@@ -864,8 +865,8 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     public void checkStoragePermissionAndPick() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            // Asked by the fragment, so the answer comes to its onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_CODE_STORAGE_PERMISSION);
         } else {
             openPhotoSelector();
@@ -989,7 +990,8 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     if (hasAutoResponseItem && index == 1) {
                         continue;
                     }
-                    if (chatContents.get(index).getTicketChatContent().getId().equals(chatContent.getTicketChatContent().getId())) {
+                    // A reply not yet acknowledged has no id; the page's entries come with theirs.
+                    if (chatContent.getTicketChatContent().getId().equals(chatContents.get(index).getTicketChatContent().getId())) {
                         isIdExisting = true;
                         break;
                     }
@@ -1239,7 +1241,17 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                             }
                         });
                     }
+                    int shownCount = chatContents.size();
                     appendChatContents(contents);
+                    if ("desc".equals(order)) {
+                        // Older entries go above the history shown, after the local rows (id "0")
+                        // of the form and the auto response.
+                        int historyStart = 0;
+                        while (historyStart < shownCount && "0".equals(chatContents.get(historyStart).getTicketChatContent().getId())) {
+                            historyStart++;
+                        }
+                        Collections.rotate(chatContents.subList(historyStart, chatContents.size()), chatContents.size() - shownCount);
+                    }
                     notifyAdapterChanged();
                 } else {
                     if ("desc".equals(order)) {

@@ -346,7 +346,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     public void onPause() {
         super.onPause();
         navigator.hideKeyboardFor(this, sendEditText);
-        // Stops the pending periodic refresh. Only loadTicketDetail posts it again.
+        // Stops the pending periodic refresh. onResume posts it again.
         refreshHandler.removeCallbacks(periodicRefreshTask);
     }
 
@@ -641,6 +641,12 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             getContainerActivity().setFromCommitTicket(true);
         } else {
             getContainerActivity().setFromCommitTicket(false);
+        }
+        // Starts again the periodic refresh that onPause stopped. While the first load runs (its
+        // progress showing), loadTicketDetail posts it when the load ends.
+        if (loadingProgress.getVisibility() != View.VISIBLE) {
+            refreshHandler.removeCallbacks(periodicRefreshTask);
+            refreshHandler.postDelayed(periodicRefreshTask, AUTO_REFRESH_INTERVAL_MS);
         }
     }
 

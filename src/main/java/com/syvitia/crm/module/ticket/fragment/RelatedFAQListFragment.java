@@ -91,8 +91,9 @@ public class RelatedFAQListFragment extends IGGBaseMenuFragment implements View.
 
     @Override
     public void onClick(View v) {
-        // Each tap fetches every id again and appends the results, so entries already in the list
-        // can appear twice.
+        // Each tap fetches every id again, so the entries already listed are cleared first.
+        faqInfos.clear();
+        faqAdapter.notifyDataSetChanged();
         loadRelatedFaqs();
     }
 

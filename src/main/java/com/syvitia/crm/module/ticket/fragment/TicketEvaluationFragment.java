@@ -136,9 +136,15 @@ public class TicketEvaluationFragment extends IGGBaseMenuFragment implements Vie
 
             @Override
             public void onError(Exception e) {
-                // On failure the loading view is removed but the form stays open with its input,
-                // so the user can submit again.
+                // On failure the loading view is removed and the user is told, but the form stays
+                // open with its input, so the user can submit again.
                 hideCommitting();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IGGToast.sharedInstance(getContainerActivity()).show(R.string.commit_fail);
+                    }
+                });
             }
         });
     }

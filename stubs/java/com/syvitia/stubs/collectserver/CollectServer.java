@@ -1,9 +1,10 @@
 /*
- * Stand-in for the two plain-http servers the game reports to: the crash-dump server that
- * DumpFileUploader posts each dump to (game setting 2, http://dump.example/dump/upload) and the
- * sign-up tracking server HandlerMisc.sendAFSignupToDOT calls once per install
- * (http://collect.example/client_tracking_callback.php). It listens on 127.0.0.5 port 80; the
- * JVM hosts file maps both names there.
+ * Stand-in for the two servers the game reports to: the crash-dump server that DumpFileUploader
+ * posts each dump to (game setting 2, http://dump.example/dump/upload, on 127.0.0.5 port 80) and
+ * the sign-up tracking server HandlerMisc.sendAFSignupToDOT calls once per install
+ * (https://collect.example/client_tracking_callback.php, on 127.0.0.5 port 443 with
+ * stubs/resources/collectserver/stand-in.p12, issued by the CRM stand-in's key, so the tests' trust
+ * store serves). The JVM hosts file maps both names to 127.0.0.5.
  * POST /dump/upload takes a multipart form and keeps each file part's name and bytes (200); a
  * request with no file part is refused (400). GET /client_tracking_callback.php keeps the report
  * and answers error code 0 when g_id and iggid are given and not empty, else code 1 with a message.
@@ -14,7 +15,9 @@ import static com.syvitia.stubs.StandInRequest.answer;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.syvitia.stubs.StandInRequest;
+import com.syvitia.stubs.StandInTls;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -28,6 +31,7 @@ import java.util.Map;
 public class CollectServer {
 
 	private final HttpServer http;
+	private final HttpsServer https;
 	private final Map<String, byte[]> dumps = new LinkedHashMap<>();
 	private final List<Map<String, String>> reports = new ArrayList<>();
 
@@ -39,12 +43,15 @@ public class CollectServer {
 		InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 5});
 		http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 		http.createContext("/dump/upload", this::upload);
-		http.createContext("/client_tracking_callback.php", this::track);
 		http.start();
+		https = StandInTls.createServer(new InetSocketAddress(loopback, 443), "/collectserver/stand-in.p12");
+		https.createContext("/client_tracking_callback.php", this::track);
+		https.start();
 	}
 
 	public void stop() {
 		http.stop(0);
+		https.stop(0);
 	}
 
 	/** The dump files taken, by file name, in the order they came. */

@@ -802,7 +802,7 @@ public class HandlerMisc extends IMsgHandler {
                                     + "=" + URLEncoder.encode(strTimestamp, "UTF-8")
                             ;
 
-                    String strResult = NetTool.getHtml("http://collect.example/client_tracking_callback.php?" + strPostData, "UTF-8");
+                    String strResult = NetTool.getHtml("https://collect.example/client_tracking_callback.php?" + strPostData, "UTF-8");
                     if (strResult == null) {
                         return "";
                     }

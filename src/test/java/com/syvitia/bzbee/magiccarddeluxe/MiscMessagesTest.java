@@ -68,7 +68,7 @@ public class MiscMessagesTest {
 		CollectServer collect = CollectServer.start();
 		try {
 			send(10029, "7001", "pay-key");
-			// The sign-up report goes once the tracking server has taken it.
+			// The sign-up report goes once the tracking server, which serves it over https only, has taken it.
 			for (int i = 0; i < 500 && !PreferencesMgr.getInstance().getBoolean("af_signup_event_to_dot", false); i++) Thread.sleep(10);
 			send(10029, "7001", "pay-key");
 			assertEquals(1, collect.reports().size());

@@ -109,7 +109,7 @@ public class HandlerGcm {
 					// "android_id".
 					if (m_androidId == null
 							|| m_androidId.equals("android_id")) {
-						m_androidId = Settings.System
+						m_androidId = Settings.Secure
 								.getString(m_Activity.getContentResolver(),
 										"android_id");
 					}

@@ -37,10 +37,10 @@ public class PushRegistrationTest {
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		m_platform = DataLayer.GetData(3);
 		m_server = PushServer.start();
-		// A fresh process, on a device with an android id.
+		// A fresh process, on a device with an android id (kept in the secure settings).
 		ReflectionHelpers.setStaticField(IGGGCMPushNotification.class, "instance", null);
 		ReflectionHelpers.setStaticField(IGGADMPushNotification.class, "instance", null);
-		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "a1f0");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1f0");
 	}
 
 	@After

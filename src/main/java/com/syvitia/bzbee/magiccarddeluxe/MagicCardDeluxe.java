@@ -431,7 +431,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         	// Only the first clip item is read. An empty clipboard leaves m_strClipboard
         	// unchanged.
         	if (clipboard != null && clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0) {
-        		m_strClipboard = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        		m_strClipboard = clipboard.getPrimaryClip().getItemAt(0).coerceToText(m_self).toString();
         	}
         }
         else {
@@ -1050,6 +1050,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 				while (null != (line = reader.readLine())) {
 					buffer.append(line);
 				}
+				reader.close();
 				try {
 					String strData = buffer.toString();
 					Log.d(TAG, "uuid1:"+strData);
@@ -1057,15 +1058,15 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 					// JSONObject.getString throws when a key is missing. A file without "adid" or
 					// "uuid" therefore skips to the inner catch, and both ids are taken from the
 					// fallbacks in finally.
-					androidId = (obj.getString("adid")!="")?obj.getString("adid"):"";
-					uuid = (obj.getString("uuid")!="")?obj.getString("uuid"):UUID.randomUUID().toString();
+					androidId = (!obj.getString("adid").isEmpty())?obj.getString("adid"):"";
+					uuid = (!obj.getString("uuid").isEmpty())?obj.getString("uuid"):UUID.randomUUID().toString();
 					Log.d(TAG, "external load uuid = " + uuid +" load adid = " +androidId );
-					if ((PreferencesMgr.getInstance().getString("adid", null) == null)||(PreferencesMgr.getInstance().getString("adid", null) == "")) {
+					if ((PreferencesMgr.getInstance().getString("adid", null) == null)||(PreferencesMgr.getInstance().getString("adid", null).isEmpty())) {
 						PreferencesMgr.getInstance().setString("adid", androidId);
 						} else {
 							androidId=PreferencesMgr.getInstance().getString("adid", null); 
 					}
-					if ((PreferencesMgr.getInstance().getString("uuid", null) == null)||(PreferencesMgr.getInstance().getString("uuid", null) == "")) {
+					if ((PreferencesMgr.getInstance().getString("uuid", null) == null)||(PreferencesMgr.getInstance().getString("uuid", null).isEmpty())) {
 						PreferencesMgr.getInstance().setString("uuid", uuid);
 						} else {
 							uuid=PreferencesMgr.getInstance().getString("uuid", null);
@@ -1081,10 +1082,10 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 			} finally {
 				// Runs whether reading the file succeeded or not, so both ids are non-empty before
 				// they are saved.
-				if (androidId == null || androidId == "") {
+				if (androidId == null || androidId.isEmpty()) {
 					androidId = Initializer.getInstance().m_adid; //获取adid
 				}
-				if (uuid == null || uuid == "") {
+				if (uuid == null || uuid.isEmpty()) {
 					uuid = UUID.randomUUID().toString();
 				}
 				PreferencesMgr.getInstance().setString("adid", androidId);
@@ -1112,16 +1113,19 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 				// not updated.
 				FileWriter writer = new FileWriter(path+"igg.log");
 				// Writes the content to the file
-				writer.write(obj.toString());
-				writer.close();
+				try {
+					writer.write(obj.toString());
+				} finally {
+					writer.close();
+				}
 				String uuidString = 	PreferencesMgr.getInstance().getString("uuid", "");
 				String googleIdString = 	PreferencesMgr.getInstance().getString("adid", "");
-				if ((uuidString != "") || (googleIdString != "")){
+				if ((!uuidString.isEmpty()) || (!googleIdString.isEmpty())){
 					// Device id prefers the advertising id and uses the uuid only when that is
 					// empty. For example, adid "" with uuid "u1" gives "u1". The Google
 					// advertising id is set only when one exists.
-					DataLayer.setDeviceId((googleIdString == "")?uuidString:googleIdString);
-					if (googleIdString != "") {
+					DataLayer.setDeviceId((googleIdString.isEmpty())?uuidString:googleIdString);
+					if (!googleIdString.isEmpty()) {
 						DataLayer.setGoogleAdvertisingId(googleIdString);
 					}	
 				}

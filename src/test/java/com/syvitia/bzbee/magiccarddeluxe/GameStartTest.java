@@ -116,6 +116,15 @@ public class GameStartTest {
 			Thread.sleep(10);
 		}
 		assertEquals("GIFT-42", clip.get());
+		// A clip of a link, not of text, is handed on as the link's text.
+		((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://gift.example/42")));
+		clip = new FutureTask<String>(MagicCardDeluxe::getClipboardString);
+		new Thread(clip).start();
+		while (!clip.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("https://gift.example/42", clip.get());
 	}
 
 	@Test
@@ -130,7 +139,17 @@ public class GameStartTest {
 		assertEquals(PreferencesMgr.getInstance().getString("uuid", null), IGGCRM.getIGGCRMDelegate().getDeviceRegisterId());
 		File log = new File(Environment.getExternalStoragePublicDirectory(""), game.getPackageName() + "/igg.log");
 		log.getParentFile().mkdirs();
+		// An empty advertising id stored, as a device reads it back from the preferences file (an
+		// empty string of its own, not the literal), and none in the shared file: the device id
+		// stays the stored uuid; then the shared file's advertising id is taken.
+		PreferencesMgr.getInstance().setString("adid", null);
+		PreferencesMgr.getInstance().setString("adid", new String(""));
 		FileWriter out = new FileWriter(log);
+		out.write("{\"adid\":\"\",\"uuid\":\"uu-1\"}");
+		out.close();
+		game.onRequestPermissionsResult(130, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+		assertEquals(PreferencesMgr.getInstance().getString("uuid", null), DataLayer.getValue("DeviceId"));
+		out = new FileWriter(log);
 		out.write("{\"adid\":\"ad-1\",\"uuid\":\"uu-1\"}");
 		out.close();
 		game.onRequestPermissionsResult(130, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});

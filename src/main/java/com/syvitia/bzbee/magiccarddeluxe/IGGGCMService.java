@@ -47,9 +47,9 @@ public class IGGGCMService extends IGGGCMIntentService{
 		// CLEAR_TOP with SINGLE_TOP reuses a running instance of the activity instead of stacking
 		// a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across notifications,
-		// so every earlier notification opens the extras of the newest message.
-		PendingIntent intent = PendingIntent.getActivity(context, 0,
+		// The message id as request code gives each message its own PendingIntent, so
+		// FLAG_UPDATE_CURRENT only refreshes the extras of the same message.
+		PendingIntent intent = PendingIntent.getActivity(context, messageId.hashCode(),
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		

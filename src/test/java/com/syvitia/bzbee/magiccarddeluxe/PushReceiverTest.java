@@ -65,6 +65,17 @@ public class PushReceiverTest {
 	}
 
 	@Test
+	public void eachGcmNotificationOpensItsOwnMessage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		IGGGCMService service = Robolectric.buildService(IGGGCMService.class).create().get();
+		service.generateNotification(app, "Come back", "q:7", "app_in_killed", MagicCardDeluxe.class);
+		service.generateNotification(app, "Energy full", "q:9", "app_in_killed", MagicCardDeluxe.class);
+		assertEquals("q:7", shadowOf(shadowOf(nm).getNotification(7).contentIntent).getSavedIntent().getStringExtra("messageId"));
+		assertEquals("q:9", shadowOf(shadowOf(nm).getNotification(9).contentIntent).getSavedIntent().getStringExtra("messageId"));
+	}
+
+	@Test
 	public void anAdmMessageReachesIGGADMServiceAndIsShownAndReported() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -377,7 +377,7 @@ public class HandlerMisc extends IMsgHandler {
                     m_Activity  //application context (Activity)
             );
         } catch (RuntimeException e) {
-            Log.d (TAG, e.getLocalizedMessage());
+            Log.d (TAG, "" + e.getLocalizedMessage());
         }
         // Tapjoy Set UserID
         Tapjoy.setUserID(m_currIggId);

@@ -355,9 +355,8 @@ public class Initializer
 				// on the next launch.
 				PreferencesMgr.getInstance().setString(KEY_ADID, m_adid == null ? "" : m_adid);
 				PreferencesMgr.getInstance().setString(KEY_UUID, last_uuid);
-				// The comparison with "" is by reference, so an empty non-literal adid still
-				// counts as present.
-				if(m_adid != null && m_adid != "")
+				// An empty adid counts as absent, so the uuid is used.
+				if(m_adid != null && !m_adid.isEmpty())
 					id = m_adid;
 				else if(last_uuid != null)
 					id = last_uuid;

@@ -79,30 +79,34 @@ public class PushService extends Service {
 		
 		// A daemon timer ticks every 60 s starting at once; its thread posts to the handlers,
 		// which were built in onCreate, so checks run on the main thread and don't share state
-		// with the timer thread.
+		// with the timer thread. Each handler is read once, as onDestroy may clear it meanwhile.
 		timer=new Timer(true);
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run(){
-				if(mHandlerEnergyNotification!=null){
-					Message msg=mHandlerEnergyNotification.obtainMessage();
+				Handler handler=mHandlerEnergyNotification;
+				if(handler!=null){
+					Message msg=handler.obtainMessage();
 					msg.obj=new Date();
-					mHandlerEnergyNotification.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
-				if(mHandlerSecretShopNotification!=null){
-					Message msg=mHandlerSecretShopNotification.obtainMessage();
+				handler=mHandlerSecretShopNotification;
+				if(handler!=null){
+					Message msg=handler.obtainMessage();
 					msg.obj=new Date();
-					mHandlerSecretShopNotification.sendMessage(msg);
+					handler.sendMessage(msg);
 				}
-				if(mHandlerTowerVolumnNotification!=null){
-					Message msg=mHandlerTowerVolumnNotification.obtainMessage();
+				handler=mHandlerTowerVolumnNotification;
+				if(handler!=null){
+					Message msg=handler.obtainMessage();
 					msg.obj=new Date();
-					mHandlerTowerVolumnNotification.sendMessage(msg);
+					handler.sendMessage(msg);
 				}				
-				if(mHandlerGuildBattleNotification!=null){
-					Message msg=mHandlerGuildBattleNotification.obtainMessage();
+				handler=mHandlerGuildBattleNotification;
+				if(handler!=null){
+					Message msg=handler.obtainMessage();
 					msg.obj=new Date();
-					mHandlerGuildBattleNotification.sendMessage(msg);
+					handler.sendMessage(msg);
 				}				
 				
 				//upload dump files

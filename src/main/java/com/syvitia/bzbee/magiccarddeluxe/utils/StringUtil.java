@@ -13,14 +13,14 @@ public class StringUtil {
 	 */
 	public static String formatImageUrl(String imageURL) {
 		if (imageURL != null && imageURL.length() > 0) {
-			String imageSuffix = imageURL.substring(imageURL.length() - 4,
+			String imageSuffix = imageURL.substring(Math.max(0, imageURL.length() - 4),
 					imageURL.length());
 			if (imageSuffix.equals(".gif")) {
 				return "";
 			}
 
-			String pre7 = imageURL.substring(0, 7);
-			String pre8 = imageURL.substring(0, 8);
+			String pre7 = imageURL.substring(0, Math.min(7, imageURL.length()));
+			String pre8 = imageURL.substring(0, Math.min(8, imageURL.length()));
 			if (pre7.equals("http://") || pre8.equals("https://")) {
 				imageURL = imageURL.replace("https://", "http://");
 			} else {

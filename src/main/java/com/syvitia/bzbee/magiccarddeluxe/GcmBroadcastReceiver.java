@@ -47,7 +47,7 @@ public class GcmBroadcastReceiver extends android.content.BroadcastReceiver {
         // The same request code and NOTIFICATION_ID mean each new push replaces the previous
         // notification instead of stacking.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
-        		new Intent(ctx, MagicCardDeluxe.class), 0);
+        		new Intent(ctx, MagicCardDeluxe.class), PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
         		new NotificationCompat.Builder(ctx)

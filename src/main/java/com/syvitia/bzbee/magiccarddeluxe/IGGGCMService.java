@@ -51,7 +51,7 @@ public class IGGGCMService extends IGGGCMIntentService{
 		// FLAG_UPDATE_CURRENT only refreshes the extras of the same message.
 		PendingIntent intent = PendingIntent.getActivity(context, messageId.hashCode(),
 				notificationIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// The message is reported to the push SDK before the notification is built.
 		IGGGCMPushNotification.onMessage(notificationIntent);

@@ -482,9 +482,9 @@ public class PushService extends Service {
 	private void notifyMsg(int notificationId,String msg){		
 		NotificationManager nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);  
    	 	Intent intent=new Intent(this,MagicCardDeluxe.class);  
-   	 	// Request code 0 and no flags, so every notification shares one PendingIntent that opens
-   	 	// MagicCardDeluxe.
-   	 	PendingIntent ppintent=PendingIntent.getActivity(this,0,intent,0);  
+   	 	// Request code 0 and only the immutability flag (Android 12 and later require one), so
+   	 	// every notification shares one PendingIntent that opens MagicCardDeluxe.
+   	 	PendingIntent ppintent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE);  
    	 	NotificationCompat.Builder builder=new NotificationCompat.Builder(this) 
 		   	 .setSmallIcon(com.syvitia.bzbee.deckheroes_tw.R.drawable.ic_stat) 
 		   	 .setContentTitle(getString(com.syvitia.bzbee.deckheroes_tw.R.string.app_name))  

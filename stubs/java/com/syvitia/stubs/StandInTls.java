@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in servers (CRM, payment, push, sending.io): the HTTPS server each of them
- * listens with, serving the self-signed certificate in the keystore it names (password "standin"),
- * which the tests' JVM trusts.
+ * Part of the stand-in servers (CRM, payment, push, sending.io, sign-up tracking): the HTTPS server
+ * each of them listens with, serving the self-signed certificate in the keystore it names (password
+ * "standin"), which the tests' JVM trusts.
  */
 package com.syvitia.stubs;
 

@@ -377,7 +377,7 @@ public class HandlerMisc extends IMsgHandler {
                     m_Activity  //application context (Activity)
             );
         } catch (RuntimeException e) {
-            Log.d (TAG, e.getLocalizedMessage());
+            Log.d (TAG, "" + e.getLocalizedMessage());
         }
         // Tapjoy Set UserID
         Tapjoy.setUserID(m_currIggId);
@@ -802,7 +802,7 @@ public class HandlerMisc extends IMsgHandler {
                                     + "=" + URLEncoder.encode(strTimestamp, "UTF-8")
                             ;
 
-                    String strResult = NetTool.getHtml("http://collect.example/client_tracking_callback.php?" + strPostData, "UTF-8");
+                    String strResult = NetTool.getHtml("https://collect.example/client_tracking_callback.php?" + strPostData, "UTF-8");
                     if (strResult == null) {
                         return "";
                     }

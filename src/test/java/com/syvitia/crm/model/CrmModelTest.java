@@ -154,13 +154,18 @@ public class CrmModelTest {
 		assertEquals("{\"dev_model\":\"robolectric\"}", server.ticket(id).get("device_info").getAsString());
 	}
 
-	@Test
-	public void ticketWithPictureUploadsIt() throws Exception {
+	private static File receiptPicture() throws Exception {
 		File picture = File.createTempFile("receipt", ".png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
 					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return picture;
+	}
+
+	@Test
+	public void ticketWithPictureUploadsIt() throws Exception {
+		File picture = receiptPicture();
 		Map<String, String> extra = new HashMap<>();
 		extra.put("email", "player@mail.example");
 		extra.put("form_data", "[{\"id\":\"1\",\"type\":\"text\",\"value\":\"GPA.42\"},{\"id\":\"3\",\"type\":\"file\",\"value\":\"image0\"}]");
@@ -179,11 +184,7 @@ public class CrmModelTest {
 
 	@Test
 	public void multipartPostsKeepEveryFieldAndPicture() throws Exception {
-		File picture = File.createTempFile("receipt", ".png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = receiptPicture();
 		Map<String, String> fields = new HashMap<>();
 		fields.put("category_id", "21");
 		fields.put("email", "player@mail.example");

@@ -250,14 +250,12 @@ public class CrmScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.et_suggest_info).isFocused());
     }
 
-    /** A player with no open ticket: the game's "bug" entry opens the form. */
-    @Test
-    public void ticketFormRefusesAMissingFieldThenSubmits() throws Exception {
+    /** The form of the login failure page, its category and sub category chosen: its root view. */
+    View openFormOfACategory() throws Exception {
         // A selection is reported once, at layout, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         open("10002", IGGCRM.FAILED_LOADING_SENCE, null);
-        TicketQuestionFormFragment form = waitForPage(TicketQuestionFormFragment.class);
-        View root = form.getView();
+        View root = waitForPage(TicketQuestionFormFragment.class).getView();
         Spinner primary = (Spinner) root.findViewById(R.id.s_faq_primary_type);
         waitFor(() -> primary.getAdapter().getCount() == 3);
         primary.setSelection(2);
@@ -267,6 +265,14 @@ public class CrmScreensTest {
         sub.setSelection(1);
         LinearLayout fields = (LinearLayout) root.findViewById(R.id.ll_dynamic_info);
         waitFor(() -> fields.getChildCount() == 3);
+        return root;
+    }
+
+    /** A player with no open ticket: the game's "bug" entry opens the form. */
+    @Test
+    public void ticketFormRefusesAMissingFieldThenSubmits() throws Exception {
+        View root = openFormOfACategory();
+        LinearLayout fields = (LinearLayout) root.findViewById(R.id.ll_dynamic_info);
         ListView faqs = (ListView) root.findViewById(R.id.lvisv_faq_content);
         waitFor(() -> faqs.getAdapter().getCount() == 1);
 
@@ -443,18 +449,8 @@ public class CrmScreensTest {
     /** The form is recreated (the phone turned) while the photo picker is open; then photos come. */
     @Test
     public void ticketFormRecreatedWhilePickingPhotos() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        open("10002", IGGCRM.FAILED_LOADING_SENCE, null);
-        View root = waitForPage(TicketQuestionFormFragment.class).getView();
-        Spinner primary = (Spinner) root.findViewById(R.id.s_faq_primary_type);
-        waitFor(() -> primary.getAdapter().getCount() == 3);
-        primary.setSelection(2);
-        Spinner sub = (Spinner) root.findViewById(R.id.s_faq_sub_type);
-        waitFor(() -> sub.getAdapter().getCount() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        sub.setSelection(1);
+        View root = openFormOfACategory();
         LinearLayout fields = (LinearLayout) root.findViewById(R.id.ll_dynamic_info);
-        waitFor(() -> fields.getChildCount() == 3);
         // The receipt picker's first slot.
         ((ViewGroup) ((ViewGroup) ((ViewGroup) fields.findViewById(3)).getChildAt(1)).getChildAt(0)).getChildAt(0).performClick();
         int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;

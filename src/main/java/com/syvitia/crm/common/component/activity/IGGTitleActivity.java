@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -36,8 +37,8 @@ public class IGGTitleActivity extends IGGBaseActivity implements FragmentManager
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Value 1 is Window.FEATURE_NO_TITLE; it must be requested before the content is set.
-        requestWindowFeature(1);
+        // Window features must be requested before the content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Calls the super version, because the overrides below put layouts into contentLayout,
         // which does not exist yet.

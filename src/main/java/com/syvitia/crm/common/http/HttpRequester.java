@@ -95,10 +95,10 @@ public class HttpRequester {
 	}
 
 	/**
-	 * time and the IGGConfigure sample size and quality are passed to ImageUtils.compressImage for
-	 * each file before it is written.
+	 * maxSizeKb and the IGGConfigure sample size and quality are passed to ImageUtils.compressImage
+	 * for each file before it is written.
 	 */
-	public byte[] postMultipart(String url, Map<String, String> requestHeaders, Map<String, String> post,  Map<String, String> multipart, int time) throws Exception {
+	public byte[] postMultipart(String url, Map<String, String> requestHeaders, Map<String, String> post,  Map<String, String> multipart, int maxSizeKb) throws Exception {
 
 		String cleanUrl = url.replaceAll(" ", "%20");
 		URLConnection connection = new URL(cleanUrl).openConnection();
@@ -143,7 +143,7 @@ public class HttpRequester {
 				output.writeBytes(boundaryDashes + BOUNDARY + crlf);
 				output.writeBytes("Content-Disposition: form-data; name=\"" + key + "\";" + "filename=\"" + multipart.get(key) + "\"" + crlf);
 				output.writeBytes(crlf);
-				InputStream fis = ImageUtils.compressImage(multipart.get(key), time, IGGConfigure.sharedInstance().getInSampleSize(), IGGConfigure.sharedInstance().getQuality());
+				InputStream fis = ImageUtils.compressImage(multipart.get(key), maxSizeKb, IGGConfigure.sharedInstance().getInSampleSize(), IGGConfigure.sharedInstance().getQuality());
 				// A single read sized by available() is trusted to return the whole compressed
 				// image.
 				byte[] buffer = new byte[fis.available()];
@@ -167,7 +167,7 @@ public class HttpRequester {
 	 */
 	public void postMultipartAsync(final String url, final Map<String, String> requestHeaders,
 								final Map<String, String> post,
-								final Map<String, String> multipart, final int time,
+								final Map<String, String> multipart, final int maxSizeKb,
 								final RequestCallback requestCallback) throws IOException {
 		workers.submit(new Runnable() {
 			@Override
@@ -216,7 +216,7 @@ public class HttpRequester {
 							output.writeBytes(crlf);
 							//下面是处理图片大小
 							InputStream ins =
-									ImageUtils.compressImage(multipart.get(key), time, IGGConfigure.sharedInstance().getInSampleSize(), IGGConfigure.sharedInstance().getQuality());
+									ImageUtils.compressImage(multipart.get(key), maxSizeKb, IGGConfigure.sharedInstance().getInSampleSize(), IGGConfigure.sharedInstance().getQuality());
 							byte[] buffer = new byte[ins.available()];
 							ins.read(buffer);
 							output.write(buffer);

@@ -215,18 +215,18 @@ public class TicketApi extends BaseModel {
     /**
      * 上传图片回复内容
      */
-    public void uploadReplyImage(String ticketId, final String type, String url, int requestCode,
+    public void uploadReplyImage(String ticketId, final String type, String imagePath, int maxSizeKb,
                              final ReplyCallback callback){
         try {
-            // Empty or null ticketId, type or url returns at once without calling the callback, so
-            // the caller gets no onError for these cases.
+            // Empty or null ticketId, type or imagePath returns at once without calling the callback,
+            // so the caller gets no onError for these cases.
             if (TextUtils.isEmpty(ticketId)){
                 return;
             }
             if (TextUtils.isEmpty(type)){
                 return;
             }
-            if (TextUtils.isEmpty(url)){
+            if (TextUtils.isEmpty(imagePath)){
                 return;
             }
             HashMap<String, String> paramMap = new HashMap<>();
@@ -237,11 +237,11 @@ public class TicketApi extends BaseModel {
             // {"content":"image"}. The real image goes in the file map under the same "image" key.
             values.addProperty(CONTENT_KEY, IMAGE_KEY);
             paramMap.put(VALUES_KEY, values.toString());
-            fileMap.put(IMAGE_KEY, url);
+            fileMap.put(IMAGE_KEY, imagePath);
             HashMap<String, String> header = (HashMap<String, String>) getHeaders();
             // Locale.ENGLISH keeps the formatted path free of locale-specific characters.
             String path = String.format(Locale.ENGLISH, REPLY_PATH, ticketId);
-            ApiClient.getInstance().upload("/v1", path, header, paramMap, fileMap, requestCode, new ApiCallback() {
+            ApiClient.getInstance().upload("/v1", path, header, paramMap, fileMap, maxSizeKb, new ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Gson gson = new Gson();
@@ -379,7 +379,7 @@ public class TicketApi extends BaseModel {
     /**
      * 提交工单表单（用于包含图片上传功能的工单）
      */
-    public void commitTicket(CommitTicketParam commitTicketParam, Map<String,String> param, Map<String,String> fileMap, int requestCode,
+    public void commitTicket(CommitTicketParam commitTicketParam, Map<String,String> param, Map<String,String> fileMap, int maxSizeKb,
                                final CommitReposeCallback callback){
         try {
             HashMap<String, String> paramMap = new HashMap<>();
@@ -401,9 +401,9 @@ public class TicketApi extends BaseModel {
             HashMap<String, String> header = (HashMap<String, String>) getHeaders();
 
             // Sent as a multipart upload so that the files in fileMap go with the form fields.
-            // requestCode is passed through to ApiClient.
+            // maxSizeKb is passed through to ApiClient.
             ApiClient.getInstance().upload("/v1", NEW_TICKET_PATH, header, paramMap, fileMap,
-                    requestCode, new ApiCallback() {
+                    maxSizeKb, new ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Gson gson = new Gson();

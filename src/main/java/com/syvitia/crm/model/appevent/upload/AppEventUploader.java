@@ -13,7 +13,7 @@ import com.syvitia.crm.model.bean.ResultData;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sends in-app events as a JSON body to the v1 API and reports the outcome through an
@@ -25,9 +25,7 @@ public class AppEventUploader extends BaseModel {
 
 	public void uploadEvent(AppEvent appEvent, final AppEventCallback callback) {
 		try {
-			// The cast assumes getHeaders returns a HashMap; any other Map type fails here with a
-			// ClassCastException.
-			HashMap<String, String> header = (HashMap<String, String>) getHeaders();
+			Map<String, String> header = getHeaders();
 			header.put("Content-Type", "application/json");
 
 			Gson gson = new Gson();

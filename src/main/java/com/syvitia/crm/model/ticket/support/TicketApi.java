@@ -238,7 +238,7 @@ public class TicketApi extends BaseModel {
             values.addProperty(CONTENT_KEY, IMAGE_KEY);
             paramMap.put(VALUES_KEY, values.toString());
             fileMap.put(IMAGE_KEY, imagePath);
-            HashMap<String, String> header = (HashMap<String, String>) getHeaders();
+            Map<String, String> header = getHeaders();
             // Locale.ENGLISH keeps the formatted path free of locale-specific characters.
             String path = String.format(Locale.ENGLISH, REPLY_PATH, ticketId);
             ApiClient.getInstance().upload("/v1", path, header, paramMap, fileMap, maxSizeKb, new ApiCallback() {
@@ -398,7 +398,7 @@ public class TicketApi extends BaseModel {
             paramMap.put(EMAIL_KEY, commitTicketParam.getEmail());
             paramMap.put(IGG_ID_KEY, commitTicketParam.getIggId());
 
-            HashMap<String, String> header = (HashMap<String, String>) getHeaders();
+            Map<String, String> header = getHeaders();
 
             // Sent as a multipart upload so that the files in fileMap go with the form fields.
             // maxSizeKb is passed through to ApiClient.
@@ -664,7 +664,7 @@ public class TicketApi extends BaseModel {
                 param.put(TICKET_FILTER_KEY, filter);
             }
 
-            HashMap<String, String> header = (HashMap<String, String>) getHeaders();
+            Map<String, String> header = getHeaders();
             ApiClient.getInstance().get("/v1", TICKETS_PATH, header, param, new ApiCallback() {
                 @Override
                 public void onSuccess(String response) {

@@ -393,7 +393,7 @@ public class IGGMessageManager {
          * @param supportInfo
          */
         void onMessageReceive(boolean isPush, PushCommonMessageInfo pushCommonMessageInfo, Message message,
-                              com.syvitia.crm.model.message.bean.Support supportInfo);
+                              Support supportInfo);
 
         /**
          * 设置 Id

@@ -110,9 +110,8 @@ public class HttpRequester {
 		connection.setRequestProperty("Connection", "Keep-Alive");
 		connection.setRequestProperty("Cache-Control", "no-cache");
 
-		String MULTIPART_FORM_DATA = "multipart/form-data";
 		String BOUNDARY = "-----igg---crm";
-		connection.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
+		connection.setRequestProperty("Content-Type", HttpConstants.ContentTypes.multipartFormData + ";boundary=" + BOUNDARY);
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 
@@ -184,9 +183,8 @@ public class HttpRequester {
 					connection.setRequestProperty("Connection", "Keep-Alive");
 					connection.setRequestProperty("Cache-Control", "no-cache");
 
-					String MULTIPART_FORM_DATA = "multipart/form-data";
 					String BOUNDARY = "-----igg---crm";
-					connection.setRequestProperty("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
+					connection.setRequestProperty("Content-Type", HttpConstants.ContentTypes.multipartFormData + ";boundary=" + BOUNDARY);
 					connection.setDoOutput(true);
 					connection.setDoInput(true);
 

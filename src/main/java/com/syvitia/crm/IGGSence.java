@@ -47,7 +47,7 @@ public abstract class IGGSence {
 	 */
 	public void hide(){
 		Intent intent = new Intent();
-		intent.setAction("Action_Hide_FAQContainerActivity");
+		intent.setAction(IGGContainerActivity.ACTION_HIDE_FAQ);
 		context.sendBroadcast(intent);
 	}
 
@@ -56,7 +56,7 @@ public abstract class IGGSence {
 	 */
 	public void close(){
 		Intent intent = new Intent();
-		intent.setAction("Action_Close_FAQContainerActivity");
+		intent.setAction(IGGContainerActivity.ACTION_CLOSE_FAQ);
 		context.sendBroadcast(intent);
 	}
 
@@ -104,32 +104,32 @@ public abstract class IGGSence {
 	private Bundle generateCommonParamBundle(int entrance){
 		Bundle bundle = new Bundle();
 		// set entrance
-		bundle.putInt("entrance", entrance);
+		bundle.putInt(IGGContainerActivity.ENTRANCE_KEY, entrance);
 		return bundle;
 	}
 
 	private void setServerIdParam(Bundle bundle, String serverId){
-		bundle.putString("server_id", serverId);
+		bundle.putString(IGGContainerActivity.SERVER_ID_KEY, serverId);
 	}
 
 	private void setTicketIdParam(Bundle bundle, String ticketId){
-		bundle.putString("ticket_id", ticketId);
+		bundle.putString(IGGContainerActivity.TICKET_ID_KEY, ticketId);
 	}
 
 	private void setVipTypeParam(Bundle bundle, int vipLevel){
-		bundle.putInt("vip_level", vipLevel);
+		bundle.putInt(IGGContainerActivity.VIP_LEVEL_KEY, vipLevel);
 	}
 
 	private void setGotoTicketWay(Bundle bundle, int gotoTicketWay){
-		bundle.putInt("goto_question_way", gotoTicketWay);
+		bundle.putInt(IGGContainerActivity.GOTO_QUESTION_WAY_KEY, gotoTicketWay);
 	}
 
 	private void setCategorySence(Bundle bundle, String categoryID){
-		bundle.putString("category_sence", categoryID);
+		bundle.putString(IGGContainerActivity.CATEGORY_SENCE_KEY, categoryID);
 	}
 
 	private void setLocale(Bundle bundle, Locale locale){
-		bundle.putSerializable("locale", locale);
+		bundle.putSerializable(IGGContainerActivity.LOCALE, locale);
 	}
 
 	/**

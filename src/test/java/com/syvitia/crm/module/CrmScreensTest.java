@@ -386,7 +386,7 @@ public class CrmScreensTest {
     /** Ticket 1 waits for the player's confirmation on tab 1, marked new from the state. */
     TicketsFragment confirmationTab() throws Exception {
         open("10001", IGGCRM.TICKET_SENCE, null);
-        TicketsFragment tab = tab(waitForPage(TicketQuestionListFragment.class), TicketsFragment.Category2.CATEGORY_UNRESOLVED);
+        TicketsFragment tab = tab(waitForPage(TicketQuestionListFragment.class), TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
         ListView list = list(tab.getView(), R.id.ptrlv_questions);
         waitFor(() -> rows(list).getCount() == 1 && ((TicketBrief) rows(list).getItem(0)).isHasNewState());
         return tab;

@@ -53,7 +53,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private ArrayList<TicketBrief> tickets;
 	private int footTipResId = R.string.push_more;
 	private String filter = "resolved";
-	private int category = Category2.CATEGORY_ALL;
+	private int category = ListCategory.CATEGORY_ALL;
 	private ArrayList<String> unreadTicketIds;
 	private IGGMessageManager.IGGCRMExternalMessageListener messageListener;
 
@@ -213,11 +213,11 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private ArrayList<TicketBrief> filterByCategory(final ArrayList<TicketBrief> loadedTicket, int category) {
 		ArrayList<TicketBrief> filterCategoryTicket = new ArrayList<>();
 		for (TicketBrief temp : loadedTicket) {
-			if (category == Category2.CATEGORY_UNRESOLVED && (temp.getConfirmState() == 1 || temp.getConfirmState() == 0)) {
+			if (category == ListCategory.CATEGORY_UNRESOLVED && (temp.getConfirmState() == 1 || temp.getConfirmState() == 0)) {
 				filterCategoryTicket.add(temp);
-			}else if (category == Category2.CATEGORY_RESOLVED && temp.getConfirmState() == 2) {
+			}else if (category == ListCategory.CATEGORY_RESOLVED && temp.getConfirmState() == 2) {
 				filterCategoryTicket.add(temp);
-			}else if (category == Category2.CATEGORY_ALL){
+			}else if (category == ListCategory.CATEGORY_ALL){
 				filterCategoryTicket.add(temp);
 			}
 		}
@@ -386,7 +386,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		}
 	}
 
-	public interface Category2 {
+	public interface ListCategory {
 		final int CATEGORY_ALL = 1;
 		final int CATEGORY_UNRESOLVED = 2;
 		final int CATEGORY_RESOLVED = 3;

@@ -142,7 +142,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     public void registerMessageListener() {
         messageListener = new IGGMessageManager.IGGCRMExternalMessageListener() {
             @Override
-            public void onMessageReceive(boolean isLocalMsg, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support support) {
+            public void onMessageReceive(boolean isPush, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support support) {
                 refreshHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -288,14 +288,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 String tid = chatContents.get(i).getTicketChatContent().getId();
                 // chatType 2 is a support entry and is sent as "cs". Every other type is sent as
                 // "user".
-                String sender1 = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
                 // A non-numeric id throws NumberFormatException. loadChatPage catches it and still
                 // runs the callback.
                 startId = Integer.parseInt(tid);
-                sender = sender1;
+                sender = entrySender;
                 result = new Pair<>(startId, sender);
                 break;
             }
@@ -304,12 +304,12 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             int start = hasAutoResponseItem ? 1 : 0;
             for (int i = start; i < count; i++) {
                 String tid = chatContents.get(i).getTicketChatContent().getId();
-                String sender1 = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
                 startId = Integer.parseInt(tid);
-                sender = sender1;
+                sender = entrySender;
                 result = new Pair<>(startId, sender);
                 break;
             }
@@ -880,9 +880,9 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     }
 
     private void openPhotoSelector() {
-        Intent it = new Intent(getContainerActivity(), PhotoSelectorActivity.class);
+        Intent intent = new Intent(getContainerActivity(), PhotoSelectorActivity.class);
         // Request code 0 is matched in onActivityResult.
-        startActivityForResult(it, 0);
+        startActivityForResult(intent, 0);
     }
 
     /**
@@ -941,16 +941,16 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null)
                         return;
-                    Bundle b = data.getExtras();
-                    if (b == null)
+                    Bundle extras = data.getExtras();
+                    if (extras == null)
                         return;
                     // The selector returns its chosen photos as a serializable list under
                     // "photos". Each one is sent separately, in list order.
-                    List<PhotoModel> mDataList = (List<PhotoModel>) b
+                    List<PhotoModel> photos = (List<PhotoModel>) extras
                             .getSerializable("photos");
-                    if (mDataList == null || mDataList.isEmpty())
+                    if (photos == null || photos.isEmpty())
                         return;
-                    for (PhotoModel model : mDataList) {
+                    for (PhotoModel model : photos) {
                         sendImage(model.getOriginalPath(), false);
                     }
                 }

@@ -650,7 +650,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		messageListener = new IGGMessageManager.IGGCRMExternalMessageListener() {
 
 			@Override
-			public void onMessageReceive(boolean success, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support crmSupportReplied) {
+			public void onMessageReceive(boolean isPush, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support crmSupportReplied) {
 				reloadTickets();
 			}
 		};
@@ -212,13 +212,13 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 
 	private ArrayList<TicketBrief> filterByCategory(final ArrayList<TicketBrief> loadedTicket, int category) {
 		ArrayList<TicketBrief> filterCategoryTicket = new ArrayList<>();
-		for (TicketBrief temp : loadedTicket) {
-			if (category == ListCategory.CATEGORY_UNRESOLVED && (temp.getConfirmState() == 1 || temp.getConfirmState() == 0)) {
-				filterCategoryTicket.add(temp);
-			}else if (category == ListCategory.CATEGORY_RESOLVED && temp.getConfirmState() == 2) {
-				filterCategoryTicket.add(temp);
+		for (TicketBrief ticket : loadedTicket) {
+			if (category == ListCategory.CATEGORY_UNRESOLVED && (ticket.getConfirmState() == 1 || ticket.getConfirmState() == 0)) {
+				filterCategoryTicket.add(ticket);
+			}else if (category == ListCategory.CATEGORY_RESOLVED && ticket.getConfirmState() == 2) {
+				filterCategoryTicket.add(ticket);
 			}else if (category == ListCategory.CATEGORY_ALL){
-				filterCategoryTicket.add(temp);
+				filterCategoryTicket.add(ticket);
 			}
 		}
 		return filterCategoryTicket;
@@ -321,9 +321,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		IGGLogUtils.printInfo("onDestroy");
 		synchronized (TicketsFragment.class) {
 			// persist the unread ticket ids to the cache file
-			try (FileOutputStream fis = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
-					ObjectOutputStream ois = new ObjectOutputStream(fis)) {
-				ois.writeObject(unreadTicketIds);
+			try (FileOutputStream fos = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(unreadTicketIds);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -338,7 +338,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		if (position > tickets.size()) {
 			return;
 		}
-		Bundle b = new Bundle();
+		Bundle args = new Bundle();
 		TicketBrief ticket = (TicketBrief) adapter.getAdapter().getItem(position);
 		ticket.setHasNewState(false);
 		// applyTicketStates reads and adds to the list on the state callback's thread.
@@ -346,9 +346,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 			unreadTicketIds.remove(ticket.getId());
 		}
 		this.adapter.notifyDataSetChanged();
-		b.putString("ticketId", ticket.getId());
+		args.putString("ticketId", ticket.getId());
 
-		((IGGContainerActivity) getActivity()).showTicketChat(b);
+		((IGGContainerActivity) getActivity()).showTicketChat(args);
 	}
 
 	@Override

@@ -294,7 +294,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
         public void toggleKeyboard(IGGBaseMenuFragment fragment) {
             InputMethodManager manager = (InputMethodManager) fragment.getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Toggles rather than shows, so a keyboard already open is closed.
-            manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 1);
+            manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 
@@ -333,7 +333,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
      * are then never created, so showLoading would hit a null dialog.
      */
     private void initContent() {
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             LowVersionCRMFragment fragment = new LowVersionCRMFragment();
             showFragment(fragment, true);
         } else {

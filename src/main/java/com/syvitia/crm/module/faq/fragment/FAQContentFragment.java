@@ -23,6 +23,7 @@ import com.syvitia.crm.model.faq.callback.StringListCallback;
 import com.syvitia.crm.model.ticket.bean.TicketBrief;
 import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
 import com.syvitia.crm.module.Constant;
+import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.faq.FAQBaseFragment;
 
@@ -192,7 +193,7 @@ public class FAQContentFragment extends FAQBaseFragment {
             EventTracker.trackContactUs();
             // A value of 1 goes straight to the navigator's ticket-or-question form. Any other
             // value first checks how many tickets are still open.
-            if (navigator.getGotoQuestionWay(this) == 1) {
+            if (navigator.getGotoQuestionWay(this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_1) {
                 navigator.showTicketOrQuestionForm(this);
             } else {
                 TicketBriefCallback ticketBriefCallback = new TicketBriefCallback() {

@@ -54,6 +54,7 @@ import com.syvitia.crm.model.ticket.bean.TicketDetail;
 import com.syvitia.crm.model.ticket.callback.ReplyCallback;
 import com.syvitia.crm.model.ticket.callback.TicketChatCallback;
 import com.syvitia.crm.model.ticket.callback.TicketDetailCallback;
+import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.TicketChatAdapter;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
@@ -777,7 +778,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                                 // A gotoQuestionWay of 1 closes the container. Any other value
                                 // pops two back-stack entries.
                                 int gotoQuestionWay = navigator.getGotoQuestionWay(TicketChatFragment.this);
-                                if (gotoQuestionWay == 1) {
+                                if (gotoQuestionWay == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_1) {
                                     getContainerActivity().finish();
                                 } else {
                                     getContainerActivity().popBackStack();

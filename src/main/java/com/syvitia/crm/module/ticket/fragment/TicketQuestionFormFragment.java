@@ -1,6 +1,7 @@
 package com.syvitia.crm.module.ticket.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
@@ -42,6 +43,7 @@ import com.syvitia.crm.model.ticket.bean.FormItem;
 import com.syvitia.crm.model.ticket.callback.CategoryInfoCallback;
 import com.syvitia.crm.model.ticket.callback.CategoryListCallback;
 import com.syvitia.crm.model.ticket.callback.CommitReposeCallback;
+import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.CategoryAdapter;
 import com.syvitia.crm.module.ticket.dynamicform.DynamicFormDataBuilder;
@@ -140,7 +142,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
     private void restoreSelectedCategory() {
         Bundle bundle = getArguments();
         String name = bundle.getString(SELECT_CATEGORY_NAME);
-        boolean isWay2 = (navigator.getGotoQuestionWay(this) == 2);
+        boolean isWay2 = (navigator.getGotoQuestionWay(this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2);
 
         int primaryCount = primaryCategories.size();
         // Nothing is restored when no name was passed or the category list came back empty; the
@@ -198,7 +200,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		faqInfos.clear();
 
 		// FAQs are shown only when the way is 2; in all other cases the FAQ section stays hidden.
-		boolean isFaqVisiable = (navigator.getGotoQuestionWay(this) == 2);
+		boolean isFaqVisiable = (navigator.getGotoQuestionWay(this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2);
 		if (!isFaqVisiable || faqIds == null || faqIds.length == 0) {
 			hideFaqViews();
 			return;
@@ -252,8 +254,8 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
                 completeInfoView.setVisibility(View.VISIBLE);
 
-                String cacheEmail = getActivity().getSharedPreferences("cache_info", 0).getString("cache_email", null);
-                String cacheIggid = getActivity().getSharedPreferences("cache_info", 0).getString("cache_iggid", null);
+                String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
+                String cacheIggid = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_iggid", null);
                 // The email and IGG id fields are shown only to users without an access key who
                 // have nothing cached; cached values are filled into the hidden fields so they are
                 // still submitted.
@@ -485,7 +487,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		// list index p - 1; read here, on the UI thread, where the list and the selection change.
 		final int categoryId = subCategories.get(categoryPos - 1).getId();
 
-        String cacheEmail = getActivity().getSharedPreferences("cache_info", 0).getString("cache_email", null);
+        String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
 		// Email is asked for only when there is no access key and none is cached; a valid address
 		// is cached so later forms hide the email field.
 		if (TextUtils.isEmpty(IGGCRM.getIGGCRMDelegate().getAccesskey()) && TextUtils.isEmpty(cacheEmail)) {
@@ -495,17 +497,17 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 				IGGToast.sharedInstance(getContainerActivity()).show(R.string.email_format_error);
 				return;
 			} else {
-                getActivity().getSharedPreferences("cache_info", 0).edit().putString("cache_email", email).commit();
+                getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).edit().putString("cache_email", email).commit();
             }
 		}
 
 
-        String cacheIggid = getActivity().getSharedPreferences("cache_info", 0).getString("cache_iggid", null);
+        String cacheIggid = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_iggid", null);
         // The IGG id is cached without any check, so an empty entry is stored as an empty string
         // and will be asked for again next time.
         if (TextUtils.isEmpty(IGGCRM.getIGGCRMDelegate().getAccesskey()) && TextUtils.isEmpty(cacheIggid)) {
             String iggId = iggIdEdit.getText().toString();
-            getActivity().getSharedPreferences("cache_info", 0).edit().putString("cache_iggid", iggId).commit();
+            getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).edit().putString("cache_iggid", iggId).commit();
         }
 
 		navigator.hideKeyboard(this);
@@ -807,7 +809,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
                         navigator.showChatWithAutoResponse(TicketQuestionFormFragment.this
                                 , commitTicketReposes.get(0).getId()
                                 , commitTicketReposes.get(0).getAutoResponse());
-                    } else if (navigator.getGotoQuestionWay(TicketQuestionFormFragment.this) == 2) {
+                    } else if (navigator.getGotoQuestionWay(TicketQuestionFormFragment.this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2) {
                         getContainerActivity().popBackStack();
                         navigator.showTipResource(TicketQuestionFormFragment.this, R.string.finish_ticket_tip);
                     } else {

@@ -263,13 +263,13 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             bundle.putBoolean("intent_boolean_lazyLoad", false);
             if (index == 0) {
                 bundle.putString("ticket_filter", "unresolved");
-                bundle.putInt("ticket_list_category", 1);
+                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_ALL);
             } else if (index == 1) {
                 bundle.putString("ticket_filter", "resolved_and_unevaluated");
-                bundle.putInt("ticket_list_category", 2);
+                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
             } else {
                 bundle.putString("ticket_filter", "finish");
-                bundle.putInt("ticket_list_category", 3);
+                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_RESOLVED);
             }
             listFragment.setArguments(bundle);
             return listFragment;

@@ -185,9 +185,9 @@ public class IGGContainerActivity extends IGGTitleActivity {
          */
         public void showChatWithAutoResponse(IGGBaseMenuFragment fragment, String ticketId, String autoResponse) {
             Bundle args = new Bundle();
-            args.putString("ticketId", ticketId);
-            args.putString("auto_response", autoResponse);
-            args.putBoolean("is_from_commit_ticket", true);
+            args.putString(TicketChatFragment.ARG_TICKET_ID, ticketId);
+            args.putString(TicketChatFragment.ARG_AUTO_RESPONSE, autoResponse);
+            args.putBoolean(TicketChatFragment.ARG_IS_FROM_COMMIT_TICKET, true);
             IGGContainerActivity containerActivity = (IGGContainerActivity) fragment.getHostActivity();
             containerActivity.showTicketChat(args);
         }
@@ -556,7 +556,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
 
     public void showTip(String tip) {
         Intent intent = new Intent(this, IGGTipActivity.class);
-        intent.putExtra("tip_info", tip);
+        intent.putExtra(IGGTipActivity.EXTRA_TIP_INFO, tip);
         startActivity(intent);
     }
 
@@ -582,7 +582,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
 
     public void showTicketChatById(String ticketId) {
         Bundle args = new Bundle();
-        args.putString("ticketId", ticketId);
+        args.putString(TicketChatFragment.ARG_TICKET_ID, ticketId);
         showTicketChat(args);
     }
 
@@ -594,7 +594,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
     public void showRelatedFaq(int[] relatedFaqIds) {
         RelatedFAQListFragment fragment = new RelatedFAQListFragment();
         Bundle args = new Bundle();
-        args.putIntArray("related_faq_ids", relatedFaqIds);
+        args.putIntArray(RelatedFAQListFragment.ARG_RELATED_FAQ_IDS, relatedFaqIds);
         fragment.setArguments(args);
         showFragment(fragment, true);
     }
@@ -626,7 +626,7 @@ public class IGGContainerActivity extends IGGTitleActivity {
     public void showQuestionForm(String categorySence) {
         TicketQuestionFormFragment questionFormFragment = new TicketQuestionFormFragment();
         Bundle args = new Bundle();
-        args.putString("select_category_name", categorySence);
+        args.putString(TicketQuestionFormFragment.SELECT_CATEGORY_NAME, categorySence);
         questionFormFragment.setArguments(args);
         showFragment(questionFormFragment, true);
     }

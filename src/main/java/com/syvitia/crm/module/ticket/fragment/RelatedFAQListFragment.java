@@ -21,6 +21,7 @@ import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.faq.bean.FAQInfo;
 import com.syvitia.crm.model.faq.callback.FaqInfoCallback;
 import com.syvitia.crm.module.IGGContainerActivity;
+import com.syvitia.crm.module.faq.fragment.FAQContentFragment;
 
 import java.util.ArrayList;
 
@@ -123,7 +124,7 @@ public class RelatedFAQListFragment extends IGGBaseMenuFragment implements View.
         Bundle bundle = new Bundle();
         // The list holds TextItem entries, and only FAQInfo objects are ever added, so the cast
         // holds for every index in range.
-        bundle.putSerializable("faq_info", (FAQInfo) faqInfos.get(position));
+        bundle.putSerializable(FAQContentFragment.ARG_FAQ_INFO, (FAQInfo) faqInfos.get(position));
         IGGContainerActivity.ContainerNavigator.getInstance().showFaqContent(this, bundle);
     }
 

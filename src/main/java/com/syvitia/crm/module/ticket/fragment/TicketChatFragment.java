@@ -809,7 +809,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     private void openEvaluate() {
         Bundle evaluateBundle = new Bundle();
         // Uses the same "ticketId" argument as ARG_TICKET_ID, under the key "ticket_id".
-        evaluateBundle.putString("ticket_id", getArguments().getString("ticketId"));
+        evaluateBundle.putString(TicketEvaluationFragment.ARG_TICKET_ID, getArguments().getString(ARG_TICKET_ID));
         navigator.showEvaluation(this, evaluateBundle);
     }
 

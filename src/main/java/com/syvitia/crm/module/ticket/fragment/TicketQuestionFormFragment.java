@@ -45,6 +45,7 @@ import com.syvitia.crm.model.ticket.callback.CategoryListCallback;
 import com.syvitia.crm.model.ticket.callback.CommitReposeCallback;
 import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
+import com.syvitia.crm.module.faq.fragment.FAQContentFragment;
 import com.syvitia.crm.module.ticket.adapter.CategoryAdapter;
 import com.syvitia.crm.module.ticket.dynamicform.DynamicFormDataBuilder;
 import com.syvitia.crm.module.ticket.dynamicform.DynamicFormFactory;
@@ -676,8 +677,8 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
 	private void openFaqDetail(AdapterView<?> parent, int position) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("faq_info", (FAQInfo) faqInfos.get(position));
-		bundle.putBoolean("go_back", true);
+		bundle.putSerializable(FAQContentFragment.ARG_FAQ_INFO, (FAQInfo) faqInfos.get(position));
+		bundle.putBoolean(FAQContentFragment.ARG_GO_BACK, true);
 		navigator.showFaqContent(this, bundle);
 	}
 

@@ -29,6 +29,7 @@ import com.syvitia.crm.model.message.bean.Ticket;
 import com.syvitia.crm.model.message.callback.StateCallback;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
+import com.shizhefei.fragment.LazyFragment;
 import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.shizhefei.view.indicator.ScrollIndicatorView;
 import com.shizhefei.view.indicator.slidebar.ColorBar;
@@ -260,16 +261,16 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             Bundle bundle = new Bundle();
             // Each page gets its filter and category through its arguments; any index other than 0
             // or 1 falls through to the finished list.
-            bundle.putBoolean("intent_boolean_lazyLoad", false);
+            bundle.putBoolean(LazyFragment.INTENT_BOOLEAN_LAZYLOAD, false);
             if (index == 0) {
-                bundle.putString("ticket_filter", "unresolved");
-                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_ALL);
+                bundle.putString(TicketsFragment.FILTER_ARG, "unresolved");
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_ALL);
             } else if (index == 1) {
-                bundle.putString("ticket_filter", "resolved_and_unevaluated");
-                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
+                bundle.putString(TicketsFragment.FILTER_ARG, "resolved_and_unevaluated");
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
             } else {
-                bundle.putString("ticket_filter", "finish");
-                bundle.putInt("ticket_list_category", TicketsFragment.ListCategory.CATEGORY_RESOLVED);
+                bundle.putString(TicketsFragment.FILTER_ARG, "finish");
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_RESOLVED);
             }
             listFragment.setArguments(bundle);
             return listFragment;

@@ -346,7 +346,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 			unreadTicketIds.remove(ticket.getId());
 		}
 		this.adapter.notifyDataSetChanged();
-		args.putString("ticketId", ticket.getId());
+		args.putString(TicketChatFragment.ARG_TICKET_ID, ticket.getId());
 
 		((IGGContainerActivity) getActivity()).showTicketChat(args);
 	}

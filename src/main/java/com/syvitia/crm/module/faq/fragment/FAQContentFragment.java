@@ -22,6 +22,9 @@ import com.syvitia.crm.model.faq.callback.FaqInfoCallback;
 import com.syvitia.crm.model.faq.callback.StringListCallback;
 import com.syvitia.crm.model.ticket.bean.TicketBrief;
 import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
+import com.syvitia.crm.model.ticket.protocol.FeedbackConstants;
+import com.syvitia.crm.model.ticket.protocol.SortOrderConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStateConstants;
 import com.syvitia.crm.module.Constant;
 import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
@@ -180,12 +183,12 @@ public class FAQContentFragment extends FAQBaseFragment {
         // per click.
         if (id == R.id.bt_yes) {
             // yes button
-            submitEvaluation("useful");
+            submitEvaluation(FeedbackConstants.USEFUL);
         }
        
         if (id == R.id.bt_no) {
             // no button
-            submitEvaluation("useless");
+            submitEvaluation(FeedbackConstants.USELESS);
         }
         
         if (id == R.id.bt_contact_us) {
@@ -221,7 +224,7 @@ public class FAQContentFragment extends FAQBaseFragment {
                 // on unchanged.
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE);
                 final String email = sharedPreferences.getString("cache_email", null);
-                ModelFacade.instance().ticketModel().requestTicketBriefs(email, "unfinish", 0, 10, "asc", ticketBriefCallback);
+                ModelFacade.instance().ticketModel().requestTicketBriefs(email, TicketStateConstants.UNFINISH, 0, 10, SortOrderConstants.ASC, ticketBriefCallback);
             }
         }
     }
@@ -302,10 +305,10 @@ public class FAQContentFragment extends FAQBaseFragment {
                         @Override
                         public void run() {
                             hideCommitting();
-                            if ("useful".equals(evaluation)) {
+                            if (FeedbackConstants.USEFUL.equals(evaluation)) {
                                 showUsefulEvaluation();
                             }
-                            if ("useless".equals(evaluation)) {
+                            if (FeedbackConstants.USELESS.equals(evaluation)) {
                                 // With goBack set, a "useless" vote leaves this page instead of
                                 // showing the contact-us option.
                                 if (!goBack) {

@@ -54,9 +54,15 @@ import com.syvitia.crm.model.ticket.bean.TicketDetail;
 import com.syvitia.crm.model.ticket.callback.ReplyCallback;
 import com.syvitia.crm.model.ticket.callback.TicketChatCallback;
 import com.syvitia.crm.model.ticket.callback.TicketDetailCallback;
+import com.syvitia.crm.model.ticket.protocol.ChatContentTypes;
+import com.syvitia.crm.model.ticket.protocol.FeedbackConstants;
+import com.syvitia.crm.model.ticket.protocol.SortOrderConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
+import com.syvitia.crm.model.ticket.protocol.UserRoleConstants;
 import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.TicketChatAdapter;
+import com.syvitia.crm.module.ticket.dynamicform.DynamicFormFactory;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
 import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -166,7 +172,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     private synchronized void doPeriodicRefresh() {
         IGGLogUtils.printInfo("TicketChatFragment", "doPeriodGetResponse");
         chatLock.lock();
-        loadChatPage("asc", new Runnable() {
+        loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
@@ -190,7 +196,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     private synchronized void handleMessageReceived() {
         IGGLogUtils.printInfo("TicketChatFragment", "doMessageRec");
         chatLock.lock();
-        loadChatPage("asc", new Runnable() {
+        loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
@@ -217,7 +223,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         // added.
         chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         chatLock.lock();
-        loadChatPage("desc", new Runnable() {
+        loadChatPage(SortOrderConstants.DESC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
@@ -241,7 +247,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * bad id, because the caller waits on it.
      */
     private void loadChatPage(String order, final Runnable runAfterFinished) {
-        Pair<Integer, String> startInfo = new Pair<>(0, "user");
+        Pair<Integer, String> startInfo = new Pair<>(0, UserRoleConstants.USER);
         int index = 0;
         // When an auto-response entry exists, one entry does not count as chat history. Example:
         // size 1 with the flag set means no server request, and the callback runs at once.
@@ -282,14 +288,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      */
     private Pair<Integer, String> findStartIdAndSender(String order) {
         int startId = 0;
-        String sender = "user";
-        Pair<Integer, String> result = new Pair<>(0, "user");
-        if ("asc".equals(order)) {
+        String sender = UserRoleConstants.USER;
+        Pair<Integer, String> result = new Pair<>(0, UserRoleConstants.USER);
+        if (SortOrderConstants.ASC.equals(order)) {
             for (int i = chatContents.size() - 1; i >= (hasAutoResponseItem ? 1 : 0); i--) {
                 String tid = chatContents.get(i).getTicketChatContent().getId();
                 // chatType 2 is a support entry and is sent as "cs". Every other type is sent as
                 // "user".
-                String entrySender = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? UserRoleConstants.CS : UserRoleConstants.USER;
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
@@ -305,7 +311,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             int start = hasAutoResponseItem ? 1 : 0;
             for (int i = start; i < count; i++) {
                 String tid = chatContents.get(i).getTicketChatContent().getId();
-                String entrySender = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? UserRoleConstants.CS : UserRoleConstants.USER;
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
@@ -413,7 +419,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             chatContent.setStatus(1);
             TicketChatContent content = new TicketChatContent();
             chatContent.setTicketChatContent(content);
-            content.setContentType("text");
+            content.setContentType(ChatContentTypes.TEXT);
             content.setContent(text);
             content.setTime(time);
             content.setId("0");
@@ -437,14 +443,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             TicketChatContent chatContentDetail = new TicketChatContent();
             chatContent.setTicketChatContent(chatContentDetail);
             chatContentDetail.setId("0");
-            chatContentDetail.setContentType("text");
+            chatContentDetail.setContentType(ChatContentTypes.TEXT);
             chatContentDetail.setTime(time);
             for (FormItem item : formFields) {
                 String value = item.getValue();
                 if (TextUtils.isEmpty(value)) {
                     continue;
                 }
-                if ("file".equals(item.getType())) {
+                if (DynamicFormFactory.TYPE_FILE.equals(item.getType())) {
                     String[] files = value.split(",");
                     if (files != null && files.length > 0) {
                         for (int i = 0; i < files.length; i++) {
@@ -454,7 +460,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                             TicketChatContent imageContent = new TicketChatContent();
                             imageChat.setTicketChatContent(imageContent);
                             imageContent.setId("0");
-                            imageContent.setContentType("image");
+                            imageContent.setContentType(ChatContentTypes.IMAGE);
                             imageContent.setContent(files[i]);
                             imageContent.setTime(time);
                             chatContents.add(imageChat);
@@ -463,7 +469,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     continue;
                 }
                 String type = item.getType();
-                if (type != null && type.equals("datetime")) {
+                if (type != null && type.equals(DynamicFormFactory.TYPE_DATETIME)) {
                     // Cuts a datetime value at the first "(" when one follows other text. Example:
                     // "10:30 (local)" becomes "10:30 ". A value starting with "(" is kept whole.
                     int index = value.indexOf("(");
@@ -595,10 +601,10 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 chat.setStatus(3);
                 chat.getTicketChatContent().setTime(new Date().getTime() / 1000);
                 notifyAdapterChanged();
-                if ("text".equals(chat.getTicketChatContent().getContentType())) {
+                if (ChatContentTypes.TEXT.equals(chat.getTicketChatContent().getContentType())) {
                     sendTextReply(chat.getTicketChatContent().getContentType(), chat.getTicketChatContent().getContent(), chat);
                 }
-                if ("image".equals(chat.getTicketChatContent().getContentType())) {
+                if (ChatContentTypes.IMAGE.equals(chat.getTicketChatContent().getContentType())) {
                     // 2048 is passed as maxSize to the image upload, the same value used for new
                     // images.
                     sendImageReply(chat.getTicketChatContent().getContentType(), chat.getTicketChatContent().getContent(), 2048, chat);
@@ -731,7 +737,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             showLoading(getString(R.string.commiting));
             // Without an auto response, the reply is "solved" or "unsolved" about the ticket. With
             // one, it is "useful" or "useless" about the auto response.
-            submitConfirmation("confirmation", hasAutoResponseReply ? "useful" : "solved", new ReplyCallback() {
+            submitConfirmation(ChatContentTypes.CONFIRMATION, hasAutoResponseReply ? FeedbackConstants.USEFUL : FeedbackConstants.SOLVED, new ReplyCallback() {
                 @Override
                 public void onReplyContent(ArrayList<String> content) {
                     runOnUiThread(new Runnable() {
@@ -764,7 +770,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         }
         if (id == R.id.bt_no) {
             showLoading(getString(R.string.commiting));
-            submitConfirmation("confirmation", hasAutoResponseReply ? "useless" : "unsolved", new ReplyCallback() {
+            submitConfirmation(ChatContentTypes.CONFIRMATION, hasAutoResponseReply ? FeedbackConstants.USELESS : FeedbackConstants.UNSOLVED, new ReplyCallback() {
                 @Override
                 public void onReplyContent(ArrayList<String> content) {
                     hideLoading();
@@ -897,7 +903,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         chatContent.setStatus(3);
         TicketChatContent ticketChatContent = new TicketChatContent();
         chatContent.setTicketChatContent(ticketChatContent);
-        ticketChatContent.setContentType("image");
+        ticketChatContent.setContentType(ChatContentTypes.IMAGE);
         ticketChatContent.setContent(imagePath);
         ticketChatContent.setTime(new Date().getTime() / 1000);
         chatContents.add(chatContent);
@@ -905,7 +911,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendImageReply("image", imagePath, 2048, chatContent);
+                sendImageReply(ChatContentTypes.IMAGE, imagePath, 2048, chatContent);
             }
         }).start();
         new Handler().postDelayed(new Runnable() {
@@ -926,12 +932,12 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         chatContent.setStatus(3);
         TicketChatContent ticketChatContent = new TicketChatContent();
         chatContent.setTicketChatContent(ticketChatContent);
-        ticketChatContent.setContentType("text");
+        ticketChatContent.setContentType(ChatContentTypes.TEXT);
         ticketChatContent.setContent(content);
         ticketChatContent.setTime(new Date().getTime() / 1000);
         chatContents.add(chatContent);
         chatAdapter.notifyDataSetChanged();
-        sendTextReply("text", content, chatContent);
+        sendTextReply(ChatContentTypes.TEXT, content, chatContent);
     }
 
     @Override
@@ -984,7 +990,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 ticketChatContent.setName("IGG Support");
                 LocalChatContent chatContent = new LocalChatContent();
                 // type "user" becomes chatType 1. Any other type is shown as support, chatType 2.
-                if ("user".equals(ticketChatContent.getType())) {
+                if (UserRoleConstants.USER.equals(ticketChatContent.getType())) {
                     chatContent.setChatType(1);
                 } else {
                     chatContent.setChatType(2);
@@ -1027,14 +1033,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         }
         if (amountNumber > 0) {
             LocalChatContent chat = new LocalChatContent();
-            if ("user".equals(ticketChatContent.getType())) {
+            if (UserRoleConstants.USER.equals(ticketChatContent.getType())) {
                 chat.setChatType(1);
             } else {
                 chat.setChatType(2);
             }
             chat.setStatus(1);
             TicketChatContent payChat = new TicketChatContent(ticketChatContent);
-            payChat.setContentType("pay");
+            payChat.setContentType(ChatContentTypes.PAY);
             chat.setTicketChatContent(payChat);
             chatContents.add(chat);
         }
@@ -1061,7 +1067,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 if (ticketDetail != null) {
                     final String state = ticketDetail.getState();
                     // Only the exact state "Resolved" counts as resolved.
-                    if ("Resolved".equals(state)) {
+                    if (TicketStatusNames.RESOLVED.equals(state)) {
                         IGGLogUtils.printInfo("state:" + state);
                         isTicketResolved = true;
                     } else {
@@ -1103,7 +1109,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 }
                 if (ticketDetail != null) {
                     final String state = ticketDetail.getState();
-                    if ("Resolved".equals(state)) {
+                    if (TicketStatusNames.RESOLVED.equals(state)) {
                         IGGLogUtils.printInfo("state:" + state);
                         isTicketResolved = true;
                     } else {
@@ -1236,7 +1242,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     return;
                 }
                 if (contents != null) {
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         moreTipView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1250,7 +1256,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     }
                     int shownCount = chatContents.size();
                     appendChatContents(contents);
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         // Older entries go above the history shown, after the local rows (id "0")
                         // of the form and the auto response.
                         int historyStart = 0;
@@ -1261,7 +1267,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     }
                     notifyAdapterChanged();
                 } else {
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         moreTipView.post(new Runnable() {
                             @Override
                             public void run() {

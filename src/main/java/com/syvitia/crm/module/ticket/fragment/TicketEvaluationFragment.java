@@ -16,6 +16,7 @@ import com.syvitia.crm.common.utils.StringUtils;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.ticket.bean.ReplyId;
 import com.syvitia.crm.model.ticket.callback.ReplyCallback;
+import com.syvitia.crm.model.ticket.protocol.ChatContentTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class TicketEvaluationFragment extends IGGBaseMenuFragment implements Vie
         params.addProperty("service", service);
         params.addProperty("solution", solution);
         params.addProperty("suggestion", suggest);
-        ModelFacade.getInstance().getTicketModel().replyTicket(ticketId, "evaluation", params.toString(), new ReplyCallback() {
+        ModelFacade.getInstance().getTicketModel().replyTicket(ticketId, ChatContentTypes.EVALUATION, params.toString(), new ReplyCallback() {
             @Override
             public void onReplyId(ReplyId replyId) {
             }

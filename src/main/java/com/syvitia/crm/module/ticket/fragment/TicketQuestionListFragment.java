@@ -27,6 +27,8 @@ import com.syvitia.crm.model.message.bean.State;
 import com.syvitia.crm.model.message.bean.Support;
 import com.syvitia.crm.model.message.bean.Ticket;
 import com.syvitia.crm.model.message.callback.StateCallback;
+import com.syvitia.crm.model.ticket.protocol.TicketStateConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
 import com.shizhefei.fragment.LazyFragment;
@@ -133,7 +135,7 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             ArrayList<Ticket> tickets = support.getTickets();
             if (tickets != null && tickets.size() > 0) {
                 for (Ticket ticket : tickets) {
-                    if ("Resolved".equals(ticket.getState())) {
+                    if (TicketStatusNames.RESOLVED.equals(ticket.getState())) {
                         int currentPage = viewPager.getCurrentItem();
                         // Resolved tickets with confirm state 0 or 1 flag the evaluation tab, and
                         // state 2 flags the resolved tab, but only when that tab is not the
@@ -263,13 +265,13 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             // or 1 falls through to the finished list.
             bundle.putBoolean(LazyFragment.INTENT_BOOLEAN_LAZYLOAD, false);
             if (index == 0) {
-                bundle.putString(TicketsFragment.FILTER_ARG, "unresolved");
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.UNRESOLVED);
                 bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_ALL);
             } else if (index == 1) {
-                bundle.putString(TicketsFragment.FILTER_ARG, "resolved_and_unevaluated");
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.RESOLVED_AND_UNEVALUATED);
                 bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
             } else {
-                bundle.putString(TicketsFragment.FILTER_ARG, "finish");
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.FINISH);
                 bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_RESOLVED);
             }
             listFragment.setArguments(bundle);

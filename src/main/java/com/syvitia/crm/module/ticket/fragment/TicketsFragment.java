@@ -24,6 +24,9 @@ import com.syvitia.crm.model.message.bean.Ticket;
 import com.syvitia.crm.model.message.callback.StateCallback;
 import com.syvitia.crm.model.ticket.bean.TicketBrief;
 import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
+import com.syvitia.crm.model.ticket.protocol.SortOrderConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStateConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.TicketListAdapter;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
@@ -52,7 +55,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private TextView footTip;
 	private ArrayList<TicketBrief> tickets;
 	private int footTipResId = R.string.push_more;
-	private String filter = "resolved";
+	private String filter = TicketStateConstants.RESOLVED;
 	private int category = ListCategory.CATEGORY_ALL;
 	private ArrayList<String> unreadTicketIds;
 	private IGGMessageManager.IGGCRMExternalMessageListener messageListener;
@@ -226,17 +229,17 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 
 	private synchronized void applyTicketStates(Support support) {
 		if (support != null) {
-			if (!this.filter.equals("finish")) {
+			if (!this.filter.equals(TicketStateConstants.FINISH)) {
 				ArrayList<Ticket> ticketList = support.getTickets();
 				HashMap<String, String> stateHashMap = new HashMap<String, String>();
 				if (ticketList != null && ticketList.size() > 0) {
 					for (Ticket ticket : ticketList) {
 						String id = ticket.getId();
 						String state = ticket.getState();
-						if (!this.filter.equals("unresolved") && "Resolved".equals(state)) {
+						if (!this.filter.equals(TicketStateConstants.UNRESOLVED) && TicketStatusNames.RESOLVED.equals(state)) {
 							this.putTicketState(stateHashMap, id, state);
 						}
-						if (this.filter.equals("unresolved") && !"Resolved".equals(state)) {
+						if (this.filter.equals(TicketStateConstants.UNRESOLVED) && !TicketStatusNames.RESOLVED.equals(state)) {
 							this.putTicketState(stateHashMap, id, state);
 						}
 					}
@@ -290,7 +293,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private void loadTicketsWithEmptyView(String email, String filter, final int start, final int count) {
 		progressBar.setVisibility(View.VISIBLE);
 		pullRefreshList.setEmptyView(null);
-		loadTickets(email, filter, start, count, "desc", new Runnable() {
+		loadTickets(email, filter, start, count, SortOrderConstants.DESC, new Runnable() {
 
 			@Override
 			public void run() {
@@ -361,7 +364,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		int count = tickets.size();
 		count = count > 10 ? count : 10;
 		String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
-		loadTicketsAndFinishRefresh(cacheEmail, filter, 0, count, "desc");
+		loadTicketsAndFinishRefresh(cacheEmail, filter, 0, count, SortOrderConstants.DESC);
 	}
 
 	@Override
@@ -370,7 +373,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		int count = tickets.size();
 		// the id of the last loaded ticket is the start point of the next page
 		int lastId = count > 0 ? Integer.parseInt(tickets.get(count - 1).getId()) : 0;
-		loadTicketsAndFinishRefresh(null, filter, lastId, 10, "desc");
+		loadTicketsAndFinishRefresh(null, filter, lastId, 10, SortOrderConstants.DESC);
 	}
 
 	private void updateRefreshTime(PullToRefreshBase<ListView> pullToRefreshBase) {

@@ -434,10 +434,9 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		// and its photos are dropped.
 		if (requestCode == 0 && picturePickView != null) {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent intent = data;
-				if (intent != null && intent.getExtras() != null) {
+				if (data != null && data.getExtras() != null) {
 					@SuppressWarnings("unchecked")
-					List<PhotoModel> list = (List<PhotoModel>) intent.getExtras().getSerializable("photos");
+					List<PhotoModel> list = (List<PhotoModel>) data.getExtras().getSerializable("photos");
 
 					if(null == list || list.isEmpty()) return;
 					for (PhotoModel photoModel : list) {
@@ -584,23 +583,23 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 					}
 				} else {
 					IGGLogUtils.printInfo("commit data:" + formResult.second);
-					// Default upload limit of 2 * 1024 = 2048, used when the form's "maxsize"
+					// Default upload limit of 2 * 1024 = 2048, used when the form's max size
 					// entry is not a number.
 					int maxSize = 2 * 1024;
 					try {
-						// On success, formResult.second is a map whose "maxsize", "extra_parmas"
-						// and "files" entries are themselves string maps; the keys are read
-						// exactly as spelled here.
-						maxSize = Integer.parseInt(((Map<String, String>)((Map) formResult.second).get("maxsize")).get("maxsize"));
+						// On success, formResult.second is a map whose max size, extra params
+						// and files entries are themselves string maps, under the builder's
+						// keys.
+						maxSize = Integer.parseInt(((Map<String, String>)((Map) formResult.second).get(DynamicFormDataBuilder.KEY_MAX_SIZE)).get(DynamicFormDataBuilder.KEY_MAX_SIZE));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-					String email = ((Map<String, String>) ((Map) formResult.second).get("extra_parmas")).get("email");
+					String email = ((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_EXTRA_PARAMS)).get(DynamicFormDataBuilder.KEY_EMAIL);
 					// An email entered in the dynamic form overrides the one from the fixed email
 					// field, but only when it is non-empty.
 					param.setEmail(TextUtils.isEmpty(email)?param.getEmail():email);
-					submitTicket(param, ((Map<String, String>) ((Map) formResult.second).get("extra_parmas")),
-							((Map<String, String>) ((Map) formResult.second).get("files")), maxSize);
+					submitTicket(param, ((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_EXTRA_PARAMS)),
+							((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_FILES)), maxSize);
 				}
 			}
 		}).start();

@@ -15,6 +15,7 @@ import com.syvitia.crm.common.utils.IGGLogUtils;
 import com.syvitia.crm.model.ModelFacade;
 import com.syvitia.crm.model.faq.bean.FAQType;
 import com.syvitia.crm.model.faq.callback.FaqTypeListCallback;
+import com.syvitia.crm.model.faq.model.FaqModel;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.faq.FAQListBaseFragment;
 
@@ -86,9 +87,9 @@ public class FAQPrimaryTypesFragment extends FAQListBaseFragment {
     }
 
     private void loadCategories(final Runnable callback) {
-        // -1 is passed as the request argument unchanged. Every successful response replaces the
+        // ROOT_PARENT_ID asks for the top-level categories. Every successful response replaces the
         // whole list, so there is no paging.
-        ModelFacade.instance().faqModel().requestFaqCategories(-1, new FaqTypeListCallback() {
+        ModelFacade.instance().faqModel().requestFaqCategories(FaqModel.ROOT_PARENT_ID, new FaqTypeListCallback() {
             @Override
             public void onSuccess(final ArrayList<FAQType> result) {
                 IGGLogUtils.printInfo("requestFAQCategories result:" + result);

@@ -43,6 +43,7 @@ import com.syvitia.crm.model.ticket.bean.FormItem;
 import com.syvitia.crm.model.ticket.callback.CategoryInfoCallback;
 import com.syvitia.crm.model.ticket.callback.CategoryListCallback;
 import com.syvitia.crm.model.ticket.callback.CommitReposeCallback;
+import com.syvitia.crm.model.ticket.support.TicketApi;
 import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.faq.fragment.FAQContentFragment;
@@ -688,7 +689,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
 	private void loadPrimaryCategories(final Runnable onFinish) {
 		showPrimaryLoading();
-		ModelFacade.getInstance().getTicketModule().loadCategories(-1, null, new CategoryListCallback() {
+		ModelFacade.getInstance().getTicketModule().loadCategories(TicketApi.NO_PARENT_ID, null, new CategoryListCallback() {
             @Override
             public void onCategoryList(ArrayList<Category> categoryList) {
                 // Both success and error callbacks run onFinish on the UI thread, so the spinners

@@ -170,13 +170,13 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
 
     // Runs on the refresh thread and blocks until the request callback notifies.
     private synchronized void doPeriodicRefresh() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doPeriodGetResponse");
+        IGGLogUtils.printInfo(TAG, "doPeriodGetResponse");
         chatLock.lock();
         loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doPeriodGetResponse notify");
+                    IGGLogUtils.printInfo(TAG, "doPeriodGetResponse notify");
                     TicketChatFragment.this.notify();
                 }
             }
@@ -194,13 +194,13 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * replies ("asc") and holds chatLock until the callback notifies.
      */
     private synchronized void handleMessageReceived() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doMessageRec");
+        IGGLogUtils.printInfo(TAG, "doMessageRec");
         chatLock.lock();
         loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doMessageRec notify");
+                    IGGLogUtils.printInfo(TAG, "doMessageRec notify");
                     TicketChatFragment.this.notify();
                 }
             }
@@ -218,7 +218,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * same lock-and-wait handshake. The callback also ends the pull indicator before notifying.
      */
     private synchronized void loadOlderChat() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doRefreshChat");
+        IGGLogUtils.printInfo(TAG, "doRefreshChat");
         // NORMAL transcript mode keeps the list from jumping to the bottom while older rows are
         // added.
         chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
@@ -227,7 +227,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doRefreshChat notify");
+                    IGGLogUtils.printInfo(TAG, "doRefreshChat notify");
                     pullToRefreshList.onRefreshComplete();
                     TicketChatFragment.this.notify();
                 }

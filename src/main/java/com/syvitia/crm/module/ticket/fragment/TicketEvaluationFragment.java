@@ -75,16 +75,16 @@ public class TicketEvaluationFragment extends IGGBaseMenuFragment implements Vie
     }
 
     private void submitEvaluation() {
-        int serviceRGId = serviceGroup.getCheckedRadioButtonId();
-        View serviceRB = serviceGroup.findViewById(serviceRGId);
-        int solutionRGId = solutionGroup.getCheckedRadioButtonId();
-        View solutionRB = solutionGroup.findViewById(solutionRGId);
+        int serviceCheckedId = serviceGroup.getCheckedRadioButtonId();
+        View serviceButton = serviceGroup.findViewById(serviceCheckedId);
+        int solutionCheckedId = solutionGroup.getCheckedRadioButtonId();
+        View solutionButton = solutionGroup.findViewById(solutionCheckedId);
         String suggest = suggestionInput.getText().toString();
 
         // Each radio button's tag must hold an integer string; with nothing checked, findViewById
         // returns null and this line throws.
-        int serviceEvaluate = Integer.valueOf((String) serviceRB.getTag());
-        int solutionEvaluate = Integer.valueOf((String) solutionRB.getTag());
+        int serviceEvaluate = Integer.valueOf((String) serviceButton.getTag());
+        int solutionEvaluate = Integer.valueOf((String) solutionButton.getTag());
         // A suggestion is required only when either rating is below 3; for example, service 2 with
         // an empty suggestion shows a toast and sends nothing.
         if (StringUtils.isEmpty(suggest) && (serviceEvaluate < 3 || solutionEvaluate < 3)) {

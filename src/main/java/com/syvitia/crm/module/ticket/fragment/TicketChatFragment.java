@@ -54,8 +54,15 @@ import com.syvitia.crm.model.ticket.bean.TicketDetail;
 import com.syvitia.crm.model.ticket.callback.ReplyCallback;
 import com.syvitia.crm.model.ticket.callback.TicketChatCallback;
 import com.syvitia.crm.model.ticket.callback.TicketDetailCallback;
+import com.syvitia.crm.model.ticket.protocol.ChatContentTypes;
+import com.syvitia.crm.model.ticket.protocol.FeedbackConstants;
+import com.syvitia.crm.model.ticket.protocol.SortOrderConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
+import com.syvitia.crm.model.ticket.protocol.UserRoleConstants;
+import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.TicketChatAdapter;
+import com.syvitia.crm.module.ticket.dynamicform.DynamicFormFactory;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
 import com.photoselector.model.PhotoModel;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -142,7 +149,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     public void registerMessageListener() {
         messageListener = new IGGMessageManager.IGGCRMExternalMessageListener() {
             @Override
-            public void onMessageReceive(boolean isLocalMsg, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support support) {
+            public void onMessageReceive(boolean isPush, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support support) {
                 refreshHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -163,13 +170,13 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
 
     // Runs on the refresh thread and blocks until the request callback notifies.
     private synchronized void doPeriodicRefresh() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doPeriodGetResponse");
+        IGGLogUtils.printInfo(TAG, "doPeriodGetResponse");
         chatLock.lock();
-        loadChatPage("asc", new Runnable() {
+        loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doPeriodGetResponse notify");
+                    IGGLogUtils.printInfo(TAG, "doPeriodGetResponse notify");
                     TicketChatFragment.this.notify();
                 }
             }
@@ -187,13 +194,13 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * replies ("asc") and holds chatLock until the callback notifies.
      */
     private synchronized void handleMessageReceived() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doMessageRec");
+        IGGLogUtils.printInfo(TAG, "doMessageRec");
         chatLock.lock();
-        loadChatPage("asc", new Runnable() {
+        loadChatPage(SortOrderConstants.ASC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doMessageRec notify");
+                    IGGLogUtils.printInfo(TAG, "doMessageRec notify");
                     TicketChatFragment.this.notify();
                 }
             }
@@ -211,16 +218,16 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * same lock-and-wait handshake. The callback also ends the pull indicator before notifying.
      */
     private synchronized void loadOlderChat() {
-        IGGLogUtils.printInfo("TicketChatFragment", "doRefreshChat");
+        IGGLogUtils.printInfo(TAG, "doRefreshChat");
         // NORMAL transcript mode keeps the list from jumping to the bottom while older rows are
         // added.
         chatListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         chatLock.lock();
-        loadChatPage("desc", new Runnable() {
+        loadChatPage(SortOrderConstants.DESC, new Runnable() {
             @Override
             public void run() {
                 synchronized (TicketChatFragment.this) {
-                    IGGLogUtils.printInfo("TicketChatFragment", "doRefreshChat notify");
+                    IGGLogUtils.printInfo(TAG, "doRefreshChat notify");
                     pullToRefreshList.onRefreshComplete();
                     TicketChatFragment.this.notify();
                 }
@@ -240,7 +247,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      * bad id, because the caller waits on it.
      */
     private void loadChatPage(String order, final Runnable runAfterFinished) {
-        Pair<Integer, String> startInfo = new Pair<>(0, "user");
+        Pair<Integer, String> startInfo = new Pair<>(0, UserRoleConstants.USER);
         int index = 0;
         // When an auto-response entry exists, one entry does not count as chat history. Example:
         // size 1 with the flag set means no server request, and the callback runs at once.
@@ -281,21 +288,21 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
      */
     private Pair<Integer, String> findStartIdAndSender(String order) {
         int startId = 0;
-        String sender = "user";
-        Pair<Integer, String> result = new Pair<>(0, "user");
-        if ("asc".equals(order)) {
+        String sender = UserRoleConstants.USER;
+        Pair<Integer, String> result = new Pair<>(0, UserRoleConstants.USER);
+        if (SortOrderConstants.ASC.equals(order)) {
             for (int i = chatContents.size() - 1; i >= (hasAutoResponseItem ? 1 : 0); i--) {
                 String tid = chatContents.get(i).getTicketChatContent().getId();
                 // chatType 2 is a support entry and is sent as "cs". Every other type is sent as
                 // "user".
-                String sender1 = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? UserRoleConstants.CS : UserRoleConstants.USER;
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
                 // A non-numeric id throws NumberFormatException. loadChatPage catches it and still
                 // runs the callback.
                 startId = Integer.parseInt(tid);
-                sender = sender1;
+                sender = entrySender;
                 result = new Pair<>(startId, sender);
                 break;
             }
@@ -304,12 +311,12 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             int start = hasAutoResponseItem ? 1 : 0;
             for (int i = start; i < count; i++) {
                 String tid = chatContents.get(i).getTicketChatContent().getId();
-                String sender1 = chatContents.get(i).getChatType() == 2 ? "cs" : "user";
+                String entrySender = chatContents.get(i).getChatType() == 2 ? UserRoleConstants.CS : UserRoleConstants.USER;
                 if (tid == null || "0".equals(tid)) {
                     continue;
                 }
                 startId = Integer.parseInt(tid);
-                sender = sender1;
+                sender = entrySender;
                 result = new Pair<>(startId, sender);
                 break;
             }
@@ -412,7 +419,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             chatContent.setStatus(1);
             TicketChatContent content = new TicketChatContent();
             chatContent.setTicketChatContent(content);
-            content.setContentType("text");
+            content.setContentType(ChatContentTypes.TEXT);
             content.setContent(text);
             content.setTime(time);
             content.setId("0");
@@ -436,14 +443,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             TicketChatContent chatContentDetail = new TicketChatContent();
             chatContent.setTicketChatContent(chatContentDetail);
             chatContentDetail.setId("0");
-            chatContentDetail.setContentType("text");
+            chatContentDetail.setContentType(ChatContentTypes.TEXT);
             chatContentDetail.setTime(time);
             for (FormItem item : formFields) {
                 String value = item.getValue();
                 if (TextUtils.isEmpty(value)) {
                     continue;
                 }
-                if ("file".equals(item.getType())) {
+                if (DynamicFormFactory.TYPE_FILE.equals(item.getType())) {
                     String[] files = value.split(",");
                     if (files != null && files.length > 0) {
                         for (int i = 0; i < files.length; i++) {
@@ -453,7 +460,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                             TicketChatContent imageContent = new TicketChatContent();
                             imageChat.setTicketChatContent(imageContent);
                             imageContent.setId("0");
-                            imageContent.setContentType("image");
+                            imageContent.setContentType(ChatContentTypes.IMAGE);
                             imageContent.setContent(files[i]);
                             imageContent.setTime(time);
                             chatContents.add(imageChat);
@@ -462,7 +469,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     continue;
                 }
                 String type = item.getType();
-                if (type != null && type.equals("datetime")) {
+                if (type != null && type.equals(DynamicFormFactory.TYPE_DATETIME)) {
                     // Cuts a datetime value at the first "(" when one follows other text. Example:
                     // "10:30 (local)" becomes "10:30 ". A value starting with "(" is kept whole.
                     int index = value.indexOf("(");
@@ -594,10 +601,10 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 chat.setStatus(3);
                 chat.getTicketChatContent().setTime(new Date().getTime() / 1000);
                 notifyAdapterChanged();
-                if ("text".equals(chat.getTicketChatContent().getContentType())) {
+                if (ChatContentTypes.TEXT.equals(chat.getTicketChatContent().getContentType())) {
                     sendTextReply(chat.getTicketChatContent().getContentType(), chat.getTicketChatContent().getContent(), chat);
                 }
-                if ("image".equals(chat.getTicketChatContent().getContentType())) {
+                if (ChatContentTypes.IMAGE.equals(chat.getTicketChatContent().getContentType())) {
                     // 2048 is passed as maxSize to the image upload, the same value used for new
                     // images.
                     sendImageReply(chat.getTicketChatContent().getContentType(), chat.getTicketChatContent().getContent(), 2048, chat);
@@ -730,7 +737,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
             showLoading(getString(R.string.commiting));
             // Without an auto response, the reply is "solved" or "unsolved" about the ticket. With
             // one, it is "useful" or "useless" about the auto response.
-            submitConfirmation("confirmation", hasAutoResponseReply ? "useful" : "solved", new ReplyCallback() {
+            submitConfirmation(ChatContentTypes.CONFIRMATION, hasAutoResponseReply ? FeedbackConstants.USEFUL : FeedbackConstants.SOLVED, new ReplyCallback() {
                 @Override
                 public void onReplyContent(ArrayList<String> content) {
                     runOnUiThread(new Runnable() {
@@ -763,7 +770,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         }
         if (id == R.id.bt_no) {
             showLoading(getString(R.string.commiting));
-            submitConfirmation("confirmation", hasAutoResponseReply ? "useless" : "unsolved", new ReplyCallback() {
+            submitConfirmation(ChatContentTypes.CONFIRMATION, hasAutoResponseReply ? FeedbackConstants.USELESS : FeedbackConstants.UNSOLVED, new ReplyCallback() {
                 @Override
                 public void onReplyContent(ArrayList<String> content) {
                     hideLoading();
@@ -777,7 +784,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                                 // A gotoQuestionWay of 1 closes the container. Any other value
                                 // pops two back-stack entries.
                                 int gotoQuestionWay = navigator.getGotoQuestionWay(TicketChatFragment.this);
-                                if (gotoQuestionWay == 1) {
+                                if (gotoQuestionWay == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_1) {
                                     getContainerActivity().finish();
                                 } else {
                                     getContainerActivity().popBackStack();
@@ -808,7 +815,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     private void openEvaluate() {
         Bundle evaluateBundle = new Bundle();
         // Uses the same "ticketId" argument as ARG_TICKET_ID, under the key "ticket_id".
-        evaluateBundle.putString("ticket_id", getArguments().getString("ticketId"));
+        evaluateBundle.putString(TicketEvaluationFragment.ARG_TICKET_ID, getArguments().getString(ARG_TICKET_ID));
         navigator.showEvaluation(this, evaluateBundle);
     }
 
@@ -880,9 +887,9 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
     }
 
     private void openPhotoSelector() {
-        Intent it = new Intent(getContainerActivity(), PhotoSelectorActivity.class);
+        Intent intent = new Intent(getContainerActivity(), PhotoSelectorActivity.class);
         // Request code 0 is matched in onActivityResult.
-        startActivityForResult(it, 0);
+        startActivityForResult(intent, 0);
     }
 
     /**
@@ -896,7 +903,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         chatContent.setStatus(3);
         TicketChatContent ticketChatContent = new TicketChatContent();
         chatContent.setTicketChatContent(ticketChatContent);
-        ticketChatContent.setContentType("image");
+        ticketChatContent.setContentType(ChatContentTypes.IMAGE);
         ticketChatContent.setContent(imagePath);
         ticketChatContent.setTime(new Date().getTime() / 1000);
         chatContents.add(chatContent);
@@ -904,7 +911,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendImageReply("image", imagePath, 2048, chatContent);
+                sendImageReply(ChatContentTypes.IMAGE, imagePath, 2048, chatContent);
             }
         }).start();
         new Handler().postDelayed(new Runnable() {
@@ -925,12 +932,12 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         chatContent.setStatus(3);
         TicketChatContent ticketChatContent = new TicketChatContent();
         chatContent.setTicketChatContent(ticketChatContent);
-        ticketChatContent.setContentType("text");
+        ticketChatContent.setContentType(ChatContentTypes.TEXT);
         ticketChatContent.setContent(content);
         ticketChatContent.setTime(new Date().getTime() / 1000);
         chatContents.add(chatContent);
         chatAdapter.notifyDataSetChanged();
-        sendTextReply("text", content, chatContent);
+        sendTextReply(ChatContentTypes.TEXT, content, chatContent);
     }
 
     @Override
@@ -941,16 +948,16 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null)
                         return;
-                    Bundle b = data.getExtras();
-                    if (b == null)
+                    Bundle extras = data.getExtras();
+                    if (extras == null)
                         return;
                     // The selector returns its chosen photos as a serializable list under
                     // "photos". Each one is sent separately, in list order.
-                    List<PhotoModel> mDataList = (List<PhotoModel>) b
+                    List<PhotoModel> photos = (List<PhotoModel>) extras
                             .getSerializable("photos");
-                    if (mDataList == null || mDataList.isEmpty())
+                    if (photos == null || photos.isEmpty())
                         return;
-                    for (PhotoModel model : mDataList) {
+                    for (PhotoModel model : photos) {
                         sendImage(model.getOriginalPath(), false);
                     }
                 }
@@ -983,7 +990,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 ticketChatContent.setName("IGG Support");
                 LocalChatContent chatContent = new LocalChatContent();
                 // type "user" becomes chatType 1. Any other type is shown as support, chatType 2.
-                if ("user".equals(ticketChatContent.getType())) {
+                if (UserRoleConstants.USER.equals(ticketChatContent.getType())) {
                     chatContent.setChatType(1);
                 } else {
                     chatContent.setChatType(2);
@@ -1026,14 +1033,14 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
         }
         if (amountNumber > 0) {
             LocalChatContent chat = new LocalChatContent();
-            if ("user".equals(ticketChatContent.getType())) {
+            if (UserRoleConstants.USER.equals(ticketChatContent.getType())) {
                 chat.setChatType(1);
             } else {
                 chat.setChatType(2);
             }
             chat.setStatus(1);
             TicketChatContent payChat = new TicketChatContent(ticketChatContent);
-            payChat.setContentType("pay");
+            payChat.setContentType(ChatContentTypes.PAY);
             chat.setTicketChatContent(payChat);
             chatContents.add(chat);
         }
@@ -1060,7 +1067,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 if (ticketDetail != null) {
                     final String state = ticketDetail.getState();
                     // Only the exact state "Resolved" counts as resolved.
-                    if ("Resolved".equals(state)) {
+                    if (TicketStatusNames.RESOLVED.equals(state)) {
                         IGGLogUtils.printInfo("state:" + state);
                         isTicketResolved = true;
                     } else {
@@ -1102,7 +1109,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                 }
                 if (ticketDetail != null) {
                     final String state = ticketDetail.getState();
-                    if ("Resolved".equals(state)) {
+                    if (TicketStatusNames.RESOLVED.equals(state)) {
                         IGGLogUtils.printInfo("state:" + state);
                         isTicketResolved = true;
                     } else {
@@ -1235,7 +1242,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     return;
                 }
                 if (contents != null) {
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         moreTipView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1249,7 +1256,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     }
                     int shownCount = chatContents.size();
                     appendChatContents(contents);
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         // Older entries go above the history shown, after the local rows (id "0")
                         // of the form and the auto response.
                         int historyStart = 0;
@@ -1260,7 +1267,7 @@ public class TicketChatFragment extends IGGBaseMenuFragment implements View.OnCl
                     }
                     notifyAdapterChanged();
                 } else {
-                    if ("desc".equals(order)) {
+                    if (SortOrderConstants.DESC.equals(order)) {
                         moreTipView.post(new Runnable() {
                             @Override
                             public void run() {

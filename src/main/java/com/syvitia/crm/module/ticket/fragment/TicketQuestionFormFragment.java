@@ -1,6 +1,7 @@
 package com.syvitia.crm.module.ticket.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
@@ -42,7 +43,10 @@ import com.syvitia.crm.model.ticket.bean.FormItem;
 import com.syvitia.crm.model.ticket.callback.CategoryInfoCallback;
 import com.syvitia.crm.model.ticket.callback.CategoryListCallback;
 import com.syvitia.crm.model.ticket.callback.CommitReposeCallback;
+import com.syvitia.crm.model.ticket.support.TicketApi;
+import com.syvitia.crm.module.Constant.IGGCRMGotoQuestionWayTypes;
 import com.syvitia.crm.module.IGGContainerActivity;
+import com.syvitia.crm.module.faq.fragment.FAQContentFragment;
 import com.syvitia.crm.module.ticket.adapter.CategoryAdapter;
 import com.syvitia.crm.module.ticket.dynamicform.DynamicFormDataBuilder;
 import com.syvitia.crm.module.ticket.dynamicform.DynamicFormFactory;
@@ -140,7 +144,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
     private void restoreSelectedCategory() {
         Bundle bundle = getArguments();
         String name = bundle.getString(SELECT_CATEGORY_NAME);
-        boolean isWay2 = (navigator.getGotoQuestionWay(this) == 2);
+        boolean isWay2 = (navigator.getGotoQuestionWay(this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2);
 
         int primaryCount = primaryCategories.size();
         // Nothing is restored when no name was passed or the category list came back empty; the
@@ -198,7 +202,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		faqInfos.clear();
 
 		// FAQs are shown only when the way is 2; in all other cases the FAQ section stays hidden.
-		boolean isFaqVisiable = (navigator.getGotoQuestionWay(this) == 2);
+		boolean isFaqVisiable = (navigator.getGotoQuestionWay(this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2);
 		if (!isFaqVisiable || faqIds == null || faqIds.length == 0) {
 			hideFaqViews();
 			return;
@@ -252,8 +256,8 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
                 completeInfoView.setVisibility(View.VISIBLE);
 
-                String cacheEmail = getActivity().getSharedPreferences("cache_info", 0).getString("cache_email", null);
-                String cacheIggid = getActivity().getSharedPreferences("cache_info", 0).getString("cache_iggid", null);
+                String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
+                String cacheIggid = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_iggid", null);
                 // The email and IGG id fields are shown only to users without an access key who
                 // have nothing cached; cached values are filled into the hidden fields so they are
                 // still submitted.
@@ -431,10 +435,9 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		// and its photos are dropped.
 		if (requestCode == 0 && picturePickView != null) {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent intent = data;
-				if (intent != null && intent.getExtras() != null) {
+				if (data != null && data.getExtras() != null) {
 					@SuppressWarnings("unchecked")
-					List<PhotoModel> list = (List<PhotoModel>) intent.getExtras().getSerializable("photos");
+					List<PhotoModel> list = (List<PhotoModel>) data.getExtras().getSerializable("photos");
 
 					if(null == list || list.isEmpty()) return;
 					for (PhotoModel photoModel : list) {
@@ -485,7 +488,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 		// list index p - 1; read here, on the UI thread, where the list and the selection change.
 		final int categoryId = subCategories.get(categoryPos - 1).getId();
 
-        String cacheEmail = getActivity().getSharedPreferences("cache_info", 0).getString("cache_email", null);
+        String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
 		// Email is asked for only when there is no access key and none is cached; a valid address
 		// is cached so later forms hide the email field.
 		if (TextUtils.isEmpty(IGGCRM.getIGGCRMDelegate().getAccesskey()) && TextUtils.isEmpty(cacheEmail)) {
@@ -495,17 +498,17 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 				IGGToast.sharedInstance(getContainerActivity()).show(R.string.email_format_error);
 				return;
 			} else {
-                getActivity().getSharedPreferences("cache_info", 0).edit().putString("cache_email", email).commit();
+                getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).edit().putString("cache_email", email).commit();
             }
 		}
 
 
-        String cacheIggid = getActivity().getSharedPreferences("cache_info", 0).getString("cache_iggid", null);
+        String cacheIggid = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_iggid", null);
         // The IGG id is cached without any check, so an empty entry is stored as an empty string
         // and will be asked for again next time.
         if (TextUtils.isEmpty(IGGCRM.getIGGCRMDelegate().getAccesskey()) && TextUtils.isEmpty(cacheIggid)) {
             String iggId = iggIdEdit.getText().toString();
-            getActivity().getSharedPreferences("cache_info", 0).edit().putString("cache_iggid", iggId).commit();
+            getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).edit().putString("cache_iggid", iggId).commit();
         }
 
 		navigator.hideKeyboard(this);
@@ -581,23 +584,23 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 					}
 				} else {
 					IGGLogUtils.printInfo("commit data:" + formResult.second);
-					// Default upload limit of 2 * 1024 = 2048, used when the form's "maxsize"
+					// Default upload limit of 2 * 1024 = 2048, used when the form's max size
 					// entry is not a number.
 					int maxSize = 2 * 1024;
 					try {
-						// On success, formResult.second is a map whose "maxsize", "extra_parmas"
-						// and "files" entries are themselves string maps; the keys are read
-						// exactly as spelled here.
-						maxSize = Integer.parseInt(((Map<String, String>)((Map) formResult.second).get("maxsize")).get("maxsize"));
+						// On success, formResult.second is a map whose max size, extra params
+						// and files entries are themselves string maps, under the builder's
+						// keys.
+						maxSize = Integer.parseInt(((Map<String, String>)((Map) formResult.second).get(DynamicFormDataBuilder.KEY_MAX_SIZE)).get(DynamicFormDataBuilder.KEY_MAX_SIZE));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-					String email = ((Map<String, String>) ((Map) formResult.second).get("extra_parmas")).get("email");
+					String email = ((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_EXTRA_PARAMS)).get(DynamicFormDataBuilder.KEY_EMAIL);
 					// An email entered in the dynamic form overrides the one from the fixed email
 					// field, but only when it is non-empty.
 					param.setEmail(TextUtils.isEmpty(email)?param.getEmail():email);
-					submitTicket(param, ((Map<String, String>) ((Map) formResult.second).get("extra_parmas")),
-							((Map<String, String>) ((Map) formResult.second).get("files")), maxSize);
+					submitTicket(param, ((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_EXTRA_PARAMS)),
+							((Map<String, String>) ((Map) formResult.second).get(DynamicFormDataBuilder.KEY_FILES)), maxSize);
 				}
 			}
 		}).start();
@@ -650,7 +653,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**
@@ -674,8 +677,8 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
 	private void openFaqDetail(AdapterView<?> parent, int position) {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("faq_info", (FAQInfo) faqInfos.get(position));
-		bundle.putBoolean("go_back", true);
+		bundle.putSerializable(FAQContentFragment.ARG_FAQ_INFO, (FAQInfo) faqInfos.get(position));
+		bundle.putBoolean(FAQContentFragment.ARG_GO_BACK, true);
 		navigator.showFaqContent(this, bundle);
 	}
 
@@ -686,7 +689,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
 
 	private void loadPrimaryCategories(final Runnable onFinish) {
 		showPrimaryLoading();
-		ModelFacade.getInstance().getTicketModule().loadCategories(-1, null, new CategoryListCallback() {
+		ModelFacade.getInstance().getTicketModule().loadCategories(TicketApi.NO_PARENT_ID, null, new CategoryListCallback() {
             @Override
             public void onCategoryList(ArrayList<Category> categoryList) {
                 // Both success and error callbacks run onFinish on the UI thread, so the spinners
@@ -807,7 +810,7 @@ public class TicketQuestionFormFragment extends IGGBaseMenuFragment implements
                         navigator.showChatWithAutoResponse(TicketQuestionFormFragment.this
                                 , commitTicketReposes.get(0).getId()
                                 , commitTicketReposes.get(0).getAutoResponse());
-                    } else if (navigator.getGotoQuestionWay(TicketQuestionFormFragment.this) == 2) {
+                    } else if (navigator.getGotoQuestionWay(TicketQuestionFormFragment.this) == IGGCRMGotoQuestionWayTypes.GOTO_QUESTION_WAY_2) {
                         getContainerActivity().popBackStack();
                         navigator.showTipResource(TicketQuestionFormFragment.this, R.string.finish_ticket_tip);
                     } else {

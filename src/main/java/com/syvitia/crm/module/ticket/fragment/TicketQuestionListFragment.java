@@ -27,8 +27,11 @@ import com.syvitia.crm.model.message.bean.State;
 import com.syvitia.crm.model.message.bean.Support;
 import com.syvitia.crm.model.message.bean.Ticket;
 import com.syvitia.crm.model.message.callback.StateCallback;
+import com.syvitia.crm.model.ticket.protocol.TicketStateConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
+import com.shizhefei.fragment.LazyFragment;
 import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.shizhefei.view.indicator.ScrollIndicatorView;
 import com.shizhefei.view.indicator.slidebar.ColorBar;
@@ -132,7 +135,7 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             ArrayList<Ticket> tickets = support.getTickets();
             if (tickets != null && tickets.size() > 0) {
                 for (Ticket ticket : tickets) {
-                    if ("Resolved".equals(ticket.getState())) {
+                    if (TicketStatusNames.RESOLVED.equals(ticket.getState())) {
                         int currentPage = viewPager.getCurrentItem();
                         // Resolved tickets with confirm state 0 or 1 flag the evaluation tab, and
                         // state 2 flags the resolved tab, but only when that tab is not the
@@ -260,16 +263,16 @@ public class TicketQuestionListFragment extends IGGBaseMenuFragment implements V
             Bundle bundle = new Bundle();
             // Each page gets its filter and category through its arguments; any index other than 0
             // or 1 falls through to the finished list.
-            bundle.putBoolean("intent_boolean_lazyLoad", false);
+            bundle.putBoolean(LazyFragment.INTENT_BOOLEAN_LAZYLOAD, false);
             if (index == 0) {
-                bundle.putString("ticket_filter", "unresolved");
-                bundle.putInt("ticket_list_category", 1);
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.UNRESOLVED);
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_ALL);
             } else if (index == 1) {
-                bundle.putString("ticket_filter", "resolved_and_unevaluated");
-                bundle.putInt("ticket_list_category", 2);
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.RESOLVED_AND_UNEVALUATED);
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_UNRESOLVED);
             } else {
-                bundle.putString("ticket_filter", "finish");
-                bundle.putInt("ticket_list_category", 3);
+                bundle.putString(TicketsFragment.FILTER_ARG, TicketStateConstants.FINISH);
+                bundle.putInt(TicketsFragment.CATEGORY_ARG, TicketsFragment.ListCategory.CATEGORY_RESOLVED);
             }
             listFragment.setArguments(bundle);
             return listFragment;

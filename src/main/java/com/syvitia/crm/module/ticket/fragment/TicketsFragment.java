@@ -24,6 +24,9 @@ import com.syvitia.crm.model.message.bean.Ticket;
 import com.syvitia.crm.model.message.callback.StateCallback;
 import com.syvitia.crm.model.ticket.bean.TicketBrief;
 import com.syvitia.crm.model.ticket.callback.TicketBriefCallback;
+import com.syvitia.crm.model.ticket.protocol.SortOrderConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStateConstants;
+import com.syvitia.crm.model.ticket.protocol.TicketStatusNames;
 import com.syvitia.crm.module.IGGContainerActivity;
 import com.syvitia.crm.module.ticket.adapter.TicketListAdapter;
 import com.syvitia.sdk.bean.PushCommonMessageInfo;
@@ -52,8 +55,8 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private TextView footTip;
 	private ArrayList<TicketBrief> tickets;
 	private int footTipResId = R.string.push_more;
-	private String filter = "resolved";
-	private int category = Category2.CATEGORY_ALL;
+	private String filter = TicketStateConstants.RESOLVED;
+	private int category = ListCategory.CATEGORY_ALL;
 	private ArrayList<String> unreadTicketIds;
 	private IGGMessageManager.IGGCRMExternalMessageListener messageListener;
 
@@ -137,7 +140,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		messageListener = new IGGMessageManager.IGGCRMExternalMessageListener() {
 
 			@Override
-			public void onMessageReceive(boolean success, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support crmSupportReplied) {
+			public void onMessageReceive(boolean isPush, PushCommonMessageInfo pushCommonMessageInfo, Message message, Support crmSupportReplied) {
 				reloadTickets();
 			}
 		};
@@ -212,13 +215,13 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 
 	private ArrayList<TicketBrief> filterByCategory(final ArrayList<TicketBrief> loadedTicket, int category) {
 		ArrayList<TicketBrief> filterCategoryTicket = new ArrayList<>();
-		for (TicketBrief temp : loadedTicket) {
-			if (category == Category2.CATEGORY_UNRESOLVED && (temp.getConfirmState() == 1 || temp.getConfirmState() == 0)) {
-				filterCategoryTicket.add(temp);
-			}else if (category == Category2.CATEGORY_RESOLVED && temp.getConfirmState() == 2) {
-				filterCategoryTicket.add(temp);
-			}else if (category == Category2.CATEGORY_ALL){
-				filterCategoryTicket.add(temp);
+		for (TicketBrief ticket : loadedTicket) {
+			if (category == ListCategory.CATEGORY_UNRESOLVED && (ticket.getConfirmState() == 1 || ticket.getConfirmState() == 0)) {
+				filterCategoryTicket.add(ticket);
+			}else if (category == ListCategory.CATEGORY_RESOLVED && ticket.getConfirmState() == 2) {
+				filterCategoryTicket.add(ticket);
+			}else if (category == ListCategory.CATEGORY_ALL){
+				filterCategoryTicket.add(ticket);
 			}
 		}
 		return filterCategoryTicket;
@@ -226,17 +229,17 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 
 	private synchronized void applyTicketStates(Support support) {
 		if (support != null) {
-			if (!this.filter.equals("finish")) {
+			if (!this.filter.equals(TicketStateConstants.FINISH)) {
 				ArrayList<Ticket> ticketList = support.getTickets();
 				HashMap<String, String> stateHashMap = new HashMap<String, String>();
 				if (ticketList != null && ticketList.size() > 0) {
 					for (Ticket ticket : ticketList) {
 						String id = ticket.getId();
 						String state = ticket.getState();
-						if (!this.filter.equals("unresolved") && "Resolved".equals(state)) {
+						if (!this.filter.equals(TicketStateConstants.UNRESOLVED) && TicketStatusNames.RESOLVED.equals(state)) {
 							this.putTicketState(stateHashMap, id, state);
 						}
-						if (this.filter.equals("unresolved") && !"Resolved".equals(state)) {
+						if (this.filter.equals(TicketStateConstants.UNRESOLVED) && !TicketStatusNames.RESOLVED.equals(state)) {
 							this.putTicketState(stateHashMap, id, state);
 						}
 					}
@@ -290,7 +293,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 	private void loadTicketsWithEmptyView(String email, String filter, final int start, final int count) {
 		progressBar.setVisibility(View.VISIBLE);
 		pullRefreshList.setEmptyView(null);
-		loadTickets(email, filter, start, count, "desc", new Runnable() {
+		loadTickets(email, filter, start, count, SortOrderConstants.DESC, new Runnable() {
 
 			@Override
 			public void run() {
@@ -321,9 +324,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		IGGLogUtils.printInfo("onDestroy");
 		synchronized (TicketsFragment.class) {
 			// persist the unread ticket ids to the cache file
-			try (FileOutputStream fis = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
-					ObjectOutputStream ois = new ObjectOutputStream(fis)) {
-				ois.writeObject(unreadTicketIds);
+			try (FileOutputStream fos = new FileOutputStream(getContext().getCacheDir() + File.separator + "UnReadTicketIds-" + filter);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(unreadTicketIds);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -338,7 +341,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		if (position > tickets.size()) {
 			return;
 		}
-		Bundle b = new Bundle();
+		Bundle args = new Bundle();
 		TicketBrief ticket = (TicketBrief) adapter.getAdapter().getItem(position);
 		ticket.setHasNewState(false);
 		// applyTicketStates reads and adds to the list on the state callback's thread.
@@ -346,9 +349,9 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 			unreadTicketIds.remove(ticket.getId());
 		}
 		this.adapter.notifyDataSetChanged();
-		b.putString("ticketId", ticket.getId());
+		args.putString(TicketChatFragment.ARG_TICKET_ID, ticket.getId());
 
-		((IGGContainerActivity) getActivity()).showTicketChat(b);
+		((IGGContainerActivity) getActivity()).showTicketChat(args);
 	}
 
 	@Override
@@ -361,7 +364,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		int count = tickets.size();
 		count = count > 10 ? count : 10;
 		String cacheEmail = getActivity().getSharedPreferences("cache_info", Context.MODE_PRIVATE).getString("cache_email", null);
-		loadTicketsAndFinishRefresh(cacheEmail, filter, 0, count, "desc");
+		loadTicketsAndFinishRefresh(cacheEmail, filter, 0, count, SortOrderConstants.DESC);
 	}
 
 	@Override
@@ -370,7 +373,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		int count = tickets.size();
 		// the id of the last loaded ticket is the start point of the next page
 		int lastId = count > 0 ? Integer.parseInt(tickets.get(count - 1).getId()) : 0;
-		loadTicketsAndFinishRefresh(null, filter, lastId, 10, "desc");
+		loadTicketsAndFinishRefresh(null, filter, lastId, 10, SortOrderConstants.DESC);
 	}
 
 	private void updateRefreshTime(PullToRefreshBase<ListView> pullToRefreshBase) {
@@ -386,7 +389,7 @@ public class TicketsFragment extends LazyFragment implements View.OnClickListene
 		}
 	}
 
-	public interface Category2 {
+	public interface ListCategory {
 		final int CATEGORY_ALL = 1;
 		final int CATEGORY_UNRESOLVED = 2;
 		final int CATEGORY_RESOLVED = 3;

@@ -72,7 +72,7 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		// Broadcasts every message first, including CRM ones and ones without "msg". The received
 		// extras bundle gets an "m_state" entry added before it is sent.
 		if (msgIntent != null) {
-			msgIntent.setAction("action.IGGNotification_message_rceiver");
+			msgIntent.setAction(IGGNotificationMessageCenter.MESSAGE_ACTION);
 			//取得当前应用状态
 			String m_state = IGGGCMPushNotification.getAPPState(context);
 			//取得bundle
@@ -214,8 +214,7 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		}
 		// Stored only after the server accepts it, so a failed server registration is tried again
 		// on a repeat callback.
-		// "6" matches IGGADMPushNotification.ADM_PUSH_TYPE.
-		new IGGMobileDeviceService().registerDevice("6", registrationId, getIGGId(), "", new DeviceRegistrationListener() {
+		new IGGMobileDeviceService().registerDevice(IGGADMPushNotification.ADM_PUSH_TYPE, registrationId, getIGGId(), "", new DeviceRegistrationListener() {
 			@Override
 			public void onDeviceRegistrationFinished(final IGGError error) {
 				if (error.isNone()) {

@@ -68,7 +68,7 @@ public abstract class IGGGCMIntentService extends IntentService {
 
 				Intent msgIntent = new Intent();
 				if (msgIntent != null) {
-					msgIntent.setAction("action.IGGNotification_message_rceiver");
+					msgIntent.setAction(IGGNotificationMessageCenter.MESSAGE_ACTION);
 					// 取得当前应用状态
 					// "app_in_front", "app_in_background", "app_in_killed"
 					String m_state = IGGGCMPushNotification.getAPPState(context);

@@ -58,7 +58,7 @@ public class IGGAppProfile {
 		setFieldWithEvents("last_logined_time", timeStr, new FieldEvents() {
 			@Override
 			public void onFieldCreated(String newValue) {
-				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_LOGIN", IGGAppProfile.this));
+				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification(IGGSDK.LaunchEvents.FIRST_LOGIN, IGGAppProfile.this));
 			}
 			@Override
 			public void onFieldChanged(String oldValue, String newValue) {
@@ -81,7 +81,7 @@ public class IGGAppProfile {
 
 			initializedJustNow = true;
 
-			IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_START_UP", this));
+			IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification(IGGSDK.LaunchEvents.FIRST_START_UP, this));
 		}
 	}
 

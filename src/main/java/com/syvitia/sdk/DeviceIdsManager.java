@@ -104,8 +104,7 @@ public class DeviceIdsManager {
     }
 
     public String getUUID() {
-        String uuid = null;
-        uuid = deviceStorage.getUUID();
+        String uuid = deviceStorage.getUUID();
         if (!TextUtils.isEmpty(uuid)) {
             Log.e(TAG, "get UUID(IGGDeviceStorage):" + uuid);
             return uuid;
@@ -238,13 +237,11 @@ public class DeviceIdsManager {
     }
 
     private File getUUIDFile() {
-        File f = new File(Environment.getExternalStorageDirectory() + "/" + DeviceUtil.getAppPackageName(context) + "/" + gameInfoFileSuffix);
-        return f;
+        return new File(Environment.getExternalStorageDirectory() + "/" + DeviceUtil.getAppPackageName(context) + "/" + gameInfoFileSuffix);
     }
 
     private File getADIDFile() {
-        File f = new File(Environment.getExternalStorageDirectory() + "/" + DeviceUtil.getAppPackageName(context) + "/" + adIdFileSuffix);
-        return f;
+        return new File(Environment.getExternalStorageDirectory() + "/" + DeviceUtil.getAppPackageName(context) + "/" + adIdFileSuffix);
     }
 
     private void writeIdFile(File idf, String id) {

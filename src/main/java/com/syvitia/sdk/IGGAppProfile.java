@@ -42,8 +42,7 @@ public class IGGAppProfile {
 		String str = storage.readString("last_logined_time");
 		try {
 			SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-			Date date = dateFmt.parse(str);
-			return date;
+			return dateFmt.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return null;

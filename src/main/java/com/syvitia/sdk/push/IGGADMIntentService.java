@@ -87,9 +87,9 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		String message = extras.getString("msg");
 		Log.e(TAG,"IGGADMIntentService:Message:" +message);
 		// A message carrying "m_crm" is only logged and never shown in the notification bar.
-		String m_scrm = intent.getExtras().getString("m_crm");
-		if (m_scrm != null) {
-			Log.e(TAG,"IGGADMIntentService:crm Message:" +m_scrm);
+		String crm = intent.getExtras().getString("m_crm");
+		if (crm != null) {
+			Log.e(TAG,"IGGADMIntentService:crm Message:" +crm);
 		} else {
 			if (message != null) {
 				try {

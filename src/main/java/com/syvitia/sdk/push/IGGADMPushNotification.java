@@ -94,18 +94,18 @@ public class IGGADMPushNotification implements IGGSDKObservior, IIGGPushNotifica
 		IGGSDK.sharedInstance().addValueObservor(this);
 		context = IGGSDK.sharedInstance().getApplication();
 
-		boolean flag = false;
+		boolean hasAdmLibrary = false;
 		try {
 			// Probes for the ADM library at runtime so devices without it report unsupported
 			// instead of failing with a linkage error.
 			Class.forName("com.amazon.device.messaging.ADM");
-			flag = true;
+			hasAdmLibrary = true;
 		} catch (ClassNotFoundException e) {
-			flag = false;
+			hasAdmLibrary = false;
 			e.printStackTrace();
 		}
 
-		if (flag) {
+		if (hasAdmLibrary) {
 			adm = new ADM(context);
 			if (adm.isSupported() == true) {
 				isSupported = true;

@@ -81,9 +81,9 @@ public abstract class IGGGCMIntentService extends IntentService {
 					sendBroadcast(msgIntent);
 				}
 
-				String m_scrm = intent.getExtras().getString("m_crm");
-				if (m_scrm != null) {
-					Log.e("GCMIntentService", "IGGGCMIntentService:crm Message:" +m_scrm);
+				String crm = intent.getExtras().getString("m_crm");
+				if (crm != null) {
+					Log.e("GCMIntentService", "IGGGCMIntentService:crm Message:" +crm);
 				} else {
 					Log.e("GCMIntentService", "当前的 APP 运行状态:" +DeviceUtil.isAPPRun(context));
 					// Show the message in the notification bar unless a custom handler takes it.

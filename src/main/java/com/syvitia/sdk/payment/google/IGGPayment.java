@@ -266,7 +266,7 @@ public class IGGPayment implements IabBroadcastReceiver.IabBroadcastListener, Ia
         if (isLocked) return;
         try {
             mHelper.queryInventoryAsync(this);
-        } catch (IabHelper.IabAsyncInProgressException e1) {
+        } catch (IabHelper.IabAsyncInProgressException e) {
             Log.e(TAG, "**** TrivialDrive Error: Error querying inventory. Another async operation in progress.");
         }
 

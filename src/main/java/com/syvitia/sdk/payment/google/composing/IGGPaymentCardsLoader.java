@@ -75,8 +75,8 @@ public class IGGPaymentCardsLoader {
 						// The response carries its own error object; a nonzero code means failure
 						// even though the request succeeded.
 						if (errorCode != 0) {
-							IGGError remoteError = (errorCode < BUSINESS_ERROR_LIMIT ? IGGError.businessError(null, errorCode) : IGGError.remoteError(null, errorCode));
-							listener.onPaymentCardsLoaded(remoteError, null);
+							IGGError serverError = (errorCode < BUSINESS_ERROR_LIMIT ? IGGError.businessError(null, errorCode) : IGGError.remoteError(null, errorCode));
+							listener.onPaymentCardsLoaded(serverError, null);
 						} else {
 							JSONObject jData = jRoot.getJSONObject("data");
 							int purchaseLimit = parsePurchaseLimit(jData);

@@ -83,12 +83,12 @@ public abstract class IGGGCMIntentService extends IntentService {
 
 				String crm = intent.getExtras().getString("m_crm");
 				if (crm != null) {
-					Log.e("GCMIntentService", "IGGGCMIntentService:crm Message:" +crm);
+					Log.e(TAG, "IGGGCMIntentService:crm Message:" +crm);
 				} else {
-					Log.e("GCMIntentService", "当前的 APP 运行状态:" +DeviceUtil.isAPPRun(context));
+					Log.e(TAG, "当前的 APP 运行状态:" +DeviceUtil.isAPPRun(context));
 					// Show the message in the notification bar unless a custom handler takes it.
 					if (IGGNotificationMessageCenter.sharedInstance().getConfig().isCustomHandle(context) == false) {
-						Log.e("GCMIntentService", "Push Message no Custom Handle");
+						Log.e(TAG, "Push Message no Custom Handle");
 						messageHandler(context, intent);
 					}
 				}

@@ -103,8 +103,8 @@ public class IGGAccountLogin {
 	}
 	
 	public void loginAsGuest(final IGGGuest guest, final LoginListener listener) {
-		IGGDeviceStorage buffer = new IGGDeviceStorage(IGGSDK.sharedInstance().getApplication());
-		String strTerminalID = buffer.currentDeviceUID();
+		IGGDeviceStorage deviceStorage = new IGGDeviceStorage(IGGSDK.sharedInstance().getApplication());
+		String strTerminalID = deviceStorage.currentDeviceUID();
 		IGGLoginInfo loginInfo = new IGGLoginInfo();
 		String strGuestId = "";
 		// If the guest cannot supply an identifier, the guest id is rebuilt from the device UID
@@ -126,7 +126,7 @@ public class IGGAccountLogin {
 			IGGSDK.IGGDeviceIdInfo idResult = new IGGSDK.IGGDeviceIdInfo();
 			idResult.uuid = idsManager.obtainUUID();
 			strGuestId = idResult.toGuestDeviceId();
-			buffer.setDeviceUID(idResult.toJson());
+			deviceStorage.setDeviceUID(idResult.toJson());
 			IGGSDK.sharedInstance().setDeviceRegisterId(idResult);
 		}
 
@@ -174,7 +174,7 @@ public class IGGAccountLogin {
 						if(strUuid != null && !strUuid.equals("")) {
 							IGGSDK.IGGDeviceIdInfo idResultNew = IGGSDK.sharedInstance().getDeviceRegisterId();
 							idResultNew.uuid = strUuid;
-							buffer.setDeviceUID(idResultNew.toJson());
+							deviceStorage.setDeviceUID(idResultNew.toJson());
 							DeviceIdsManager idsManager = new DeviceIdsManager(IGGSDK.sharedInstance().getApplication());
 							idsManager.setUUID(strUuid);
 						}
@@ -321,7 +321,6 @@ public class IGGAccountLogin {
 			Exception exception = new Exception("platformId is empty");
 			listener.onLoginFinished(IGGError.businessError(exception, ERROR_THIRD_PARTY_LOGIN), null);
 		} else {
-			final String PlatformKey = platformKey;
 			HashMap<String, String> params = new HashMap<String, String>();
 			// The current session must exist, because its access key is sent so the server can
 			// attach the VK account to it.
@@ -350,20 +349,20 @@ public class IGGAccountLogin {
 								JSONObject result = json.getJSONObject("result");
 								// The account data sits in the object under key "0" inside
 								// "result".
-								JSONObject result1 = result.getJSONObject("0");
-								String strIggId = result1.getString("iggid");
-								String PlatformUid = result1.getString("platformUid");
+								JSONObject zeroObject = result.getJSONObject("0");
+								String strIggId = zeroObject.getString("iggid");
+								String PlatformUid = zeroObject.getString("platformUid");
 								Boolean Hasbind = false;
-								String strHasbind = result1.getString("hasbind");
+								String strHasbind = zeroObject.getString("hasbind");
 
 								if(strHasbind!=null && strHasbind.equals("1")) {
 									Hasbind = true;
 								}
 
-								String AccessKey = result1.getString("access_key");
+								String AccessKey = zeroObject.getString("access_key");
 								IGGAccountSession.currentSession = IGGAccountSession.quickCreate(
 										IGGSDKConstant.IGGLoginType.VK,
-										strIggId, AccessKey, Hasbind ,getExpireTime(), PlatformKey, PlatformUid);
+										strIggId, AccessKey, Hasbind ,getExpireTime(), platformKey, PlatformUid);
 								listener.onLoginFinished(error, IGGAccountSession.currentSession);
 							}else {
 								// On a nonzero errCode the server's errStr becomes the error

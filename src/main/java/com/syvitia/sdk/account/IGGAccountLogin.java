@@ -416,7 +416,7 @@ public class IGGAccountLogin {
 					// getIntent()
 					activity.startActivityForResult(
 							userAuthEx.getIntent(),
-							1001);
+							IGGAccountBind.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
 					// This sentinel tells onPostExecute that a recovery activity (request code
 					// 1001) was started. onPostExecute then returns without calling the listener,
 					// so the caller must start the login again after that activity's result.

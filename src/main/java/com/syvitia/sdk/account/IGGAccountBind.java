@@ -427,8 +427,8 @@ public class IGGAccountBind {
                     String errString = "";
                     String errCode = "";
                     int errorCode = error.getErrorCode();
-                    Object errCode2 = loginParams.get("errCode");
-                    Log.e(TAG, "errCode："+errCode2);
+                    Object responseErrCode = loginParams.get("errCode");
+                    Log.e(TAG, "errCode："+responseErrCode);
                     switch (errorCode) {
                         case 402:
                             errString = "invalid wechat auth code, maybe it's expired";
@@ -484,8 +484,8 @@ public class IGGAccountBind {
                     String errString = "";
                     String errCode = "";
                     int errorCode = error.getErrorCode();
-                    Object errCode2 = loginParams.get("errCode");
-                    Log.e(TAG, "errCode："+errCode2);
+                    Object responseErrCode = loginParams.get("errCode");
+                    Log.e(TAG, "errCode："+responseErrCode);
                     switch (errorCode) {
                         case 402:
                             errString = "invalid amazon auth code, maybe it's expired";
@@ -591,8 +591,8 @@ public class IGGAccountBind {
                     Log.i("bindVKAccount", "codeDescription:" + codeDescription);
 
                     if (Integer.parseInt(errCode) == 0) {
-                        JSONObject result1 = jData.getJSONObject("result");
-                        JSONObject zeroObject = result1.getJSONObject("0");
+                        JSONObject result = jData.getJSONObject("result");
+                        JSONObject zeroObject = result.getJSONObject("0");
                         hasbind = zeroObject.getString("hasbind");
                         iggID = zeroObject.getString("iggid");
                         boolean isBindSuccess = false;

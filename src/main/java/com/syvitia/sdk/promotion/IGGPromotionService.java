@@ -196,8 +196,7 @@ public class IGGPromotionService {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("id", String.valueOf(showcase.getId()));
 		
-		// Same response handling as onDismiss, but sent with the "close" action; "B002" means the
-		// server rejected it.
+		// Sent with the "close" action; "B002" means the server rejected it.
 		new IGGService().getRequest(buildUrl("close"), params,
 				new IGGService.GeneralRequestListener() {
 			@Override

@@ -42,8 +42,7 @@ public class IGGAppProfile {
 		String str = storage.readString("last_logined_time");
 		try {
 			SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-			Date date = dateFmt.parse(str);
-			return date;
+			return dateFmt.parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return null;
@@ -58,7 +57,7 @@ public class IGGAppProfile {
 		setFieldWithEvents("last_logined_time", timeStr, new FieldEvents() {
 			@Override
 			public void onFieldCreated(String newValue) {
-				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_LOGIN", IGGAppProfile.this));
+				IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification(IGGSDK.LaunchEvents.FIRST_LOGIN, IGGAppProfile.this));
 			}
 			@Override
 			public void onFieldChanged(String oldValue, String newValue) {
@@ -81,7 +80,7 @@ public class IGGAppProfile {
 
 			initializedJustNow = true;
 
-			IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification("FIRST_START_UP", this));
+			IGGNotificationCenter.sharedInstance().postNotification(new IGGNotification(IGGSDK.LaunchEvents.FIRST_START_UP, this));
 		}
 	}
 

@@ -72,7 +72,7 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		// Broadcasts every message first, including CRM ones and ones without "msg". The received
 		// extras bundle gets an "m_state" entry added before it is sent.
 		if (msgIntent != null) {
-			msgIntent.setAction("action.IGGNotification_message_rceiver");
+			msgIntent.setAction(IGGNotificationMessageCenter.MESSAGE_ACTION);
 			//取得当前应用状态
 			String m_state = IGGGCMPushNotification.getAPPState(context);
 			//取得bundle
@@ -87,9 +87,9 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		String message = extras.getString("msg");
 		Log.e(TAG,"IGGADMIntentService:Message:" +message);
 		// A message carrying "m_crm" is only logged and never shown in the notification bar.
-		String m_scrm = intent.getExtras().getString("m_crm");
-		if (m_scrm != null) {
-			Log.e(TAG,"IGGADMIntentService:crm Message:" +m_scrm);
+		String crm = intent.getExtras().getString("m_crm");
+		if (crm != null) {
+			Log.e(TAG,"IGGADMIntentService:crm Message:" +crm);
 		} else {
 			if (message != null) {
 				try {
@@ -214,8 +214,7 @@ public abstract class IGGADMIntentService extends ADMMessageHandlerBase {
 		}
 		// Stored only after the server accepts it, so a failed server registration is tried again
 		// on a repeat callback.
-		// "6" matches IGGADMPushNotification.ADM_PUSH_TYPE.
-		new IGGMobileDeviceService().registerDevice("6", registrationId, getIGGId(), "", new DeviceRegistrationListener() {
+		new IGGMobileDeviceService().registerDevice(IGGADMPushNotification.ADM_PUSH_TYPE, registrationId, getIGGId(), "", new DeviceRegistrationListener() {
 			@Override
 			public void onDeviceRegistrationFinished(final IGGError error) {
 				if (error.isNone()) {

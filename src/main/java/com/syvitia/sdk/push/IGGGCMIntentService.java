@@ -68,7 +68,7 @@ public abstract class IGGGCMIntentService extends IntentService {
 
 				Intent msgIntent = new Intent();
 				if (msgIntent != null) {
-					msgIntent.setAction("action.IGGNotification_message_rceiver");
+					msgIntent.setAction(IGGNotificationMessageCenter.MESSAGE_ACTION);
 					// 取得当前应用状态
 					// "app_in_front", "app_in_background", "app_in_killed"
 					String m_state = IGGGCMPushNotification.getAPPState(context);
@@ -81,14 +81,14 @@ public abstract class IGGGCMIntentService extends IntentService {
 					sendBroadcast(msgIntent);
 				}
 
-				String m_scrm = intent.getExtras().getString("m_crm");
-				if (m_scrm != null) {
-					Log.e("GCMIntentService", "IGGGCMIntentService:crm Message:" +m_scrm);
+				String crm = intent.getExtras().getString("m_crm");
+				if (crm != null) {
+					Log.e(TAG, "IGGGCMIntentService:crm Message:" +crm);
 				} else {
-					Log.e("GCMIntentService", "当前的 APP 运行状态:" +DeviceUtil.isAPPRun(context));
+					Log.e(TAG, "当前的 APP 运行状态:" +DeviceUtil.isAPPRun(context));
 					// Show the message in the notification bar unless a custom handler takes it.
 					if (IGGNotificationMessageCenter.sharedInstance().getConfig().isCustomHandle(context) == false) {
-						Log.e("GCMIntentService", "Push Message no Custom Handle");
+						Log.e(TAG, "Push Message no Custom Handle");
 						messageHandler(context, intent);
 					}
 				}

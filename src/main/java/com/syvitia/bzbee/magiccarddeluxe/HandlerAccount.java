@@ -12,6 +12,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.IMsgHandler;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocPlatformLoginRequest;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocPlatformLoginResponse;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgMgr;
@@ -45,7 +46,7 @@ public class HandlerAccount extends IMsgHandler {
 	public HandlerAccount()
 	{
 		MsgMgr mgr = MsgMgr.getInstance();
-		mgr.registerMessage(10036, this, "onLoginAccountRequest");
+		mgr.registerMessage(MsgIds.MSG_LOC_PLATFORM_LOGIN_REQUEST, this, "onLoginAccountRequest");
 	}
 
 	public boolean initialize(MagicCardDeluxe activity) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Receipt;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingRequest;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingResponse;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocRoleInfo;
@@ -66,7 +67,7 @@ public class HandlerAmazonBilling extends HandlerBilling {
 	public boolean initialize(MagicCardDeluxe activity) {
 		// Message 10015 is sent to onRequestBilling by name, so renaming that method breaks the
 		// registration.
-		MsgMgr.getInstance().registerMessage(10015, this, "onRequestBilling");
+		MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_BILLING_REQUEST, this, "onRequestBilling");
 		m_Activity = activity;
 		setupIAPOnCreate();
 		return true;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.payment.Purchase;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingRequest;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingResponse;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocRoleInfo;
@@ -59,7 +60,7 @@ public class HandlerGGPBilling extends HandlerBilling {
 		if (m_IggPaymentCache != null) {
 			updateIggPayment(m_IggPaymentCache.gameId, m_IggPaymentCache.iggId, m_IggPaymentCache.androidPaymentKey);
 		}
-		MsgMgr.getInstance().registerMessage(10015, this, "onRequestBilling");
+		MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_BILLING_REQUEST, this, "onRequestBilling");
 		return true;
 	}
 

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.syvitia.android.im.sdk.LinkSDK;
 import com.syvitia.android.im.sdk.callback.LinkSDKErrorCallBack;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.IMsgHandler;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocAction;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocActivityCloseBtn;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocActivityView;
@@ -169,22 +170,22 @@ public class HandlerMisc extends IMsgHandler {
      * s_Instance is created, so registration happens at class load, before initialize().
      */
     public HandlerMisc() {
-        MsgMgr.getInstance().registerMessage(10017, HandlerMisc.this, "onUpdateRequest");
-        MsgMgr.getInstance().registerMessage(10023, HandlerMisc.this, "onShowView");
-        MsgMgr.getInstance().registerMessage(10029, HandlerMisc.this, "onRoleInfo");
-        MsgMgr.getInstance().registerMessage(10085, HandlerMisc.this, "onExitGame");
-        MsgMgr.getInstance().registerMessage(10086, HandlerMisc.this, "onRestartGame");
-        MsgMgr.getInstance().registerMessage(10038, HandlerMisc.this, "onSendEmail");
-        MsgMgr.getInstance().registerMessage(10090, HandlerMisc.this, "onPushService");
-        MsgMgr.getInstance().registerMessage(10091, HandlerMisc.this, "onPushSetting");
-        MsgMgr.getInstance().registerMessage(10089, HandlerMisc.this, "onNoticeView");
-        MsgMgr.getInstance().registerMessage(10092, HandlerMisc.this, "onActivityView");
-        MsgMgr.getInstance().registerMessage(10140, HandlerMisc.this, "onActivityCloseBtn");
-        MsgMgr.getInstance().registerMessage(10024, HandlerMisc.this, "onSendingIoRequest");
-        MsgMgr.getInstance().registerMessage(10141, HandlerMisc.this, "onLinkLiveSupport");
-        MsgMgr.getInstance().registerMessage(10200, HandlerMisc.this, "onAction");
-        MsgMgr.getInstance().registerMessage(10120, HandlerMisc.this, "onTapjoyActionComplete");
-        MsgMgr.getInstance().registerMessage(10151, HandlerMisc.this, "onCheckPackageInstalled");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_UPDATE_REQUEST, HandlerMisc.this, "onUpdateRequest");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SHOW_VIEW, HandlerMisc.this, "onShowView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ROLE_INFO, HandlerMisc.this, "onRoleInfo");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_EXIT_GAME, HandlerMisc.this, "onExitGame");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_RESTART_GAME, HandlerMisc.this, "onRestartGame");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SEND_EMAIL, HandlerMisc.this, "onSendEmail");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_PUSH_SERVICE, HandlerMisc.this, "onPushService");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_PUSH_SETTING, HandlerMisc.this, "onPushSetting");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_NOTICE_VIEW, HandlerMisc.this, "onNoticeView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTIVITY_VIEW, HandlerMisc.this, "onActivityView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTIVITY_CLOST_BTN, HandlerMisc.this, "onActivityCloseBtn");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SENDING_IO_REQUEST, HandlerMisc.this, "onSendingIoRequest");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_LINK_LIVE_SUPPORT, HandlerMisc.this, "onLinkLiveSupport");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTION, HandlerMisc.this, "onAction");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_TAPJOY_ACTION_COMPLETE, HandlerMisc.this, "onTapjoyActionComplete");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_CHECK_PACKAGE_INSTALLED_REQUEST, HandlerMisc.this, "onCheckPackageInstalled");
     }
 
     public static HandlerMisc getInstance() {

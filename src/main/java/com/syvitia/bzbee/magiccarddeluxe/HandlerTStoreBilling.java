@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingRequest;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingResponse;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocRoleInfo;
@@ -57,7 +58,7 @@ public class HandlerTStoreBilling extends HandlerBilling {
 		
 		// Message 10015 is routed to onRequestBilling by name, so renaming that method breaks the
 		// binding.
-		MsgMgr.getInstance( ).registerMessage( 10015, this, "onRequestBilling" );
+		MsgMgr.getInstance( ).registerMessage( MsgIds.MSG_LOC_BILLING_REQUEST, this, "onRequestBilling" );
 		
 		return true;
 	}

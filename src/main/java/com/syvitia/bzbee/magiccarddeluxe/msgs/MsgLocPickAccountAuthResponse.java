@@ -21,7 +21,7 @@ public class MsgLocPickAccountAuthResponse extends IMsgBase {
 	private String m_strJson = null;
 	
 	public MsgLocPickAccountAuthResponse(int result, String strUrl, String strjson) {
-		super(10088);
+		super(MsgIds.MSG_LOC_HTTP_LOADING_RESPONSE);
 		
 		m_result = result;
 		m_strURL = strUrl;

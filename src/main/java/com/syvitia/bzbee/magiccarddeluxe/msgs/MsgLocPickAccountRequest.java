@@ -11,7 +11,7 @@ public class MsgLocPickAccountRequest extends IMsgBase {
 	 * Built only from an incoming stream, id 10036; the account is read during construction.
 	 */
 	public MsgLocPickAccountRequest(RawDataInputStream ris) {
-		super(10036);
+		super(MsgIds.MSG_LOC_PLATFORM_LOGIN_REQUEST);
 		fromBytes(ris);
 	}
 

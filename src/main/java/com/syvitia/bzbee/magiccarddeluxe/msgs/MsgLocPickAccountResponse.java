@@ -19,7 +19,7 @@ public class MsgLocPickAccountResponse extends IMsgBase {
 	 * Reply carrying the picked account name and its token, id 10037.
 	 */
 	public MsgLocPickAccountResponse(int result, String strAccountName, String strToken) {
-		super(10037);
+		super(MsgIds.MSG_LOC_PLATFORM_LOGIN_RESPONSE);
 		
 		m_result = result;
 		m_strAccountName = strAccountName;

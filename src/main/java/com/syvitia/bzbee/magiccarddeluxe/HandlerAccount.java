@@ -126,7 +126,7 @@ public class HandlerAccount extends IMsgHandler {
                 	// the screen, through onActivityResult.
                 	isUserCanceled = true;
             		result = 3;
-            		m_Activity.startActivityForResult( ue.getIntent(), 1001);
+            		m_Activity.startActivityForResult( ue.getIntent(), MagicCardDeluxe.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
             		ue.printStackTrace();
                 } catch (GoogleAuthException ue) {
                 	Log.d(TAG, "GoogleAuthException error " + ue.getMessage());

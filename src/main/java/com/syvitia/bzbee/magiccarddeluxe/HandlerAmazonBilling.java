@@ -118,7 +118,7 @@ public class HandlerAmazonBilling extends HandlerBilling {
 		Log.d(TAG, "onRequestBilling: itemid (" + msg.itemId + ")");
 		// m_item_id must be set before the permission check, because commitBilling reads it later.
 		m_item_id = msg.itemId;
-		m_Activity.checkIGGCRMPermission(128);
+		m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BILLING);
 
 	}
 

@@ -198,7 +198,7 @@ public class HandlerGGPBilling extends HandlerBilling {
 			m_priceEn = msg.priceEn;
 			m_itemName = msg.itemName;
 			m_item_id = msg.itemId;
-			m_Activity.checkIGGCRMPermission(128);
+			m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BILLING);
 		} else {
 			MsgLocBillingResponse rsp = new MsgLocBillingResponse(1, "1(iggpayment is null)");
 			MsgMgr.getInstance().sendMessage(rsp);

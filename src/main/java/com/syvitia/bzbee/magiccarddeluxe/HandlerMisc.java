@@ -318,7 +318,7 @@ public class HandlerMisc extends IMsgHandler {
                 Intent intent = SponsorPayPublisher.getIntentForOfferWallActivity(m_Activity.getApplicationContext(), true);
                 // Request code 1004 is how the activity's result handling identifies the return
                 // from the SponsorPay offer wall.
-                m_Activity.startActivityForResult(intent, 1004);
+                m_Activity.startActivityForResult(intent, MagicCardDeluxe.REQUEST_CODE_SPONSORPAY_OFFERWALL);
             } else if (msg.strUrl.startsWith("native://tapcash")) {  //offer wall page for tapcash pay
                 TapcashSDK.showOffers(m_Activity, m_currIggId, "");
             } else if(msg.strUrl.startsWith("native://lobi")) {
@@ -335,11 +335,11 @@ public class HandlerMisc extends IMsgHandler {
                 m_Activity.startActivity(launchLobi);
             } else if (msg.strUrl.startsWith("native://iggcrm_lc_login")) { // iggcrm login PN
                 m_Activity.initIGGSDK();
-                m_Activity.checkIGGCRMPermission(125);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_COMMIT_LOGIN);
             } else if (msg.strUrl.startsWith("native://iggcrm_lc_purchase")) { // iggcrm payment page
-                m_Activity.checkIGGCRMPermission(126);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_COMMIT_PURCHASE);
             } else if (msg.strUrl.startsWith("native://bug")) {
-                m_Activity.checkIGGCRMPermission(124);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_FAQ);
             }
         } else { // open with webview
             m_Activity.showWeb(msg.strUrl, msg.strTitle);
@@ -694,7 +694,7 @@ public class HandlerMisc extends IMsgHandler {
                 }
                 break;
             case 120:
-                m_Activity.checkPermission(129);
+                m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_ACCOUNT);
                 break;
             case 118:
                 m_signed_key = msg.m_data2;

@@ -82,7 +82,7 @@ public class Initializer
 			DataLayer.setDeviceId(id);
 			if(!"".equals(last_adid)) {
 				DataLayer.setGoogleAdvertisingId(last_adid);
-				m_Activity.checkPermission(130);
+				m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_AD_ID);
 			}
 		}
 		String _androidId = Settings.Secure.getString(m_Activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -363,7 +363,7 @@ public class Initializer
 				else id = "";
 				DataLayer.setDeviceId(id);
 				if(m_Activity != null)
-					m_Activity.checkPermission(130);
+					m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_AD_ID);
 			}
 		}.execute();
     }

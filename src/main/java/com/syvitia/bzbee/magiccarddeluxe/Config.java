@@ -48,7 +48,7 @@ public class Config {
 	 * setting such as "fp_tw" Traditional Chinese, any other the language of that name.
 	 */
 	public static Locale getLocale() {
-		String lang = DataLayer.GetData(7);
+		String lang = DataLayer.GetData(HandlerMisc.LANGUAGE_KEY);
 		if (lang.equals("jp")) {
 			return Locale.JAPAN;
 		}

@@ -112,7 +112,7 @@ public class Initializer
 		//start push service
         Bundle bundle = new Bundle();
         bundle.putString("DUMP_FILE_DIR", dumpDir);
-		bundle.putString("DUMP_FILE_URL", DataLayer.GetData(2));
+		bundle.putString("DUMP_FILE_URL", DataLayer.GetData(HandlerMisc.DUMPFILEURL_KEY));
 		final Intent intent = new Intent(m_Activity, PushService.class);
 		intent.putExtras(bundle);
 		m_Activity.startService(intent);

@@ -199,7 +199,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		String appid;
 		// The tracker exists only for "jp". onResume repeats the same test before using it, so the
 		// two checks must stay in step.
-		if (DataLayer.GetData(7).equals("jp") ) {
+		if (DataLayer.GetData(HandlerMisc.LANGUAGE_KEY).equals("jp") ) {
 			appid = "YOUR_MAT_ADVERTISER_ID";
 			String advertiser_id = "YOUR_MAT_CONVERSION_KEY";
 			mobileAppTracker = MobileAppTracker.init(getApplicationContext(), appid, advertiser_id);
@@ -301,7 +301,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 			Chartboost.onResume(this);
 		}
 		
-		if (DataLayer.GetData(7).equals("jp") ) {
+		if (DataLayer.GetData(HandlerMisc.LANGUAGE_KEY).equals("jp") ) {
 			mobileAppTracker.setReferralSources(this);  
 			mobileAppTracker.measureSession();
 		}
@@ -486,7 +486,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		// and each branch assigns literals too.
 		String appId = "";
         String appSignature = "";
-        String lang = DataLayer.GetData(7);
+        String lang = DataLayer.GetData(HandlerMisc.LANGUAGE_KEY);
         if (lang.equals("ru")) {
     		appId = "YOUR_CHARTBOOST_APP_ID_RU";
     		appSignature = "YOUR_CHARTBOOST_APP_SIGNATURE_RU";
@@ -517,7 +517,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", getAppsFlyerListerer(), getApplicationContext());
         AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
         // Debug logging is on in every environment except 4.
-        AppsFlyerLib.getInstance().setDebugLog(!HandlerMisc.isEnvironment(4));
+        AppsFlyerLib.getInstance().setDebugLog(!HandlerMisc.isEnvironment(HandlerMisc.ENV_PRODUCTION));
         AppsFlyerLib.getInstance().setCollectAndroidID(false);
         AppsFlyerLib.getInstance().setCollectIMEI(false);
         Intent intent = getIntent();
@@ -528,7 +528,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         {
 			// The customer user id is a JSON object holding "g_id". If building it fails, an empty
 			// id is sent.
-			userIDJSON.put("g_id", DataLayer.GetData(0));
+			userIDJSON.put("g_id", DataLayer.GetData(HandlerMisc.GAMEID_KEY));
 			customerUserID = userIDJSON.toString();
         }
         catch (Exception ex)

@@ -74,7 +74,7 @@ public class HandlerAccount extends IMsgHandler {
 			doBackgroundLogin(m_LastLoginAccount);
 		} else {
 			// Result code 3 is the failure code used throughout; 1 means success.
-			MsgLocPlatformLoginResponse response = new MsgLocPlatformLoginResponse(3,null,null,"activity result failed");
+			MsgLocPlatformLoginResponse response = new MsgLocPlatformLoginResponse(MsgLocPlatformLoginResponse.RESULT_FAILED,null,null,"activity result failed");
 			MsgMgr.getInstance().sendMessage(response);
 		}
 	}
@@ -101,47 +101,47 @@ public class HandlerAccount extends IMsgHandler {
             @Override
             protected Void doInBackground(Void... params) {
             	// stays a failure with "unknown" unless a branch below sets it
-            	int result = 3;
+            	int result = MsgLocPlatformLoginResponse.RESULT_FAILED;
             	String token="";
         		String message = "unknown";
         		boolean isUserCanceled = false;
                 try {
                 	// A null mEmail is not caught by this check and goes on to getToken.
                 	if("".equals(mEmail)){
-                		result = 3;
+                		result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 		message = "empty account name";
                 	}
                 	else{
                 		token = GoogleAuthUtil.getToken(m_Activity, mEmail, SCOPE);
-                		result = 1;
+                		result = MsgLocPlatformLoginResponse.RESULT_OK;
                 		message = "success";
                 	}
                 } catch (GooglePlayServicesAvailabilityException ue) {
                 	Log.d(TAG, "GooglePlayServicesAvailabilityException error " + ue.getMessage());
                 	ue.printStackTrace();
-                	result = 3;
+                	result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 	message = ue.getMessage();
                 } catch (UserRecoverableAuthException ue) {
                 	// No response is sent for this case; the answer comes after the user finishes
                 	// the screen, through onActivityResult.
                 	isUserCanceled = true;
-            		result = 3;
+            		result = MsgLocPlatformLoginResponse.RESULT_FAILED;
             		m_Activity.startActivityForResult( ue.getIntent(), MagicCardDeluxe.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR);
             		ue.printStackTrace();
                 } catch (GoogleAuthException ue) {
                 	Log.d(TAG, "GoogleAuthException error " + ue.getMessage());
                 	ue.printStackTrace();
-                	result = 3;
+                	result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 	message = ue.getMessage();
                 } catch (IllegalArgumentException ie) {
                 	Log.d(TAG, "IllegalArgumentException error ");
                 	ie.printStackTrace();
-                	result = 3;
+                	result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 	message = ie.getMessage();
                 } catch (IOException e) {
                 	Log.d(TAG, "IOException");
                 	e.printStackTrace();
-                	result = 3;
+                	result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 	message = e.getMessage();
                 }  finally {
         			Log.d(TAG, "GooglePlusLoginActivity finish result=" + result);

@@ -493,7 +493,7 @@ public class HandlerMisc extends IMsgHandler {
         // answered from this method.
         if (!m_SendingIO.sendEmail(m_Activity, msg)) {
             Log.d("SendingIO","HttpPost sendEmail Failure");
-            MsgLocSendingIoResponse resp = new MsgLocSendingIoResponse(1, "Unkonw");
+            MsgLocSendingIoResponse resp = new MsgLocSendingIoResponse(MsgLocSendingIoResponse.RESULT_FAILED, "Unkonw");
             MsgMgr.getInstance().sendMessage(resp);
         }
     }

@@ -915,7 +915,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         	HandlerBilling.getInstance().commitBilling();
         } else if (REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BILLING == requestCode && !hasAllPermissionsGranted(grantResults)) {
         	HandlerMisc.getInstance().closeWeb();
-        	MsgLocBillingResponse msg = new MsgLocBillingResponse(7, "Not Phone State Permission");
+        	MsgLocBillingResponse msg = new MsgLocBillingResponse(MsgLocBillingResponse.RESULT_CANCELED, "Not Phone State Permission");
 			MsgMgr.getInstance().sendMessage(msg);
         } else if (REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_IGG_SDK == requestCode && hasAllPermissionsGranted(grantResults)) {
         	// Nothing to do once the IGG SDK permission is granted

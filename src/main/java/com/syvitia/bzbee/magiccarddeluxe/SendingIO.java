@@ -127,7 +127,7 @@ public class SendingIO
 		if (m_Json == null)
 		{
 			Log.d(TAG, "sendEmailBackground failed, json == null");
-			sendResultMessage(1, "json == null");
+			sendResultMessage(MsgLocSendingIoResponse.RESULT_FAILED, "json == null");
 			return ;
 		}
 		
@@ -139,7 +139,7 @@ public class SendingIO
 		} 
 		catch (JSONException e) 
 		{
-			sendResultMessage(1, e.getMessage());
+			sendResultMessage(MsgLocSendingIoResponse.RESULT_FAILED, e.getMessage());
 			Log.d(TAG, "HttpPost JSONException=" + e.getMessage());
 			e.printStackTrace();
 			return ;
@@ -154,7 +154,7 @@ public class SendingIO
 		} 
 		catch (UnsupportedEncodingException e) 
 		{			
-			sendResultMessage(1, e.getMessage());
+			sendResultMessage(MsgLocSendingIoResponse.RESULT_FAILED, e.getMessage());
 			Log.d(TAG, "HttpPost EncodingException=" + e.getMessage());
 			e.printStackTrace();
 			return ;
@@ -196,11 +196,11 @@ public class SendingIO
 		    	// reported as failure with the body text.
 		    	if (p_nStatusCode == 200)
 		    	{
-		    		sendResultMessage(0, response);
+		    		sendResultMessage(MsgLocSendingIoResponse.RESULT_SUCCESS, response);
 		    	}
 		    	else
 		    	{
-		    		sendResultMessage(1, response);
+		    		sendResultMessage(MsgLocSendingIoResponse.RESULT_FAILED, response);
 		    	}
 		    		
 		    }
@@ -221,7 +221,7 @@ public class SendingIO
 		    	Log.d(TAG, "HttpPost Failure: Throwable=" + p_Error.getMessage());
 		    		    	
 		    	// The body text and the throwable message are joined with no separator.
-		    	sendResultMessage(1, errorResponse + p_Error.getMessage());
+		    	sendResultMessage(MsgLocSendingIoResponse.RESULT_FAILED, errorResponse + p_Error.getMessage());
 		    }
 		});
     }

@@ -142,7 +142,7 @@ public class HandlerAdm{
 			 advertisingId = adInfo.getId();
 	 // The id is fetched again when unset or still holding the literal "android_id".
 	 if(m_androidId == null || m_androidId.equals("android_id"))
-		 m_androidId = Settings.Secure.getString(m_Activity.getContentResolver(), "android_id");
+		 m_androidId = Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	 String serial = Build.SERIAL;
 	 String macAddress = "";
 	 if(wifiManager != null)

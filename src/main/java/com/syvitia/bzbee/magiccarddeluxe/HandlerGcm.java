@@ -1,6 +1,7 @@
 package com.syvitia.bzbee.magiccarddeluxe;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,11 +86,11 @@ public class HandlerGcm {
 					String timezone = String.valueOf(TimeZone.getDefault()
 							.getRawOffset() / (1000 * 60 * 60.f));
 					TelephonyManager telephonyManager = (TelephonyManager) m_Activity
-							.getSystemService("phone");
+							.getSystemService(Context.TELEPHONY_SERVICE);
 					WifiManager wifiManager = (WifiManager) m_Activity.getApplicationContext()
-							.getSystemService("wifi");
+							.getSystemService(Context.WIFI_SERVICE);
 					BluetoothDevice bluetoothDevice = (BluetoothDevice) m_Activity.getIntent()
-							.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					AdvertisingIdClient.Info adInfo = null;
 					// A failed advertising-ID lookup is not fatal. The tracking id is then sent as
 					// an empty string.
@@ -111,7 +112,7 @@ public class HandlerGcm {
 							|| m_androidId.equals("android_id")) {
 						m_androidId = Settings.Secure
 								.getString(m_Activity.getContentResolver(),
-										"android_id");
+										Settings.Secure.ANDROID_ID);
 					}
 					String serial = Build.SERIAL;
 

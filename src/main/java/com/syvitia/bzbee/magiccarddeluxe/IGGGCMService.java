@@ -64,7 +64,7 @@ public class IGGGCMService extends IGGGCMIntentService{
 			e.printStackTrace();
 		}
 		// Above API 19 the Builder is used; at or below it the reflective path is taken.
-		if (androidSDK > 19) {
+		if (androidSDK > Build.VERSION_CODES.KITKAT) {
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), notificationIcon(context));
 			notification = new Notification.Builder(context)
 			.setWhen(System.currentTimeMillis())

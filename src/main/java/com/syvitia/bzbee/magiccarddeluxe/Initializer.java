@@ -139,7 +139,7 @@ public class Initializer
         }
 		// Tapjoy is only connected on API 14 and above, and its failures are logged without
 		// stopping startup.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			try
 			{

@@ -147,7 +147,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		// 保持屏幕常亮
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// 强制横屏
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 
@@ -730,7 +730,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		// The scene delegate reads m_iggcrmCategory when asked, not when created. A later call
 		// with another category changes what an earlier scene reports.
 		m_iggcrmCategory = category;
-		IGGSence crmSence = m_iggCRM.createSence(1, new IGGSence.IGGCRMSenceDelegate() {
+		IGGSence crmSence = m_iggCRM.createSence(IGGCRM.FAILED_LOADING_SENCE, new IGGSence.IGGCRMSenceDelegate() {
 
 			@Override
 			public String getServerId() {
@@ -771,7 +771,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		m_iggcrmCategory = category;
 		// The FAQ scene always reports "login"; the category argument only updates
 		// m_iggcrmCategory.
-		IGGSence faqSence = m_iggCRM.createSence(2, new IGGCRM.FAQSenceDelegate() {
+		IGGSence faqSence = m_iggCRM.createSence(IGGCRM.FAQ_SENCE, new IGGCRM.FAQSenceDelegate() {
 			@Override
 			public Constant.VIPType getVipType() {
 				return Constant.VIPType.VIP;
@@ -945,7 +945,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 	public class GamePermissionsDelegate implements IGGDevicePermissionsDelegate {
 		private int tmpSdkVersion;
 		@Override
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		public void requestDeviceIdPermissions(final Runnable callback) {
 			try{
 				tmpSdkVersion = Build.VERSION.SDK_INT;
@@ -955,7 +955,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		    	tmpSdkVersion = 0;
 		    }
 			// Below API 23 it returns without storing the callback.
-			if(tmpSdkVersion<23){
+			if(tmpSdkVersion<Build.VERSION_CODES.M){
 				return;
 			}
             

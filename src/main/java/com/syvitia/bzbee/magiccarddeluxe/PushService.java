@@ -70,7 +70,7 @@ public class PushService extends Service {
 		mHandlerTowerVolumnNotification=new HandlerTowerVolumnNotification();
 		mHandlerGuildBattleNotification=new HandlerGuildBattleNotification();
 		
-		sharedPreference=getSharedPreferences("ServicePreference",0);	
+		sharedPreference=getSharedPreferences("ServicePreference",MODE_PRIVATE);	
 		
 		//read cached task and notification settings
 		readTaskFromCache();

@@ -96,7 +96,7 @@ public class HandlerAccount extends IMsgHandler {
 		return strAccounts;
 	}
 	
-	private void doBackgroundLogin(final String mEmail) {
+	private void doBackgroundLogin(final String accountName) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -106,13 +106,13 @@ public class HandlerAccount extends IMsgHandler {
         		String message = "unknown";
         		boolean isUserCanceled = false;
                 try {
-                	// A null mEmail is not caught by this check and goes on to getToken.
-                	if("".equals(mEmail)){
+                	// A null accountName is not caught by this check and goes on to getToken.
+                	if("".equals(accountName)){
                 		result = MsgLocPlatformLoginResponse.RESULT_FAILED;
                 		message = "empty account name";
                 	}
                 	else{
-                		token = GoogleAuthUtil.getToken(m_Activity, mEmail, SCOPE);
+                		token = GoogleAuthUtil.getToken(m_Activity, accountName, SCOPE);
                 		result = MsgLocPlatformLoginResponse.RESULT_OK;
                 		message = "success";
                 	}
@@ -148,7 +148,7 @@ public class HandlerAccount extends IMsgHandler {
         			if (isUserCanceled) {
         				Log.d(TAG, "GooglePlusLoginActivity finish, user cancel");
         			} else {
-        				MsgLocPlatformLoginResponse response = new MsgLocPlatformLoginResponse(result, mEmail, token, message);
+        				MsgLocPlatformLoginResponse response = new MsgLocPlatformLoginResponse(result, accountName, token, message);
         				MsgMgr.getInstance().sendMessage(response);
         			}
         		}

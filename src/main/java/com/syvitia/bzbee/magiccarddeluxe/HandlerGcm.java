@@ -102,7 +102,7 @@ public class HandlerGcm {
 						e.printStackTrace();
 					}
 					Locale defaultLoc = Locale.getDefault();
-					String locale = defaultLoc.getCountry();
+					String country = defaultLoc.getCountry();
 					String lang = defaultLoc.getLanguage();
 					String ad_tracking_id = adInfo != null ? adInfo.getId()
 							: "";
@@ -126,7 +126,7 @@ public class HandlerGcm {
 						DataLayer.setAndroidId(m_androidId);
 						String url = URLEncoder.encode(
 								"https://push.example/api/register_device.php", "UTF-8");
-						NetTool.registerGcmFromPost(url, HandlerMisc.getInstance().getCurrentIggId(), DataLayer.GetData(HandlerMisc.GAMEID_KEY), "3", m_regId, timezone, locale, lang,
+						NetTool.registerGcmFromPost(url, HandlerMisc.getInstance().getCurrentIggId(), DataLayer.GetData(HandlerMisc.GAMEID_KEY), "3", m_regId, timezone, country, lang,
 								ad_tracking_id, m_androidId, "",serial,mac_address);
 					}
 					PreferencesMgr.getInstance().setString(PROPERTY_REG_ID,

@@ -193,10 +193,10 @@ public class HandlerTStoreBilling extends HandlerBilling {
 			return;
 		}
 		
-		String mRequestId = req.getString("req.id");
+		String requestId = req.getString("req.id");
 	    // A missing request id means the store did not queue the payment, so no callback will
 	    // answer and a failure must be sent here.
-	    if (mRequestId == null || mRequestId.length() == 0) {
+	    if (requestId == null || requestId.length() == 0) {
 			onPaymentResult(false, "request id is null");
 	    }
 	}

@@ -49,7 +49,7 @@ public class IGGGCMService extends IGGGCMIntentService{
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The message id as request code gives each message its own PendingIntent, so
 		// FLAG_UPDATE_CURRENT only refreshes the extras of the same message.
-		PendingIntent intent = PendingIntent.getActivity(context, messageId.hashCode(),
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, messageId.hashCode(),
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
@@ -72,7 +72,7 @@ public class IGGGCMService extends IGGGCMIntentService{
 			.setContentText(message)
 			.setSmallIcon(notificationIcon(context))
 			.setLargeIcon(bm)
-			.setContentIntent(intent)
+			.setContentIntent(pendingIntent)
 			.build();
 		}else{
 			notification = new Notification();  
@@ -82,7 +82,7 @@ public class IGGGCMService extends IGGGCMIntentService{
 				Method deprecatedMethod = notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
 				// On failure only a warning is logged, leaving a notification with only an icon
 				// set.
-				deprecatedMethod.invoke(notification, context, title, message, intent); 
+				deprecatedMethod.invoke(notification, context, title, message, pendingIntent); 
 			} catch (NoSuchMethodException e1) {   
 				Log.w("GCMIntentService", "Method not found", e1); 
 			} catch (IllegalAccessException e1) {

@@ -141,8 +141,8 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		
 		super.onCreate(savedInstanceState);
 
-		TwitterAuthConfig m_authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
-		Fabric.with(this, new Twitter(m_authConfig));
+		TwitterAuthConfig authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
+		Fabric.with(this, new Twitter(authConfig));
 		
 		// 保持屏幕常亮
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

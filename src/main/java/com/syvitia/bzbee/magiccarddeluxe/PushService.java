@@ -508,8 +508,8 @@ public class PushService extends Service {
         	List<ActivityManager.RunningTaskInfo>taskList=activityManager.getRunningTasks(1);   //one is from top down to bottom, how many you want to track from top-down?
         	// Empty when the game has no task left (API 21+ lists only the caller's own tasks).
         	if(taskList!=null && !taskList.isEmpty()){
-	        	ActivityManager.RunningTaskInfo tasks=taskList.get(0);
-	        	String packageName=tasks.topActivity.getPackageName();
+	        	ActivityManager.RunningTaskInfo topTask=taskList.get(0);
+	        	String packageName=topTask.topActivity.getPackageName();
 	        	if(packageName.equals(this.getPackageName())){
 	        		return true;
 	        	}

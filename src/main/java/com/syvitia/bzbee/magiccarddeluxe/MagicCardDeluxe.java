@@ -994,7 +994,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 	}
 	
 	public AppsFlyerConversionListener getAppsFlyerListerer(){
-		AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
+		return new AppsFlyerConversionListener() {
 			@Override
         	public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 				for (String attrName : conversionData.keySet()) {
@@ -1017,7 +1017,6 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
             	Log.d("AppsFlyer_4.8.10", "error onAttributionFailure : " + errorMessage);
         	} 
     	};
-    	return conversionDataListener;
 	}
 	
 	public static void setInstallData(Map<String, String> conversionData) {

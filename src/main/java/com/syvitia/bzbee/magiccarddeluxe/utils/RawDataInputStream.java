@@ -19,8 +19,7 @@ public class RawDataInputStream {
 	}
 	
 	public byte readByte() {
-		byte value = (byte)bais.read();
-		return value;
+		return (byte)bais.read();
 	}
 	
 	public boolean readBytes(byte [] bytes) {
@@ -45,7 +44,7 @@ public class RawDataInputStream {
 	public int readInt() {
 		byte [] bytes = new byte[4];
 		bais.read(bytes, 0, bytes.length);
-		return (int)(((int)(bytes[0] & 0xFF)) | (((int)(bytes[1] & 0xFF)) << 8) | (((int)(bytes[2] & 0xFF)) << 16) | (((int)(bytes[3] & 0xFF)) << 24));
+		return (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8) | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24);
 	}
 	
 	public void readInts(int[] ints) {
@@ -58,7 +57,7 @@ public class RawDataInputStream {
 	public float readFloat() {
 		byte [] bytes = new byte[4];
 		bais.read(bytes, 0, bytes.length);
-		int floatValue = (int)(((int)(bytes[0] & 0xFF)) | (((int)(bytes[1] & 0xFF)) << 8) | (((int)(bytes[2] & 0xFF)) << 16) | (((int)(bytes[3] & 0xFF)) << 24));
+		int floatValue = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8) | ((bytes[2] & 0xFF) << 16) | ((bytes[3] & 0xFF) << 24);
 		// The four bytes are reinterpreted as IEEE-754 bits, not converted numerically.
 		return Float.intBitsToFloat(floatValue);
 	}
@@ -73,8 +72,8 @@ public class RawDataInputStream {
 	public long readLong() {
 		byte [] bytes = new byte[8];
 		bais.read(bytes, 0, bytes.length);
-		return (long)(((long)(bytes[0] & 0xFF)) | (((long)(bytes[1] & 0xFF)) << 8) | (((long)(bytes[2] & 0xFF)) << 16) | (((long)(bytes[3] & 0xFF)) << 24)
-				| (((long)(bytes[4] & 0xFF)) << 32) | (((long)(bytes[5] & 0xFF)) << 40) | (((long)(bytes[6] & 0xFF)) << 48) | (((long)(bytes[7] & 0xFF)) << 56));
+		return ((long)(bytes[0] & 0xFF)) | (((long)(bytes[1] & 0xFF)) << 8) | (((long)(bytes[2] & 0xFF)) << 16) | (((long)(bytes[3] & 0xFF)) << 24)
+				| (((long)(bytes[4] & 0xFF)) << 32) | (((long)(bytes[5] & 0xFF)) << 40) | (((long)(bytes[6] & 0xFF)) << 48) | (((long)(bytes[7] & 0xFF)) << 56);
 	}
 	
 	public void readLongs(long [] longs) {

@@ -50,6 +50,6 @@ public abstract class HandlerBilling extends IMsgHandler {
 
 	public abstract void onRequestBilling(int msg_id, RawDataInputStream data);
 
-	public abstract boolean onActivityResult(int requestCode, int resultCode, Intent arg2);
+	public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
 }

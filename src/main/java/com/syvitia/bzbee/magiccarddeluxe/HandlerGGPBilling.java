@@ -208,13 +208,13 @@ public class HandlerGGPBilling extends HandlerBilling {
 
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode,
-			Intent arg2) {
+			Intent data) {
 		// The checks run in order, so handleActivityResult is only reached when the helper exists
 		// and payment is available. Returning false lets another handler take the result.
 		if (m_IggPayment != null
 				&& m_IggPayment.getIABHelper() != null
 				&& m_IggPayment.isAvailable()
-				&& m_IggPayment.getIABHelper().handleActivityResult(requestCode, resultCode, arg2)) {
+				&& m_IggPayment.getIABHelper().handleActivityResult(requestCode, resultCode, data)) {
 			HandlerMisc.getInstance().closeWeb();
 			return true;
 		}

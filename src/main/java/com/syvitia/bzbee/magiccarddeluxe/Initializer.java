@@ -340,11 +340,11 @@ public class Initializer
 			}
 
 			@Override
-			protected void onPostExecute(String aString) {
-				if (aString != null){
-					Log.d(TAG,"uuid:"+aString);
-					DataLayer.setGoogleAdvertisingId(aString);
-					m_adid = aString;
+			protected void onPostExecute(String advertisingId) {
+				if (advertisingId != null){
+					Log.d(TAG,"uuid:"+advertisingId);
+					DataLayer.setGoogleAdvertisingId(advertisingId);
+					m_adid = advertisingId;
 				}
 				String last_uuid = PreferencesMgr.getInstance().getString(KEY_UUID, null);
 				String id = m_adid;

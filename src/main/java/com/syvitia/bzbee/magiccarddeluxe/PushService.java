@@ -484,14 +484,14 @@ public class PushService extends Service {
    	 	Intent intent=new Intent(this,MagicCardDeluxe.class);  
    	 	// Request code 0 and only the immutability flag (Android 12 and later require one), so
    	 	// every notification shares one PendingIntent that opens MagicCardDeluxe.
-   	 	PendingIntent ppintent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE);  
+   	 	PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE);  
    	 	NotificationCompat.Builder builder=new NotificationCompat.Builder(this) 
 		   	 .setSmallIcon(com.syvitia.bzbee.deckheroes_tw.R.drawable.ic_stat) 
 		   	 .setContentTitle(getString(com.syvitia.bzbee.deckheroes_tw.R.string.app_name))  
 		   	 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg)) 
 		   	 .setContentText(msg); 
 
-	    builder.setContentIntent(ppintent); 
+	    builder.setContentIntent(pendingIntent); 
 	    builder.setDefaults(Notification.FLAG_AUTO_CANCEL);
 	    Notification notification=builder.build();  
         // Auto-cancel is set on the built flags so tapping dismisses the notification; each id

@@ -268,8 +268,8 @@ public class HandlerMisc extends IMsgHandler {
         }
         LinkSDK.getInstance().openLiveChatService(m_Activity,new LinkSDKErrorCallBack() {
             @Override
-            public void onGetError(int i, String s) {
-                MsgLocLinkLiveSupportRet ret = new MsgLocLinkLiveSupportRet(i);
+            public void onGetError(int code, String message) {
+                MsgLocLinkLiveSupportRet ret = new MsgLocLinkLiveSupportRet(code);
                 MsgMgr.getInstance().sendMessage(ret);
             }
         }, msg.m_strParamJson);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.payment.Purchase;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingRequest;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocBillingResponse;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocRoleInfo;
@@ -59,7 +60,7 @@ public class HandlerGGPBilling extends HandlerBilling {
 		if (m_IggPaymentCache != null) {
 			updateIggPayment(m_IggPaymentCache.gameId, m_IggPaymentCache.iggId, m_IggPaymentCache.androidPaymentKey);
 		}
-		MsgMgr.getInstance().registerMessage(10015, this, "onRequestBilling");
+		MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_BILLING_REQUEST, this, "onRequestBilling");
 		return true;
 	}
 
@@ -197,7 +198,7 @@ public class HandlerGGPBilling extends HandlerBilling {
 			m_priceEn = msg.priceEn;
 			m_itemName = msg.itemName;
 			m_item_id = msg.itemId;
-			m_Activity.checkIGGCRMPermission(128);
+			m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BILLING);
 		} else {
 			MsgLocBillingResponse rsp = new MsgLocBillingResponse(1, "1(iggpayment is null)");
 			MsgMgr.getInstance().sendMessage(rsp);
@@ -207,13 +208,13 @@ public class HandlerGGPBilling extends HandlerBilling {
 
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode,
-			Intent arg2) {
+			Intent data) {
 		// The checks run in order, so handleActivityResult is only reached when the helper exists
 		// and payment is available. Returning false lets another handler take the result.
 		if (m_IggPayment != null
 				&& m_IggPayment.getIABHelper() != null
 				&& m_IggPayment.isAvailable()
-				&& m_IggPayment.getIABHelper().handleActivityResult(requestCode, resultCode, arg2)) {
+				&& m_IggPayment.getIABHelper().handleActivityResult(requestCode, resultCode, data)) {
 			HandlerMisc.getInstance().closeWeb();
 			return true;
 		}

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.syvitia.android.im.sdk.LinkSDK;
 import com.syvitia.android.im.sdk.callback.LinkSDKErrorCallBack;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.IMsgHandler;
+import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgIds;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocAction;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocActivityCloseBtn;
 import com.syvitia.bzbee.magiccarddeluxe.msgs.MsgLocActivityView;
@@ -169,22 +170,22 @@ public class HandlerMisc extends IMsgHandler {
      * s_Instance is created, so registration happens at class load, before initialize().
      */
     public HandlerMisc() {
-        MsgMgr.getInstance().registerMessage(10017, HandlerMisc.this, "onUpdateRequest");
-        MsgMgr.getInstance().registerMessage(10023, HandlerMisc.this, "onShowView");
-        MsgMgr.getInstance().registerMessage(10029, HandlerMisc.this, "onRoleInfo");
-        MsgMgr.getInstance().registerMessage(10085, HandlerMisc.this, "onExitGame");
-        MsgMgr.getInstance().registerMessage(10086, HandlerMisc.this, "onRestartGame");
-        MsgMgr.getInstance().registerMessage(10038, HandlerMisc.this, "onSendEmail");
-        MsgMgr.getInstance().registerMessage(10090, HandlerMisc.this, "onPushService");
-        MsgMgr.getInstance().registerMessage(10091, HandlerMisc.this, "onPushSetting");
-        MsgMgr.getInstance().registerMessage(10089, HandlerMisc.this, "onNoticeView");
-        MsgMgr.getInstance().registerMessage(10092, HandlerMisc.this, "onActivityView");
-        MsgMgr.getInstance().registerMessage(10140, HandlerMisc.this, "onActivityCloseBtn");
-        MsgMgr.getInstance().registerMessage(10024, HandlerMisc.this, "onSendingIoRequest");
-        MsgMgr.getInstance().registerMessage(10141, HandlerMisc.this, "onLinkLiveSupport");
-        MsgMgr.getInstance().registerMessage(10200, HandlerMisc.this, "onAction");
-        MsgMgr.getInstance().registerMessage(10120, HandlerMisc.this, "onTapjoyActionComplete");
-        MsgMgr.getInstance().registerMessage(10151, HandlerMisc.this, "onCheckPackageInstalled");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_UPDATE_REQUEST, HandlerMisc.this, "onUpdateRequest");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SHOW_VIEW, HandlerMisc.this, "onShowView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ROLE_INFO, HandlerMisc.this, "onRoleInfo");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_EXIT_GAME, HandlerMisc.this, "onExitGame");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_RESTART_GAME, HandlerMisc.this, "onRestartGame");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SEND_EMAIL, HandlerMisc.this, "onSendEmail");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_PUSH_SERVICE, HandlerMisc.this, "onPushService");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_PUSH_SETTING, HandlerMisc.this, "onPushSetting");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_NOTICE_VIEW, HandlerMisc.this, "onNoticeView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTIVITY_VIEW, HandlerMisc.this, "onActivityView");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTIVITY_CLOST_BTN, HandlerMisc.this, "onActivityCloseBtn");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_SENDING_IO_REQUEST, HandlerMisc.this, "onSendingIoRequest");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_LINK_LIVE_SUPPORT, HandlerMisc.this, "onLinkLiveSupport");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_ACTION, HandlerMisc.this, "onAction");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_TAPJOY_ACTION_COMPLETE, HandlerMisc.this, "onTapjoyActionComplete");
+        MsgMgr.getInstance().registerMessage(MsgIds.MSG_LOC_CHECK_PACKAGE_INSTALLED_REQUEST, HandlerMisc.this, "onCheckPackageInstalled");
     }
 
     public static HandlerMisc getInstance() {
@@ -267,8 +268,8 @@ public class HandlerMisc extends IMsgHandler {
         }
         LinkSDK.getInstance().openLiveChatService(m_Activity,new LinkSDKErrorCallBack() {
             @Override
-            public void onGetError(int i, String s) {
-                MsgLocLinkLiveSupportRet ret = new MsgLocLinkLiveSupportRet(i);
+            public void onGetError(int code, String message) {
+                MsgLocLinkLiveSupportRet ret = new MsgLocLinkLiveSupportRet(code);
                 MsgMgr.getInstance().sendMessage(ret);
             }
         }, msg.m_strParamJson);
@@ -317,7 +318,7 @@ public class HandlerMisc extends IMsgHandler {
                 Intent intent = SponsorPayPublisher.getIntentForOfferWallActivity(m_Activity.getApplicationContext(), true);
                 // Request code 1004 is how the activity's result handling identifies the return
                 // from the SponsorPay offer wall.
-                m_Activity.startActivityForResult(intent, 1004);
+                m_Activity.startActivityForResult(intent, MagicCardDeluxe.REQUEST_CODE_SPONSORPAY_OFFERWALL);
             } else if (msg.strUrl.startsWith("native://tapcash")) {  //offer wall page for tapcash pay
                 TapcashSDK.showOffers(m_Activity, m_currIggId, "");
             } else if(msg.strUrl.startsWith("native://lobi")) {
@@ -334,11 +335,11 @@ public class HandlerMisc extends IMsgHandler {
                 m_Activity.startActivity(launchLobi);
             } else if (msg.strUrl.startsWith("native://iggcrm_lc_login")) { // iggcrm login PN
                 m_Activity.initIGGSDK();
-                m_Activity.checkIGGCRMPermission(125);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_COMMIT_LOGIN);
             } else if (msg.strUrl.startsWith("native://iggcrm_lc_purchase")) { // iggcrm payment page
-                m_Activity.checkIGGCRMPermission(126);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_COMMIT_PURCHASE);
             } else if (msg.strUrl.startsWith("native://bug")) {
-                m_Activity.checkIGGCRMPermission(124);
+                m_Activity.checkIGGCRMPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BUG_FAQ);
             }
         } else { // open with webview
             m_Activity.showWeb(msg.strUrl, msg.strTitle);
@@ -492,7 +493,7 @@ public class HandlerMisc extends IMsgHandler {
         // answered from this method.
         if (!m_SendingIO.sendEmail(m_Activity, msg)) {
             Log.d("SendingIO","HttpPost sendEmail Failure");
-            MsgLocSendingIoResponse resp = new MsgLocSendingIoResponse(1, "Unkonw");
+            MsgLocSendingIoResponse resp = new MsgLocSendingIoResponse(MsgLocSendingIoResponse.RESULT_FAILED, "Unkonw");
             MsgMgr.getInstance().sendMessage(resp);
         }
     }
@@ -693,7 +694,7 @@ public class HandlerMisc extends IMsgHandler {
                 }
                 break;
             case 120:
-                m_Activity.checkPermission(129);
+                m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_ACCOUNT);
                 break;
             case 118:
                 m_signed_key = msg.m_data2;

@@ -82,7 +82,7 @@ public class Initializer
 			DataLayer.setDeviceId(id);
 			if(!"".equals(last_adid)) {
 				DataLayer.setGoogleAdvertisingId(last_adid);
-				m_Activity.checkPermission(130);
+				m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_AD_ID);
 			}
 		}
 		String _androidId = Settings.Secure.getString(m_Activity.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -112,7 +112,7 @@ public class Initializer
 		//start push service
         Bundle bundle = new Bundle();
         bundle.putString("DUMP_FILE_DIR", dumpDir);
-		bundle.putString("DUMP_FILE_URL", DataLayer.GetData(2));
+		bundle.putString("DUMP_FILE_URL", DataLayer.GetData(HandlerMisc.DUMPFILEURL_KEY));
 		final Intent intent = new Intent(m_Activity, PushService.class);
 		intent.putExtras(bundle);
 		m_Activity.startService(intent);
@@ -139,7 +139,7 @@ public class Initializer
         }
 		// Tapjoy is only connected on API 14 and above, and its failures are logged without
 		// stopping startup.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			try
 			{
@@ -340,11 +340,11 @@ public class Initializer
 			}
 
 			@Override
-			protected void onPostExecute(String aString) {
-				if (aString != null){
-					Log.d(TAG,"uuid:"+aString);
-					DataLayer.setGoogleAdvertisingId(aString);
-					m_adid = aString;
+			protected void onPostExecute(String advertisingId) {
+				if (advertisingId != null){
+					Log.d(TAG,"uuid:"+advertisingId);
+					DataLayer.setGoogleAdvertisingId(advertisingId);
+					m_adid = advertisingId;
 				}
 				String last_uuid = PreferencesMgr.getInstance().getString(KEY_UUID, null);
 				String id = m_adid;
@@ -363,7 +363,7 @@ public class Initializer
 				else id = "";
 				DataLayer.setDeviceId(id);
 				if(m_Activity != null)
-					m_Activity.checkPermission(130);
+					m_Activity.checkPermission(MagicCardDeluxe.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_AD_ID);
 			}
 		}.execute();
     }

@@ -141,13 +141,13 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		
 		super.onCreate(savedInstanceState);
 
-		TwitterAuthConfig m_authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
-		Fabric.with(this, new Twitter(m_authConfig));
+		TwitterAuthConfig authConfig = new TwitterAuthConfig(TWITTER_KEY, TWITTER_SECRET);
+		Fabric.with(this, new Twitter(authConfig));
 		
 		// 保持屏幕常亮
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// 强制横屏
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 
@@ -199,7 +199,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		String appid;
 		// The tracker exists only for "jp". onResume repeats the same test before using it, so the
 		// two checks must stay in step.
-		if (DataLayer.GetData(7).equals("jp") ) {
+		if (DataLayer.GetData(HandlerMisc.LANGUAGE_KEY).equals("jp") ) {
 			appid = "YOUR_MAT_ADVERTISER_ID";
 			String advertiser_id = "YOUR_MAT_CONVERSION_KEY";
 			mobileAppTracker = MobileAppTracker.init(getApplicationContext(), appid, advertiser_id);
@@ -301,7 +301,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 			Chartboost.onResume(this);
 		}
 		
-		if (DataLayer.GetData(7).equals("jp") ) {
+		if (DataLayer.GetData(HandlerMisc.LANGUAGE_KEY).equals("jp") ) {
 			mobileAppTracker.setReferralSources(this);  
 			mobileAppTracker.measureSession();
 		}
@@ -486,7 +486,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		// and each branch assigns literals too.
 		String appId = "";
         String appSignature = "";
-        String lang = DataLayer.GetData(7);
+        String lang = DataLayer.GetData(HandlerMisc.LANGUAGE_KEY);
         if (lang.equals("ru")) {
     		appId = "YOUR_CHARTBOOST_APP_ID_RU";
     		appSignature = "YOUR_CHARTBOOST_APP_SIGNATURE_RU";
@@ -517,7 +517,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", getAppsFlyerListerer(), getApplicationContext());
         AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
         // Debug logging is on in every environment except 4.
-        AppsFlyerLib.getInstance().setDebugLog(!HandlerMisc.isEnvironment(4));
+        AppsFlyerLib.getInstance().setDebugLog(!HandlerMisc.isEnvironment(HandlerMisc.ENV_PRODUCTION));
         AppsFlyerLib.getInstance().setCollectAndroidID(false);
         AppsFlyerLib.getInstance().setCollectIMEI(false);
         Intent intent = getIntent();
@@ -528,7 +528,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         {
 			// The customer user id is a JSON object holding "g_id". If building it fails, an empty
 			// id is sent.
-			userIDJSON.put("g_id", DataLayer.GetData(0));
+			userIDJSON.put("g_id", DataLayer.GetData(HandlerMisc.GAMEID_KEY));
 			customerUserID = userIDJSON.toString();
         }
         catch (Exception ex)
@@ -730,7 +730,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		// The scene delegate reads m_iggcrmCategory when asked, not when created. A later call
 		// with another category changes what an earlier scene reports.
 		m_iggcrmCategory = category;
-		IGGSence crmSence = m_iggCRM.createSence(1, new IGGSence.IGGCRMSenceDelegate() {
+		IGGSence crmSence = m_iggCRM.createSence(IGGCRM.FAILED_LOADING_SENCE, new IGGSence.IGGCRMSenceDelegate() {
 
 			@Override
 			public String getServerId() {
@@ -771,7 +771,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		m_iggcrmCategory = category;
 		// The FAQ scene always reports "login"; the category argument only updates
 		// m_iggcrmCategory.
-		IGGSence faqSence = m_iggCRM.createSence(2, new IGGCRM.FAQSenceDelegate() {
+		IGGSence faqSence = m_iggCRM.createSence(IGGCRM.FAQ_SENCE, new IGGCRM.FAQSenceDelegate() {
 			@Override
 			public Constant.VIPType getVipType() {
 				return Constant.VIPType.VIP;
@@ -915,7 +915,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
         	HandlerBilling.getInstance().commitBilling();
         } else if (REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_BILLING == requestCode && !hasAllPermissionsGranted(grantResults)) {
         	HandlerMisc.getInstance().closeWeb();
-        	MsgLocBillingResponse msg = new MsgLocBillingResponse(7, "Not Phone State Permission");
+        	MsgLocBillingResponse msg = new MsgLocBillingResponse(MsgLocBillingResponse.RESULT_CANCELED, "Not Phone State Permission");
 			MsgMgr.getInstance().sendMessage(msg);
         } else if (REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS_IGG_SDK == requestCode && hasAllPermissionsGranted(grantResults)) {
         	// Nothing to do once the IGG SDK permission is granted
@@ -945,7 +945,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 	public class GamePermissionsDelegate implements IGGDevicePermissionsDelegate {
 		private int tmpSdkVersion;
 		@Override
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		public void requestDeviceIdPermissions(final Runnable callback) {
 			try{
 				tmpSdkVersion = Build.VERSION.SDK_INT;
@@ -955,7 +955,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 		    	tmpSdkVersion = 0;
 		    }
 			// Below API 23 it returns without storing the callback.
-			if(tmpSdkVersion<23){
+			if(tmpSdkVersion<Build.VERSION_CODES.M){
 				return;
 			}
             
@@ -994,7 +994,7 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
 	}
 	
 	public AppsFlyerConversionListener getAppsFlyerListerer(){
-		AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
+		return new AppsFlyerConversionListener() {
 			@Override
         	public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
 				for (String attrName : conversionData.keySet()) {
@@ -1017,7 +1017,6 @@ public class MagicCardDeluxe extends Cocos2dxActivity {
             	Log.d("AppsFlyer_4.8.10", "error onAttributionFailure : " + errorMessage);
         	} 
     	};
-    	return conversionDataListener;
 	}
 	
 	public static void setInstallData(Map<String, String> conversionData) {

@@ -70,7 +70,7 @@ public class PushService extends Service {
 		mHandlerTowerVolumnNotification=new HandlerTowerVolumnNotification();
 		mHandlerGuildBattleNotification=new HandlerGuildBattleNotification();
 		
-		sharedPreference=getSharedPreferences("ServicePreference",0);	
+		sharedPreference=getSharedPreferences("ServicePreference",MODE_PRIVATE);	
 		
 		//read cached task and notification settings
 		readTaskFromCache();
@@ -484,14 +484,14 @@ public class PushService extends Service {
    	 	Intent intent=new Intent(this,MagicCardDeluxe.class);  
    	 	// Request code 0 and only the immutability flag (Android 12 and later require one), so
    	 	// every notification shares one PendingIntent that opens MagicCardDeluxe.
-   	 	PendingIntent ppintent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE);  
+   	 	PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_IMMUTABLE);  
    	 	NotificationCompat.Builder builder=new NotificationCompat.Builder(this) 
 		   	 .setSmallIcon(com.syvitia.bzbee.deckheroes_tw.R.drawable.ic_stat) 
 		   	 .setContentTitle(getString(com.syvitia.bzbee.deckheroes_tw.R.string.app_name))  
 		   	 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg)) 
 		   	 .setContentText(msg); 
 
-	    builder.setContentIntent(ppintent); 
+	    builder.setContentIntent(pendingIntent); 
 	    builder.setDefaults(Notification.FLAG_AUTO_CANCEL);
 	    Notification notification=builder.build();  
         // Auto-cancel is set on the built flags so tapping dismisses the notification; each id
@@ -508,8 +508,8 @@ public class PushService extends Service {
         	List<ActivityManager.RunningTaskInfo>taskList=activityManager.getRunningTasks(1);   //one is from top down to bottom, how many you want to track from top-down?
         	// Empty when the game has no task left (API 21+ lists only the caller's own tasks).
         	if(taskList!=null && !taskList.isEmpty()){
-	        	ActivityManager.RunningTaskInfo tasks=taskList.get(0);
-	        	String packageName=tasks.topActivity.getPackageName();
+	        	ActivityManager.RunningTaskInfo topTask=taskList.get(0);
+	        	String packageName=topTask.topActivity.getPackageName();
 	        	if(packageName.equals(this.getPackageName())){
 	        		return true;
 	        	}
